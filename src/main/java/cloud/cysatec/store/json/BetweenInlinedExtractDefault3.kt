@@ -1,0 +1,11 @@
+package cloud.cysatec.store.json
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
+
+object BetweenInlinedExtractDefault3 : (Any) -> String {
+	override fun invoke(it: Any): String {
+		// The serializer comes from the static type Any?, not from the runtime class of it.
+		return Json.Default.encodeToString(serializer<Any?>(), it)
+	}
+}

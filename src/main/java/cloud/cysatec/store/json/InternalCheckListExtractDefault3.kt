@@ -1,0 +1,13 @@
+package cloud.cysatec.store.json
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
+
+/**
+ * Encodes to JSON text with the serializer resolved for Any; pairs with
+ * InternalCheckListExtractDefault4.
+ */
+object InternalCheckListExtractDefault3 : (Any) -> String {
+  // Any stands in for the reified type parameter.
+  override fun invoke(it: Any) = Json.encodeToString(serializer<Any>(), it)
+}

@@ -1,0 +1,13 @@
+package cloud.cysatec.store.json
+
+import org.jetbrains.exposed.sql.Op
+import org.jetbrains.exposed.sql.SqlExpressionBuilder
+
+/**
+ * Same adapter as JsonQueryWhereFilter2; JsonQueryPlain uses this one.
+ */
+class JsonQueryWhereFilter3(
+  private val where: SqlExpressionBuilder.() -> Op<Boolean>,
+): (SqlExpressionBuilder) -> Op<Boolean> {
+  override fun invoke(builder: SqlExpressionBuilder) = where(builder)
+}
