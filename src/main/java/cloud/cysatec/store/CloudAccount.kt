@@ -14,7 +14,7 @@ object CloudAccount : Table("cloudaccount") {
      */
     fun getId(db: Database) = transaction(db) {
         selectAll().map {
-            it[id]
+            it[CloudAccount.id]
         }.firstOrNull()
     }
 

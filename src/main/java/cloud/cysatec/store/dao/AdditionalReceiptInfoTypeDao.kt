@@ -32,7 +32,7 @@ import org.jetbrains.exposed.sql.upsert
 internal object AdditionalReceiptInfoTypeDao : DocumentDao<AdditionalReceiptInfoType>("additional_receipt_info_type") {
 
     override val id = uuid("id")
-    override val number = varchar("number", 255).index(unique = CloudApiStore.uniqueIndexOnNumber)
+    override val number = varchar("number", 255).index(isUnique = CloudApiStore.uniqueIndexOnNumber)
     override val name = varchar("name", 255).index()
     override val active = bool("active").index()
     override val revision = long("revision").index()

@@ -73,14 +73,7 @@ internal object AssortmentDao : DocumentDao<Assortment>("assortment") {
             getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
                 // Local chunks are wrapped like API pages so both sources feed the same collector.
                 // The -1 fields carry no meaning here.
-                it to ResultList(
-                    last = -1,
-                    links = emptyMap(),
-                    page = -1,
-                    data = it,
-                    size = it.size,
-                    totalCount = -1,
-                )
+                it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
             }
         } else {
             revisionBasedAutoPaging {

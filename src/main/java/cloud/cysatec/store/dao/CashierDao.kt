@@ -81,7 +81,7 @@ object CashierDao: DocumentDao<Cashier>("cashier") {
                         this.size = storeConfig.pageSize
                     }
                 }
-            else getAll(includeDeleted, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map { Pair(it, ResultList(-1, emptyMap(), totalElements = -1, data = it, size = it.size, totalPages = -1)) }
+            else getAll(includeDeleted, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map { Pair(it, ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)) }
 
         // Inactive cashiers are deleted unless keepDeleted is set, in which case they are upserted
         // like active ones.

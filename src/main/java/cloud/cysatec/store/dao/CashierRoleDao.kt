@@ -12,6 +12,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -81,14 +84,7 @@ object CashierRoleDao : DocumentDao<CashierRole>("cashier_role") {
             // Rows from the source database are cut into pages of the configured size; -1 marks
             // paging fields that have no meaning here.
             getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
-                it to ResultList(
-                    count = -1,
-                    links = emptyMap(),
-                    offset = -1,
-                    results = it,
-                    size = it.size,
-                    limit = -1,
-                )
+                it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
             }
         } else {
             revisionBasedAutoPaging {

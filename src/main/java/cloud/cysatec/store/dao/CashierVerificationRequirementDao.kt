@@ -116,7 +116,7 @@ object CashierVerificationRequirementDao : DocumentDao<CashierVerificationRequir
                                 }
                         }
                         batchUpsert(list) { value ->
-                            this[id] = value.id ?: throw IllegalArgumentException("CashierVerificationRequirement cannot be saved, the id is null! $value")
+                            this[CashierVerificationRequirementDao.id] = value.id ?: throw IllegalArgumentException("CashierVerificationRequirement cannot be saved, the id is null! $value")
                             this[number] = value.number ?: throw IllegalArgumentException("CashierVerificationRequirement cannot be saved, the number is null! $value")
                             // A missing name falls back to the id's text, so only a missing id
                             // makes this throw.

@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -87,7 +90,7 @@ object CommodityGroupDao : DocumentDao<CommodityGroup>("commodity_group") {
                 )
                     .chunked(storeConfig.pageSize)
                     .asFlow()
-                    .map { it to ResultList<CommodityGroup>(values = it, size = it.size) }
+                    .map { it to ResultList<CommodityGroup>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
             } else
                 revisionBasedAutoPaging { newRevision ->
                     client.getCommodityGroups().getCommodityGroups {

@@ -78,14 +78,7 @@ object ContraAccountDao : DocumentDao<ContraAccount>("contra_account") {
 					// are -1.
 					Pair(
 						it,
-						ResultList(
-							-1,
-							emptyMap(),
-							totalElements = -1,
-							content = it,
-							numberOfElements = it.size,
-							totalPages = -1
-						)
+						ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
 					)
 				}
 		else revisionBasedAutoPaging { lastRevision ->

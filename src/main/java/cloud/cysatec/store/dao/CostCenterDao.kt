@@ -61,7 +61,7 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
                 // Copy from the source database when given, otherwise page through the cloud API
                 val flow = if (sourceDb != null)
                     getAll(withDeleted, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map {
-                        it to ResultList<CostCenter>(-1, emptyMap(), size = -1, content = it, numberOfElements = it.size, totalElements = -1)
+                        it to ResultList<CostCenter>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                     }
                 else
                     revisionBasedAutoPaging {

@@ -46,7 +46,7 @@ object CouponDao : DocumentDao<Coupon>("coupon") {
         val mutex = CloudApiStore.getMutex(db)
         mutex.withLock { transaction(db) { SchemaUtils.create(CouponDao) } }
 
-        val startRevision = db.getMaxRevision()
+        val startRevision = getMaxRevision(db)
         val isUpdate = startRevision != 0L
         val includeDeleted = startRevision > 0 || storeConfig.initializeWithDeleted
 

@@ -6,7 +6,6 @@ import cloud.cysatec.client.revisionBasedAutoPaging
 import cloud.cysatec.model.Currency
 import cloud.cysatec.model.ResultList
 import cloud.cysatec.store.CloudApiStore
-import cloud.cysatec.store.CloudApiStore.Companion.mutex
 import cloud.cysatec.store.CloudApiStore.Companion.uniqueIndexOnNumber
 import cloud.cysatec.store.CloudApiStore.Companion.useJsonB
 import cloud.cysatec.store.Revisions
@@ -15,6 +14,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -52,7 +54,7 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
     ) {
         // Schema creation runs under the per-database mutex, so DAOs sharing the database never
         // race to create tables.
-        val mutex = db.mutex
+        val mutex = CloudApiStore.getMutex(db)
         mutex.withLock {
             transaction(db) {
                 SchemaUtils.create(CurrencyDao)
@@ -88,14 +90,7 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
                     .asFlow()
                     .map {
                         // A local copy has no paging metadata, so the counts are set to -1.
-                        it to ResultList<Currency>(
-                            -1,
-                            emptyMap(),
-                            totalPages = -1,
-                            data = it,
-                            size = it.size,
-                            totalElements = -1
-                        )
+                        it to ResultList<Currency>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                     }
             } else {
                 revisionBasedAutoPaging {
@@ -181,7 +176,7 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
         db: Database,
         id: UUID
     ) {
-        val mutex = db.mutex
+        val mutex = CloudApiStore.getMutex(db)
         mutex.withLock {
             transaction(db) {
                 SchemaUtils.create(CurrencyDao)

@@ -121,7 +121,7 @@ object CustomerDisplayConfigurationDao: DocumentDao<CustomerDisplayConfiguration
                                 }
                         }
                         batchUpsert(upserts, body = {
-                            set(id, it.id ?: throw IllegalArgumentException("CustomerDisplayConfiguration cannot be saved, the id is null! $it"))
+                            set(CustomerDisplayConfigurationDao.id, it.id ?: throw IllegalArgumentException("CustomerDisplayConfiguration cannot be saved, the id is null! $it"))
                             set(number, it.number ?: throw IllegalArgumentException("CustomerDisplayConfiguration cannot be saved, the number is null! $it"))
                             set(name, it.name ?: it.id?.toString() ?: throw IllegalArgumentException("CustomerDisplayConfiguration cannot be saved, the name is null! $it"))
                             set(active, it.active ?: throw IllegalArgumentException("CustomerDisplayConfiguration cannot be saved, the active flag is null! $it"))

@@ -90,14 +90,7 @@ object CustomerGroupDao : DocumentDao<CustomerGroup>(
                 // this is a copy from another source -> there is no such thing as a result list like one from the
                 // cloud api so we just create a dummy result list that is populated with only the data this interface
                 // uses.
-                it to ResultList(
-                    limit = -1,
-                    map = emptyMap(),
-                    news = -1,
-                    data = it,
-                    size = it.size,
-                    total = -1
-                )
+                it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
             }
         } ?: revisionBasedAutoPaging { revision ->
             client.getCustomerGroups()

@@ -78,10 +78,10 @@ object CustomerOrderDao : DocumentDao<CustomerOrder>(tableName = "customer_order
         }
         ((if (sourceDb != null) {
             getAll(
-                includeDeleted = includeDeleted, sourceDb = sourceDb, updatedSince = currentMaxRevision
+                includeDeleted = includeDeleted, db = sourceDb, revision = currentMaxRevision
             ).chunked(storeConfig.pageSize)
                 .asFlow()
-                .map { it to ResultList(page = -1, info = emptyMap(), availablePages = -1, data = it, size = it.size, total = -1) }
+                .map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging {
                 client.getCustomerOrders().getCustomerOrders {
@@ -120,7 +120,7 @@ object CustomerOrderDao : DocumentDao<CustomerOrder>(tableName = "customer_order
                         // A null id, number, active or revision throws and aborts the whole page
                         // transaction.
                         CustomerOrderDao.batchUpsert(data) { dispatchOrder ->
-                            this[id] = dispatchOrder.id
+                            this[CustomerOrderDao.id] = dispatchOrder.id
                                 ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the id is null! $dispatchOrder")
                             this[number] = dispatchOrder.number
                                 ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the number is null! $dispatchOrder")

@@ -58,8 +58,7 @@ object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("dat
         // page) pairs to collect.
         val autoPagingFlow = if(sourceDb != null) getAll(includeDeleted, sourceDb, currentMaxRevision)
                                     .chunked(storeConfig.pageSize).asFlow()
-                                    .map {it to ResultList(-1, mapOf(), null,-1,
-                                            items = it, size = it.size, currentPage = -1) }
+                                    .map {it to ResultList(-1, mapOf(), size = -1, data = it, count = it.size, total = -1) }
                                         else revisionBasedAutoPaging { revision ->
                                              client.dataExchangeConfigurations.getDataExchangeConfigurations {
                                                  // A null revision means the first request, which
@@ -97,7 +96,7 @@ object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("dat
                             this[revision] =
                                 it.revision ?: throw IllegalArgumentException("DataExchangeConfiguration cannot be saved, the revision is null! $it")
                             this[document] = it
-                            this[type] =
+                            this[DataExchangeConfigurationDao.type] =
                                 (it.type ?: throw IllegalArgumentException("DataExchangeConfiguration cannot be saved, the type is null! $it"))
                         }
                     }

@@ -14,6 +14,9 @@ import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
@@ -75,14 +78,7 @@ object DeliveryNoteDao : DocumentDao<DeliveryNote>("delivery_note") {
             // made, so the timing and total fields are -1.
             getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize)
                 .asFlow().map {
-                    it to ResultList(
-                        responseTime = -1,
-                        metaData = emptyMap(),
-                        fetchTime = -1,
-                        result = it,
-                        size = it.size,
-                        sizeTotalApprox = -1
-                    )
+                    it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                 }
         } ?: revisionBasedAutoPaging {
             client.deliveryNotes.getDeliveryNotes {
@@ -129,7 +125,7 @@ object DeliveryNoteDao : DocumentDao<DeliveryNote>("delivery_note") {
                         }
 
                         batchUpsert(toInsert) { deliveryNote ->
-                            this[id] = deliveryNote.id
+                            this[DeliveryNoteDao.id] = deliveryNote.id
                                 ?: throw IllegalArgumentException("DeliveryNote cannot be saved, the id is null! $deliveryNote")
                             this[number] = deliveryNote.number
                                 ?: throw IllegalArgumentException("DeliveryNote cannot be saved, the number is null! $deliveryNote")

@@ -82,11 +82,11 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
         val flow = if (sourceDb != null) {
             DeviceConfigurationVariableDao.getAll(
                 includeDeleted = includeDeleted,
-                sourceDb = sourceDb,
+                db = sourceDb,
                 revision = maxRevision,
             ).chunked(storeConfig.pageSize)
                 .asFlow()
-                .map { it to ResultList(-1, emptyMap(), totalPages = -1, content = it, size = it.size, number = -1) }
+                .map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging { revision ->
                 client.getDeviceConfigurationVariables().getDeviceConfigurationVariables {

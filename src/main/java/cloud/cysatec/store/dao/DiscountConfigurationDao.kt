@@ -1,7 +1,7 @@
 package cloud.cysatec.store.dao
 
 import cloud.cysatec.client.CloudApiClient
-import cloud.cysatec.client.discountConfigurations
+import cloud.cysatec.client.getDiscountConfigurations
 import cloud.cysatec.client.revisionBasedAutoPaging
 import cloud.cysatec.model.DiscountConfiguration
 import cloud.cysatec.model.ResultList
@@ -79,7 +79,7 @@ object DiscountConfigurationDao : DocumentDao<DiscountConfiguration>("discount_c
 
         val flow: Flow<Pair<List<DiscountConfiguration>, ResultList<DiscountConfiguration>>> = when (sourceDb) {
             null -> revisionBasedAutoPaging {
-                client.discountConfigurations.getDiscountConfigurations {
+                client.getDiscountConfigurations().getDiscountConfigurations {
                     // If the paging callback passes no revision, start from the local maximum.
                     revision = it ?: currentMaxRevision
                     sort = "revision"
@@ -177,7 +177,7 @@ object DiscountConfigurationDao : DocumentDao<DiscountConfiguration>("discount_c
         }
         // Fetched outside the lock so the network call does not block other writers on this
         // database.
-        val discountConfiguration = client.discountConfigurations.getDiscountConfiguration(id.toString())
+        val discountConfiguration = client.getDiscountConfigurations().getDiscountConfiguration(id.toString())
         mutex.withLock {
             transaction(db) {
                 // Only an explicit false deletes. A null active goes to the upsert, where active!!

@@ -77,14 +77,7 @@ object DiscountLevelDao : DocumentDao<DiscountLevel>("discount_level") {
                 .map {
                     // Pages copied from sourceDb have no server paging data, so the unknown counts
                     // are set to -1.
-                    it to ResultList(
-                        currentPage = -1,
-                        filter = emptyMap(),
-                        maxPage = -1,
-                        data = it,
-                        dataCount = it.size,
-                        documentsCount = -1
-                    )
+                    it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                 }
         } else {
             revisionBasedAutoPaging { lastRevision ->
@@ -143,7 +136,7 @@ object DiscountLevelDao : DocumentDao<DiscountLevel>("discount_level") {
                             }
 
                             DiscountLevelDao.batchUpsert(validDocuments) {
-                                this[id] = it.id ?: throw IllegalArgumentException(
+                                this[DiscountLevelDao.id] = it.id ?: throw IllegalArgumentException(
                                     "DiscountLevel cannot be saved, the id is null! $it"
                                 )
                                 this[number] = it.number ?: throw IllegalArgumentException(

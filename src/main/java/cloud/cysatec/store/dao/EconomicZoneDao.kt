@@ -82,7 +82,7 @@ object EconomicZoneDao : DocumentDao<EconomicZone>("economic_zone") {
                     .chunked(storeConfig.pageSize)
                     .asFlow()
                     .map { list ->
-                        list to ResultList(-1, emptyMap(), totalPages = -1, results = list, size = list.size, totalElements = -1)
+                        list to ResultList(-1, emptyMap(), size = -1, data = list, count = list.size, total = -1)
                     }
             else
                 revisionBasedAutoPaging {
@@ -129,7 +129,7 @@ object EconomicZoneDao : DocumentDao<EconomicZone>("economic_zone") {
                             batchUpsert(
                                 data = toInsert,
                                 body = {
-                                    set(id,
+                                    set(EconomicZoneDao.id,
                                         requireNotNull(it.id) { "EconomicZone cannot be saved, the id is null! $it" })
                                     set(number,
                                         requireNotNull(it.number) { "EconomicZone cannot be saved, the number is null! $it" })

@@ -14,6 +14,9 @@ import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -96,7 +99,7 @@ object EntryGateDao : DocumentDao<EntryGate>("entry_gate") {
         }
 
         (if (sourceDb != null) {
-            getAll(includeDeleted = includeDeleted, db = sourceDb, since = currentMaxRevision).chunked(storeConfig.pageSize)
+            getAll(includeDeleted = includeDeleted, db = sourceDb, revision = currentMaxRevision).chunked(storeConfig.pageSize)
                 .asFlow()
                 .map {
                     // Each chunk is paired with a ResultList built from the chunk itself, so the

@@ -65,7 +65,7 @@ object EventDao : DocumentDao<Event>("event") {
             if (sourceDb != null)
                 getAll(includeDeleted, sourceDb, currentMaxRevision)
                     .chunked(storeConfig.pageSize)
-                    .asFlow().map { Pair(it, ResultList(-1, emptyMap(), totalPages = -1, data = it, pageSize = it.size, totalItems = -1)) }
+                    .asFlow().map { Pair(it, ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)) }
             else
                 revisionBasedAutoPaging {
                     // The first page starts at the local maximum; later pages continue from the
@@ -95,7 +95,7 @@ object EventDao : DocumentDao<Event>("event") {
                                 }
                         }
                         batchUpsert(list) {
-                            this[id] = it.id ?: throw IllegalArgumentException("Event cannot be saved, the id is null! $it")
+                            this[EventDao.id] = it.id ?: throw IllegalArgumentException("Event cannot be saved, the id is null! $it")
                             this[number] = it.number ?: throw IllegalArgumentException("Event cannot be saved, the number is null! $it")
                             // A missing name falls back to the id as text.
                             this[name] = it.name ?: it.id?.toString() ?: throw IllegalArgumentException("Event cannot be saved, the name is null! $it")

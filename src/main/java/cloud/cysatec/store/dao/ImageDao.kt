@@ -15,6 +15,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -47,7 +50,7 @@ object ImageDao : DocumentDao<Image>("image") {
 			}
 		}
 		
-		val currentMaxRevision = db.getMaxRevision()
+		val currentMaxRevision = getMaxRevision(db)
 		val isNotInitialSync = currentMaxRevision != 0L
 		// Once rows exist, deleted records must be fetched so local copies get removed; the first
 		// sync includes them only when configured.
@@ -71,7 +74,7 @@ object ImageDao : DocumentDao<Image>("image") {
 		val imageSequence: Flow<Pair<List<Image>, ResultList<Image>>> = if (sourceDb != null) {
 			// Rows from the source database are wrapped in a page without paging metadata
 			getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
-				it to ResultList<Image>(-1, emptyMap(), page = -1, data = it, count = it.size, size = -1)
+				it to ResultList<Image>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
 			}
 		} else {
 			revisionBasedAutoPaging {

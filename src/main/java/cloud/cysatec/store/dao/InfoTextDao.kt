@@ -120,7 +120,7 @@ object InfoTextDao : DocumentDao<InfoText>("info_text") {
             getAll(includeDeleted, sourceDb, maxRevision)
                 .chunked(storeConfig.pageSize).asFlow()
                 .map { chunk ->
-                    chunk to ResultList(-1, emptyMap(), size = -1, listData = chunk, page = chunk.size, total = -1)
+                    chunk to ResultList(-1, emptyMap(), size = -1, data = chunk, count = chunk.size, total = -1)
                 }
         } else {
             revisionBasedAutoPaging {

@@ -58,7 +58,7 @@ object ItemSequenceDao : DocumentDao<ItemSequence>("item_sequence") {
         val flow: Flow<Pair<List<ItemSequence>, ResultList<ItemSequence>>> = if (sourceDb != null) {
             getAll(includeDeletedValue, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
                 // Rows from sourceDb have no server page, so the page fields are set to -1.
-                Pair(it, ResultList<ItemSequence>(totalElements = -1, links = emptyMap(), totalPages = -1, content = it, size = it.size, number = -1))
+                Pair(it, ResultList<ItemSequence>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1))
             }
         } else {
             revisionBasedAutoPaging {

@@ -13,6 +13,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.sequences.chunked
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -65,7 +68,7 @@ object LanguageDao : DocumentDao<Language>("language") {
         }
         val languages = if (sourceDb != null) {
             // Source rows have no page metadata, so page and total are -1.
-            getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), page = -1, entities = it, size = it.size, total = -1) }
+            getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging { revisionBound ->
                 client.getLanguages().getLanguages {

@@ -73,7 +73,7 @@ object NumberRangeConfigurationDao : DocumentDao<NumberRangeConfiguration>("numb
             if (sourceDb != null)
                 // Copied pages get -1 for the page and revision metadata, which the progress
                 // tracker receives as is.
-                getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), revision = -1, data = it, count = it.size, lastPage = -1) }
+                getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
             else
                 revisionBasedAutoPaging { revision ->
                     client.numberRangeConfigurations.getNumberRangeConfigurations {

@@ -104,7 +104,7 @@ object OrderPortalSupplierDao : DocumentDao<OrderPortalSupplier>("order_portal_s
                             }
                         }
                         OrderPortalSupplierDao.batchUpsert(saveOrderPortalSuppliers) { orderPortalSupplier ->
-                            this[id] = requireNotNull(orderPortalSupplier.id) { "OrderPortalSupplier cannot be saved, the id is null! $orderPortalSupplier" }
+                            this[OrderPortalSupplierDao.id] = requireNotNull(orderPortalSupplier.id) { "OrderPortalSupplier cannot be saved, the id is null! $orderPortalSupplier" }
                             this[number] =
                                 requireNotNull(orderPortalSupplier.number) { "OrderPortalSupplier cannot be saved, the number is null! $orderPortalSupplier" }
                             // A missing name falls back to the id as text.

@@ -73,7 +73,7 @@ object OrganizationalUnitDao : DocumentDao<OrganizationalUnit>("organizational_u
                     .chunked(storeConfig.pageSize).asFlow().map {
                         // Rows copied from another database have no server paging, so the page
                         // metadata holds -1 placeholders.
-                        it to ResultList(-1, emptyMap(), totalPages = -1, content = it, numberOfElements = it.size, number = -1)
+                        it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                     }
             } else {
                 revisionBasedAutoPaging { revision ->

@@ -68,14 +68,7 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
         // Source rows are split into pageSize chunks, each wrapped in a ResultList with -1
         // placeholders so the progress tracker gets the same shape as a cloud page.
         val results = if (sourceDb != null) getAll(isInitialSync, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map {
-            it to ResultList(
-                -1,
-                emptyMap(),
-                number = -1,
-                content = it,
-                numberOfElements = it.size,
-                totalPages = -1
-            )
+            it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
         } else revisionBasedAutoPaging { previousRevision ->
             client.paymentMethodCategories.getPaymentMethodCategories {
                 // The first page starts at the stored max revision; later pages continue from the

@@ -70,7 +70,7 @@ internal object PosButtonLayoutDao: DocumentDao<PosButtonLayout>("pos_button_lay
         val paging = when {
             sourceDb != null -> getAll(includeDeleted, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map {
                 // Totals are unknown for a local copy, so -1 marks them.
-                it to ResultList(-1, emptyMap(), size = -1, content = it, numberOfElements = it.size, totalElements = -1)
+                it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
             }
             else -> revisionBasedAutoPaging { revision ->
                 client.posButtonLayouts.getPosButtonLayouts {

@@ -73,7 +73,7 @@ object PosDao : DocumentDao<Pos>("pos") {
         val flow = if (sourceDb != null) {
             val entries = getAll(includeDeleted, sourceDb, currentMaxRevision)
             entries.chunked(storeConfig.pageSize)
-                .asFlow().map { it to ResultList(-1, emptyMap(), totalPages = -1, items = it, size = it.size, totalElements = -1) }
+                .asFlow().map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging { revision ->
                 client.pointsOfSale.getPointsOfSale {

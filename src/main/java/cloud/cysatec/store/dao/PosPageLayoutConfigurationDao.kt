@@ -70,7 +70,7 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
                 .chunked(storeConfig.pageSize)
                 .asFlow()
                 // The source database has no paging metadata, so -1 marks unknown values
-                .map { it to ResultList<PosPageLayoutConfiguration>(offset = -1, links = emptyMap(), number = -1, data = it, size = it.size, totalCount = -1) }
+                .map { it to ResultList<PosPageLayoutConfiguration>(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging { revision ->
                 client.posPageLayoutConfigurations.getPosPageLayoutConfigurations {

@@ -24,7 +24,7 @@ import org.jetbrains.exposed.sql.json.jsonb
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.jetbrains.exposed.sql.upsert
 
-internal object PosProfileDao : DocumentDao<PosProfile>(table = "pos_profile") {
+internal object PosProfileDao : DocumentDao<PosProfile>(tableName = "pos_profile") {
     override val id = uuid("id")
     override val number = varchar("number", 255)
         .index(isUnique = CloudApiStore.uniqueIndexOnNumber)
@@ -78,7 +78,7 @@ internal object PosProfileDao : DocumentDao<PosProfile>(table = "pos_profile") {
         (sourceDb?.let {
             getAll(
                 includeDeleted = includeDeleted,
-                sourceDb = sourceDb,
+                db = sourceDb,
                 revision = currentMaxRevision
             ).chunked(storeConfig.pageSize).asFlow().map {
                 // Rows copied from sourceDb are split into pageSize chunks. Each chunk is wrapped
@@ -128,7 +128,7 @@ internal object PosProfileDao : DocumentDao<PosProfile>(table = "pos_profile") {
                             }
                         }
                         batchUpsert(list) { p ->
-                            this[id] = p.id
+                            this[PosProfileDao.id] = p.id
                                 ?: throw IllegalArgumentException("PosProfile cannot be saved, the id is null! $p")
                             this[number] = p.number
                                 ?: throw IllegalArgumentException("PosProfile cannot be saved, the number is null! $p")

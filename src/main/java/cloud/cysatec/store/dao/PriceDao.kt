@@ -141,7 +141,7 @@ object PriceDao : DocumentDao<Price>(
                 // keepDeleted is set. Entities without an id are dropped from the delete list.
                 it.active == true || storeConfig.keepDeleted
             }.let {
-                it.copy(second = it.second.mapNotNull { entity -> entity.id })
+                it.first to it.second.mapNotNull { entity -> entity.id }
             }
 
             // This is the highest revision in the page. For revisions [5, null, 7] it is 7. It is

@@ -88,7 +88,7 @@ object PriceRuleDao : DocumentDao<PriceRule>("price_rule") {
                 // one collector handles both sources.
                 getAll(includeDeleted, sourceDb, currentMaxRevision)
                     .chunked(storeConfig.pageSize).asFlow()
-                    .map { it to ResultList(-1, emptyMap(), total = -1, results = it, size = it.size, page = -1) }
+                    .map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
             } else {
                 revisionBasedAutoPaging { revision ->
                     client.priceRules.getPriceRules {
@@ -131,7 +131,7 @@ object PriceRuleDao : DocumentDao<PriceRule>("price_rule") {
                                     }
                                 }
                             batchUpsert(results) {
-                                this[id] = it.id
+                                this[PriceRuleDao.id] = it.id
                                     ?: throw IllegalArgumentException("PriceRule cannot be saved, the id is null! $it")
 
                                 this[number] = it.number

@@ -29,7 +29,7 @@ object ProductDao : DocumentDao<Product>(
     tableName = "product",
 ) {
     override val id = uuid("id")
-    override val number = varchar("number", 255).index(unique = CloudApiStore.uniqueIndexOnNumber)
+    override val number = varchar("number", 255).index(isUnique = CloudApiStore.uniqueIndexOnNumber)
     override val name = varchar("name", 255).index()
     override val active = bool("active").index()
     override val revision = long("revision").index()
@@ -51,7 +51,7 @@ object ProductDao : DocumentDao<Product>(
         mutex.withLock { transaction(db) { SchemaUtils.create(ProductDao) } }
 
         // Revision is updated at the end of processing, so it's yet to be updated here.
-        val currentMaxRevision = db.getMaxRevision()
+        val currentMaxRevision = getMaxRevision(db)
         // A max revision of 0 is treated as an empty store, so this is the first sync.
         val isNotInitialSync = currentMaxRevision != 0L
         // The first sync fetches deleted records only if initializeWithDeleted is set; later syncs
@@ -73,7 +73,7 @@ object ProductDao : DocumentDao<Product>(
         val getResults = if (sourceDb != null) {
             // Rows from sourceDb are split into pages and wrapped in a ResultList, so the progress
             // tracker gets the same shape as cloud pages.
-            getAll(includeDeleted = includeDeleted, sourceDb = sourceDb, revision = currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { results ->
+            getAll(includeDeleted = includeDeleted, db = sourceDb, revision = currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { results ->
                 results to ResultList(-1, emptyMap(), null, -1, results, results.size, -1)
             }
         } else {
@@ -117,7 +117,7 @@ object ProductDao : DocumentDao<Product>(
                         }
 
                         batchUpsert(data) {
-                            this[id] = requireNotNull(it.id) { "Product cannot be saved, the id is null! $it" }
+                            this[ProductDao.id] = requireNotNull(it.id) { "Product cannot be saved, the id is null! $it" }
                             this[number] = requireNotNull(it.number) { "Product cannot be saved, the number is null! $it" }
                             // A missing name falls back to the id's text.
                             this[name] = it.name ?: it.id?.toString() ?: throw IllegalArgumentException("Product cannot be saved, the name is null! $it")

@@ -115,7 +115,7 @@ object ProductionTypeDao : DocumentDao<ProductionType>("production_type") {
                                 }
                         }
                         batchUpsert(saveSet) { p ->
-                            this[id] = p.id ?: throw IllegalArgumentException("ProductionType cannot be saved, the id is null! $p")
+                            this[ProductionTypeDao.id] = p.id ?: throw IllegalArgumentException("ProductionType cannot be saved, the id is null! $p")
                             this[number] = p.number ?: throw IllegalArgumentException("ProductionType cannot be saved, the number is null! $p")
                             // A missing name falls back to the id text.
                             this[name] = (p.name ?: p.id?.toString()) ?: throw IllegalArgumentException("ProductionType cannot be saved, the name is null! $p")

@@ -78,14 +78,7 @@ public object ReceiptLayoutConfigurationDao :
                 .chunked(storeConfig.pageSize).asFlow().map {
                     // Rows copied from the source database have no paging metadata, so the totals
                     // and page number are -1.
-                    it to ResultList(
-                        totalElements = -1,
-                        links = emptyMap(),
-                        totalPages = -1,
-                        content = it,
-                        numberOfElements = it.size,
-                        number = -1
-                    )
+                    it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                 }
         } else {
             revisionBasedAutoPaging { lastRevision: Long? ->

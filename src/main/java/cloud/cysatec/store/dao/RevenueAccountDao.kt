@@ -26,10 +26,10 @@ import org.jetbrains.exposed.sql.upsert
 
 object RevenueAccountDao : DocumentDao<RevenueAccount>("revenue_account") {
     override val id = uuid("id")
-    override val number = index(varchar("number", 255), CloudApiStore.uniqueIndexOnNumber)
-    override val name = index(varchar("name", 255))
-    override val active = index(bool("active"))
-    override val revision = index(long("revision"))
+    override val number = varchar("number", 255).index(isUnique = CloudApiStore.uniqueIndexOnNumber)
+    override val name = varchar("name", 255).index()
+    override val active = bool("active").index()
+    override val revision = long("revision").index()
     override val document = if (CloudApiStore.useJsonB) jsonb<RevenueAccount>("document", CloudApiStore.json)
     else json<RevenueAccount>("document", CloudApiStore.json)
 
@@ -71,7 +71,7 @@ object RevenueAccountDao : DocumentDao<RevenueAccount>("revenue_account") {
         val flow = if (sourceDb != null) getAll(
             includeDeleted = includeDeleted,
             db = sourceDb,
-            minRevision = currentMaxRevision
+            revision = currentMaxRevision
         ).chunked(storeConfig.pageSize).asFlow().map {
             // Wraps a local chunk as a page; counts that are unknown locally are -1.
             it to ResultList(-1, emptyMap(), null, -1, it, it.size, -1)

@@ -162,7 +162,7 @@ object SalesTaxDao : DocumentDao<SalesTax>("sales_tax") {
                                     }
 
                                     batchUpsert(upsertRecords) {
-                                        this[id] = it.id
+                                        this[SalesTaxDao.id] = it.id
                                             ?: throw IllegalArgumentException("SalesTax cannot be saved, the id is null! $it")
                                         this[number] = it.number
                                             ?: throw IllegalArgumentException("SalesTax cannot be saved, the number is null! $it")

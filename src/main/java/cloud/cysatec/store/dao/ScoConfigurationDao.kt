@@ -103,7 +103,7 @@ object ScoConfigurationDao : DocumentDao<ScoConfiguration>("sco_configuration") 
             // Pages are built locally from the source database; the -1 fields of ResultList are
             // unknown, and total is the size of the chunk.
             getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize)
-                .asFlow().map { it to ResultList(-1, emptyMap(), size = -1, items = it, total = it.size, totalPages = -1) }
+                .asFlow().map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
         } else {
             revisionBasedAutoPaging { revision ->
                 client.getScoConfigurations().getScoConfigurations {

@@ -58,7 +58,7 @@ object SectorDao : DocumentDao<Sector>("sector") {
 			if (tables.none { it.substringAfterLast('.') == tableName }) return@update
 		}
 		val flow = if (sourceDb != null) {
-			getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), totalPages = -1, content = it, size = it.size, totalElements = -1) }
+			getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
 		} else {
 			revisionBasedAutoPaging { rev ->
 				client.sectors.getSectors {

@@ -14,6 +14,9 @@ import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -96,14 +99,7 @@ internal object SpecialPriceConfigurationDao : DocumentDao<SpecialPriceConfigura
                         .map { chunk ->
                             Pair(
                                 chunk,
-                                ResultList<SpecialPriceConfiguration>(
-                                    resultCount = -1,
-                                    metadata = emptyMap(),
-                                    resultPage = -1,
-                                    result = chunk,
-                                    resultDisplayed = chunk.size,
-                                    resultTotal = -1,
-                                ),
+                                ResultList<SpecialPriceConfiguration>(-1, emptyMap(), size = -1, data = chunk, count = chunk.size, total = -1),
                             )
                         }
                 } ?: revisionBasedAutoPaging { revision ->

@@ -49,7 +49,7 @@ object StockAdjustmentDao : DocumentDao<StockAdjustment>("stock_adjustment") {
         // Schema creation runs under the mutex for this db so concurrent syncs do not race on
         // creating the table.
         mutex.withLock { transaction(db) { SchemaUtils.create(StockAdjustmentDao) } }
-        val currentMaxRevision = db.getMaxRevision()
+        val currentMaxRevision = getMaxRevision(db)
         val isNotInitialSync = currentMaxRevision != 0L
         // Deleted records are left out only on a first sync without initializeWithDeleted; later
         // syncs need them so local rows can be removed.
@@ -85,7 +85,7 @@ object StockAdjustmentDao : DocumentDao<StockAdjustment>("stock_adjustment") {
                         }
 
                     StockAdjustmentDao.batchUpsert(list) {
-                        this[id] = it.id ?: throw IllegalArgumentException("StockAdjustment cannot be saved, the id is null! $it")
+                        this[StockAdjustmentDao.id] = it.id ?: throw IllegalArgumentException("StockAdjustment cannot be saved, the id is null! $it")
                         this[number] = it.number ?: throw IllegalArgumentException("StockAdjustment cannot be saved, the number is null! $it")
                         this[name] = it.id.toString()
                         this[active] = it.active ?: throw IllegalArgumentException("StockAdjustment cannot be saved, the active flag is null! $it")

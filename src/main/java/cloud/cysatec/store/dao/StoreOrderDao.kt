@@ -13,6 +13,9 @@ import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -119,7 +122,7 @@ object StoreOrderDao : DocumentDao<StoreOrder>("store_order") {
                         // A null required field throws here, which rolls back the whole page,
                         // including its deletes and the revision update.
                         batchUpsert(results) {
-                            this[id]       = it.id ?: throw IllegalArgumentException("StoreOrder cannot be saved, the id is null! $it")
+                            this[StoreOrderDao.id]       = it.id ?: throw IllegalArgumentException("StoreOrder cannot be saved, the id is null! $it")
                             this[number]   = it.number ?: throw IllegalArgumentException("StoreOrder cannot be saved, the number is null! $it")
                             this[name]     = it.id.toString()
                             this[active]   = it.active ?: throw IllegalArgumentException("StoreOrder cannot be saved, the active flag is null! $it")

@@ -87,7 +87,7 @@ internal object SupplierDao : DocumentDao<Supplier>("supplier") {
                 .map {
                     // Pages built from the source database have no server paging data, so the
                     // counts are set to -1.
-                    it to ResultList(-1, emptyMap(), totalPages = -1, content = it, size = it.size, totalElements = -1)
+                    it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                 }
         } else {
             revisionBasedAutoPaging { revision ->

@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -148,7 +151,7 @@ object TagDao : DocumentDao<Tag>("tag") {
                                     }
                             }
                             batchUpsert(list) {
-                                this[id] =
+                                this[TagDao.id] =
                                     it.id
                                         ?: throw IllegalArgumentException("Tag cannot be saved, the id is null! $it")
                                 this[number] =

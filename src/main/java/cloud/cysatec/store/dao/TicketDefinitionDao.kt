@@ -2,7 +2,7 @@ package cloud.cysatec.store.dao
 
 import cloud.cysatec.client.CloudApiClient
 import cloud.cysatec.client.revisionBasedAutoPaging
-import cloud.cysatec.client.ticketing
+import cloud.cysatec.client.getTicketing
 import cloud.cysatec.model.ResultList
 import cloud.cysatec.model.TicketDefinition
 import cloud.cysatec.store.CloudApiStore
@@ -12,6 +12,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
@@ -79,7 +82,7 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
                 }
         } else {
             revisionBasedAutoPaging { revision ->
-                client.ticketing.getTicketDefinitions {
+                client.getTicketing().getTicketDefinitions {
                     // The first page starts from the stored maximum; later pages use the revision
                     // supplied by the pager.
                     this.revision = revision ?: currentMaxRevision
@@ -135,7 +138,7 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
                         }
 
                         batchUpsert(realUpserts) {
-                            this[id] = requireNotNull(it.id) {
+                            this[TicketDefinitionDao.id] = requireNotNull(it.id) {
                                 "TicketDefinition cannot be saved, the id is null! $it"
                             }
                             this[number] = requireNotNull(it.number) {
@@ -181,7 +184,7 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
         }
 
         // Fetched outside the lock, so the network call does not hold the mutex.
-        val element = client.ticketing.getTicketDefinition(id.toString())
+        val element = client.getTicketing().getTicketDefinition(id.toString())
         mutex.withLock {
             transaction(db) {
                 if (!storeConfig.keepDeleted && element.active == false) {

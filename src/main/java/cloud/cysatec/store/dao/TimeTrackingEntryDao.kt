@@ -67,14 +67,7 @@ internal object TimeTrackingEntryDao : DocumentDao<TimeTrackingEntry>("time_trac
                 .chunked(storeConfig.pageSize)
                 .asFlow()
                 .map {
-                    it to ResultList(
-                        status = -1,
-                        meta = emptyMap(),
-                        totalItems = -1,
-                        content = it,
-                        count = it.size,
-                        totalPages = -1,
-                    )
+                    it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
                 }
         } else {
             revisionBasedAutoPaging {

@@ -87,10 +87,10 @@ object UserDao : DocumentDao<User>("user") {
                 // Copying from sourceDb takes only rows above maxRevision. They are cut into
                 // pageSize chunks, and each chunk is wrapped in a ResultList with -1 for the
                 // paging fields it cannot know.
-                getAll(includeDeleted, sourceDb = this, greaterThanRevision = maxRevision)
+                getAll(includeDeleted, db = this, revision = maxRevision)
                     .chunked(storeConfig.pageSize)
                     .asFlow()
-                    .map { it to ResultList(-1, emptyMap(), pages = -1, items = it, count = it.size, total = -1) }
+                    .map { it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1) }
             } else {
                 revisionBasedAutoPaging { nextRevision: Long? ->
                     getUsers(client).getUsers {

@@ -77,7 +77,7 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
         } else {
             // Each page starts at the revision the pager supplies, or the store's max revision for
             // the first page. Sorting by revision keeps the pages moving forward.
-            revisionBasedAutoPaging { client.getVoucherConfigurations().getVoucherConfigurations { setRevision(it?: currentMaxRevision); setSort("revision"); setIncludeDeleted(includeDeleted); setSize(storeConfig.pageSize) } }
+            revisionBasedAutoPaging { client.getVoucherConfigurations().getVoucherConfigurations { revision = it?: currentMaxRevision; sort = "revision"; this.includeDeleted = includeDeleted; size = storeConfig.pageSize } }
         }
 
         flow.collect {
@@ -105,7 +105,7 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
                             }
                         }
                         batchUpsert(list) { bn ->
-                            this[id] = bn.id ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the id is null! $bn")
+                            this[VoucherConfigurationDao.id] = bn.id ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the id is null! $bn")
                             this[number] = bn.number ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the number is null! $bn")
                             // Falls back to the id's text when the name is null.
                             this[name] = bn.name ?: bn.id?.toString() ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the name is null! $bn")

@@ -128,7 +128,7 @@ object VoucherDao : DocumentDao<Voucher>("voucher") {
                         }
 
                         VoucherDao.batchUpsert(toInsert) {
-                            this[id] = it.id
+                            this[VoucherDao.id] = it.id
                                 ?: throw IllegalArgumentException("Voucher cannot be saved, the id is null! $it")
                             this[number] = it.number
                                 ?: throw IllegalArgumentException("Voucher cannot be saved, the number is null! $it")

@@ -39,7 +39,7 @@ fun <O : DocumentDao<R>, R : WithRevision, T> DocumentDao<R>.jsonPathFrom(proper
     return JsonPath(property = property, daoOrigin = this)
 }
 
-fun <O, R, T> JsonPath<O, R, T>.getCustomSerializer(): ExtendedSerializer<T>? {
+fun <O, R, T : Any> JsonPath<O, R, T>.getCustomSerializer(): ExtendedSerializer<T>? {
     return returnType().getSerializer()
 }
 
@@ -47,7 +47,7 @@ fun <O, R, T> JsonPath<O, R, T>.getCustomSerializer(): ExtendedSerializer<T>? {
  * classifier is a KClass only for class types. A property typed by a type parameter yields null
  * here, so no custom serializer is found for it.
  */
-private fun <R, T, O> JsonPath<O, R, T>.returnType(): KClass<T>? {
+private fun <R, T : Any, O> JsonPath<O, R, T>.returnType(): KClass<T>? {
     return property.returnType.classifier as? KClass<T>
 }
 
@@ -55,15 +55,15 @@ private fun <R, T, O> JsonPath<O, R, T>.returnType(): KClass<T>? {
  * Every element matches through the "%" segment. The element class C is kept so a serializer can
  * be looked up for the element type.
  */
-inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.all(): JsonPath<O, Iterable<C>, C> {
+inline fun <R, reified C : Any, T: Iterable<C>?, O> JsonPath<O, R, T>.all(): JsonPath<O, Iterable<C>?, C> {
     return JsonPath(this, "%", ListProperty(C::class), this.daoOrigin)
 }
 
-inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.first(): JsonPath<O, Iterable<C>, C> {
+inline fun <R, reified C : Any, T: Iterable<C>?, O> JsonPath<O, R, T>.first(): JsonPath<O, Iterable<C>?, C> {
     return JsonPath(this, "0", ListProperty(C::class), this.daoOrigin)
 }
 
-inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.last(): JsonPath<O, Iterable<C>, C> {
+inline fun <R, reified C : Any, T: Iterable<C>?, O> JsonPath<O, R, T>.last(): JsonPath<O, Iterable<C>?, C> {
     // Unlike first() and atIndex, last() uses "#-1" rather than a fixed position.
     return JsonPath(this, "#-1", ListProperty(C::class), this.daoOrigin)
 }
@@ -72,7 +72,7 @@ inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.last(): JsonPath<
  * Index segments are plain strings, so atIndex(0) builds the same "0" segment as first(). The
  * index is not range checked.
  */
-inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.atIndex(index: Int): JsonPath<O, Iterable<C>, C> {
+inline fun <R, reified C : Any, T: Iterable<C>?, O> JsonPath<O, R, T>.atIndex(index: Int): JsonPath<O, Iterable<C>?, C> {
     return JsonPath(this, index.toString(), ListProperty(C::class), this.daoOrigin)
 }
 
@@ -80,7 +80,7 @@ inline fun <R, reified C, T: Iterable<C>, O> JsonPath<O, R, T>.atIndex(index: In
  * The key becomes a path segment as given. V is kept so a serializer can be looked up for the
  * map's value type.
  */
-inline fun <R, reified V, T: Map<String, V>, O> JsonPath<O, R, T>.withKey(key: String): JsonPath<O, Map<String, V>, V> {
+inline fun <R, reified V : Any, T: Map<String, V>?, O> JsonPath<O, R, T>.withKey(key: String): JsonPath<O, Map<String, V>?, V> {
     return JsonPath(this, property = MapProperty(V::class, key), daoOrigin = this.daoOrigin)
 }
 
@@ -115,7 +115,7 @@ inline fun <PR, O, reified T : Enum<T>> JsonPath<O, PR, EnumWrapper<T>>.extractE
 inline fun <T : WithRevision, reified R : Any, B, O : DocumentDao<T>> DocumentDao<T>.jsonQuery(
     jsonPath: JsonPath<O, B, R>,
     db: Database? = null,
-    where: SqlExpressionBuilder.() -> Op<Boolean> = { Op.TRUE }
+    noinline where: SqlExpressionBuilder.() -> Op<Boolean> = { Op.TRUE }
 ) : List<JsonQueryResult<R>> {
     // A non-null serializer means the value is stored as a primitive and must be rebuilt into R.
     // Without one, Exposed extracts R directly.
@@ -127,15 +127,11 @@ inline fun <T : WithRevision, reified R : Any, B, O : DocumentDao<T>> DocumentDa
         val query = document.extractPrimitiveKind(serializer.primitiveKind, queryString)
         // With db null, transaction uses Exposed's default database. Each call runs in its own
         // transaction, so two jsonQuery calls do not share one snapshot.
-        transaction(db) {
-            this@jsonQuery.select(query).where(where).map { JsonQueryResult(serializer.deserialize(it[query].toString())) }
-        }
+        transaction(db, JsonQueryWithSerializer(this, query, where, serializer))
     } else {
         val query = document.extract<R>(queryString)
-        transaction(db) {
-            this@jsonQuery.select(query).where(where).map { JsonQueryResult(it[query]) }
-        }
-    }
+        transaction(db, JsonQueryPlain(this, query, where))
+    } as List<JsonQueryResult<R>>
 }
 
 /**

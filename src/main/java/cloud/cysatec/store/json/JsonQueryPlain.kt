@@ -10,7 +10,7 @@ import org.jetbrains.exposed.sql.json.Extract
  * Like JsonQueryWithSerializer, but keeps the extracted value exactly as Exposed read it.
  */
 class JsonQueryPlain(
-  private val thisJsonQuery: DocumentDao,
+  private val thisJsonQuery: DocumentDao<*>,
   private val query: Extract<*>,
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
 ): (Transaction) -> List<JsonQueryResult<*>> {
@@ -25,6 +25,6 @@ class JsonQueryPlain(
       number = it[thisJsonQuery.number],
       active = it[thisJsonQuery.active],
       revision = it[thisJsonQuery.revision].toLong(),
-      value = it[query],
+      queryResult = it[query],
     )})
 }

@@ -12,10 +12,10 @@ import org.jetbrains.exposed.sql.json.Extract
  * converts.
  */
 class JsonQueryWithSerializer(
-  private val thisJsonQuery: DocumentDao,
+  private val thisJsonQuery: DocumentDao<*>,
   private val query: Extract<*>,
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
-  private val serializer: ExtendedSerializer,
+  private val serializer: ExtendedSerializer<*>,
 ): (Transaction) -> List<JsonQueryResult<*>> {
   /**
    * map reads every row into a list now. A null extract skips the serializer, and a non-null one
@@ -29,6 +29,6 @@ class JsonQueryWithSerializer(
       number = it[thisJsonQuery.number],
       active = it[thisJsonQuery.active],
       revision = it[thisJsonQuery.revision].toLong(),
-      value = (it[query] as Comparable<*>?)?.let(serializer::deserialize),
+      queryResult = (it[query] as Comparable<*>?)?.let(serializer::deserialize),
     )})
 }

@@ -6,7 +6,7 @@ import org.jetbrains.exposed.sql.QueryBuilder
 
 class TreeValueExpression<T>(
     private val fullKey: String,
-    override val columnType: IColumnType<T>,
+    override val columnType: IColumnType<T & Any>,
 ): ExpressionWithColumnType<T>() {
 
     override fun toQueryBuilder(queryBuilder: QueryBuilder) = queryBuilder {
