@@ -82,6 +82,7 @@ object CouponDao : DocumentDao<Coupon>("coupon") {
                     // revision the paging helper passes in.
                     this.revision = revision ?: startRevision
                     this.sort = "revision"
+                    this.includeDeleted = includeDeleted
                     this.size = storeConfig.pageSize
                 }
             }

@@ -75,6 +75,7 @@ object ReceiptDao : DocumentDao<Receipt>("receipt") {
                     revision = it ?: currentMaxRevision
                     // Paging by revision only works when results are sorted by revision.
                     sort = "revision"
+                    this.includeDeleted = includeDeleted
                     this.omitPageCounts = storeConfig.omitPageCounts
                     size = storeConfig.pageSize
                 }

@@ -79,6 +79,7 @@ object VoucherTransactionDao : DocumentDao<VoucherTransaction>("voucher_transact
                         // revision.
                         this.revision = rev ?: currentMaxRevision
                         this.sort = "revision"
+                        this.includeDeleted = includeDeleted
                         this.size = storeConfig.pageSize
                     }
             }

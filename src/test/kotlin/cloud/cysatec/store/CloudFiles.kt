@@ -1,0 +1,49 @@
+package cloud.cysatec.store
+
+import cloud.cysatec.client.CloudApiClient
+import cloud.cysatec.model.WithRevision
+import cloud.cysatec.store.dao.DAO
+import java.io.File
+import java.util.UUID
+import kotlin.reflect.KClass
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * The cloud's data for a test: documents written as the JSON files that the stand-in client reads.
+ */
+class CloudFiles(val dir: File, val accountId: UUID = UUID.randomUUID()) {
+    val client get() = CloudApiClient(accountId, dir)
+
+    fun write(type: KClass<*>, vararg docs: JsonObject) =
+        File(dir, "${type.simpleName}.json").writeText(JsonArray(docs.toList()).toString())
+
+    fun store(name: String = "store.db", config: CloudApiStore.StoreConfig.() -> Unit = {}) =
+        CloudApiStore(client, dbFile = File(dir, name), storeConfig = config)
+
+    companion object {
+        val allTypes: Array<KClass<out WithRevision>> = DAO.entries.map { it.clazz }.toTypedArray()
+
+        fun id(type: KClass<*>, n: Int): UUID = UUID.nameUUIDFromBytes("${type.simpleName}-$n".toByteArray())
+
+        /**
+         * Document [n] of a type, with the members that the type's DAO requires.
+         */
+        fun doc(type: KClass<*>, n: Int, revision: Long? = n.toLong(), active: Boolean? = true, name: String = "name $n", number: String = "N-$n", withId: Boolean = true) =
+            buildJsonObject {
+                if (withId) put("id", id(type, n).toString())
+                put("number", number)
+                put("name", name)
+                active?.let { put("active", it) }
+                revision?.let { put("revision", it) }
+                if (type.simpleName == "Price") putJsonObject("product") {
+                    put("id", id(type, 1000 + n).toString())
+                    put("number", "P-$n")
+                }
+                if (type.simpleName == "DataExchangeConfiguration") put("type", "CSV")
+            }
+    }
+}
