@@ -1,15 +1,20 @@
 package cloud.cysatec.store
 
+import cloud.cysatec.model.Price
 import cloud.cysatec.model.Product
+import cloud.cysatec.model.Tag
 import cloud.cysatec.store.CloudFiles.Companion.allTypes
 import cloud.cysatec.store.CloudFiles.Companion.doc
 import cloud.cysatec.store.CloudFiles.Companion.id
 import cloud.cysatec.store.dao.DAO
+import cloud.cysatec.store.dao.ProductDao
 import java.io.File
 import kotlin.reflect.KClass
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.io.TempDir
 
 class SyncTest {
@@ -23,6 +28,8 @@ class SyncTest {
      */
     private fun <V> assertEachType(expected: V, actual: (DAO) -> V) =
         assertEquals(DAO.entries.associate { it.name to expected }, DAO.entries.associate { it.name to actual(it) })
+
+    private fun CloudApiStore.tables() = transaction(db) { SchemaUtils.listTables().map { it.substringAfterLast('.') }.toSet() }
 
     private fun CloudApiStore.revisions(entry: DAO) = entry.dao.getAll(includeDeleted = true, db = db).map { it.revision }.toSet()
 
@@ -64,5 +71,64 @@ class SyncTest {
         val store = deltaOfEveryType(keepDeleted = true)
         assertEachType(setOf(4L, 5L, 6L)) { store.revisions(it) }
         assertEachType(setOf(4L, 5L)) { it.dao.getAll(db = store.db).map { doc -> doc.revision }.toSet() }
+    }
+
+    @Test
+    fun `updateCatching stores the types it can and names those it can't`() = runBlocking {
+        cloud.write(Product::class, doc(Product::class, 1))
+        cloud.write(Price::class, doc(Price::class, 1, revision = null))
+        val store = cloud.store()
+
+        val result = store.updateCatching(arrayOf(Product::class, Price::class))
+
+        assertEquals(mapOf(true to listOf<KClass<*>>(Product::class), false to listOf(Price::class)), result)
+        assertEquals(1L, ProductDao.count(store.db))
+    }
+
+    @Test
+    fun `updateById upserts one document of every type and deletes it once inactive`() = runBlocking {
+        allTypes.forEach { cloud.write(it, doc(it, 1), doc(it, 2)) }
+        val store = cloud.store()
+        DAO.entries.forEach { store.updateById(id(it.clazz, 1), it.dao) }
+        store.updateById<Product>(id(Product::class, 2))
+        assertEachType(setOf(1L)) { store.revisions(it) - 2L }
+        assertEquals(setOf(1L, 2L), store.revisions(DAO.PRODUCT))
+
+        allTypes.forEach { cloud.write(it, doc(it, 1, revision = 3, active = false)) }
+        DAO.entries.forEach { store.updateById(id(it.clazz, 1), it.dao) }
+        assertEachType(emptySet()) { store.revisions(it) - 2L }
+    }
+
+    @Test
+    fun `an update for another account clears the store unless told not to`() = runBlocking {
+        cloud.write(Product::class, doc(Product::class, 1))
+        cloud.store().update(arrayOf(Product::class))
+
+        val other = CloudFiles(File(dir, "other").apply { mkdirs() })
+        val keeping = CloudApiStore(other.client, dbFile = File(dir, "store.db"), storeConfig = { clearDatabaseOnAccountChange = false })
+        keeping.update(arrayOf(Tag::class))
+        assertEquals(other.accountId, CloudAccount.getId(keeping.db))
+        assertEquals(1L, ProductDao.count(keeping.db))
+
+        val clearing = CloudApiStore(cloud.client, dbFile = File(dir, "store.db"))
+        clearing.update(arrayOf(Tag::class))
+        assertEquals(cloud.accountId, CloudAccount.getId(clearing.db))
+        assertEquals(0L, ProductDao.count(clearing.db))
+    }
+
+    @Test
+    fun `createTables creates the tables asked for and clearStore empties those that exist`() = runBlocking {
+        val store = cloud.store()
+        store.createTables(setOf(ProductDao))
+        assertEquals(setOf("cloudaccount", "product", "revisions"), store.tables())
+
+        cloud.write(Product::class, doc(Product::class, 1))
+        store.update(arrayOf(Product::class))
+        store.clearStore()
+        assertEquals(0L, ProductDao.count(store.db))
+        assertEquals(setOf("cloudaccount", "product", "revisions"), store.tables())
+
+        store.createTables()
+        assertEquals(DAO.entries.map { it.dao.tableName }.toSet() + setOf("cloudaccount", "revisions"), store.tables())
     }
 }

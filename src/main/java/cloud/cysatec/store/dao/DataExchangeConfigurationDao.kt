@@ -15,12 +15,14 @@ import kotlinx.coroutines.sync.withLock
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
 import org.jetbrains.exposed.sql.batchUpsert
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.json.json
 import org.jetbrains.exposed.sql.json.jsonb
 import org.jetbrains.exposed.sql.transactions.transaction
+import org.jetbrains.exposed.sql.upsert
 
 object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("data_exchange_configuration") {
     override val id = uuid("id")
@@ -111,6 +113,29 @@ object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("dat
     }
 
     override suspend fun updateById(client: CloudApiClient, storeConfig: StoreConfig, db: Database, id: UUID) {
-        throw NotImplementedError("")
+        val mutex = CloudApiStore.getMutex(db)
+        mutex.withLock { transaction(db) { SchemaUtils.create(DataExchangeConfigurationDao) } }
+
+        val configuration = client.dataExchangeConfigurations.getDataExchangeConfiguration(id.toString())
+
+        mutex.withLock {
+            transaction(db) {
+                // An inactive configuration is deleted unless keepDeleted is set; otherwise it is
+                // upserted by id, and a null active flag, revision or type throws.
+                if (!storeConfig.keepDeleted && configuration.active == false) {
+                    deleteWhere { DataExchangeConfigurationDao.id eq id }
+                } else {
+                    upsert(DataExchangeConfigurationDao.id) {
+                        it[DataExchangeConfigurationDao.id] = id
+                        it[number] = id.toString()
+                        it[name] = id.toString()
+                        it[active] = configuration.active!!
+                        it[revision] = configuration.revision!!
+                        it[document] = configuration
+                        it[type] = configuration.type!!
+                    }
+                }
+            }
+        }
     }
 }
