@@ -155,11 +155,13 @@ class CloudApiStore(
         if (sourceDb != null) {
             // coroutineScope returns only after every launched update has finished; one failing
             // update cancels the others and its exception is rethrown here.
+            // Listed names may carry a schema prefix, so only the part after the last dot counts.
+            val sourceTables = transaction(sourceDb) { SchemaUtils.listTables().map { it.substringAfterLast('.') } }
             coroutineScope {
                 kClasses.forEach {
                     // With a source database, the target revision comes from that database instead
-                    // of the cloud account.
-                    val sourceRevision = daoByClazz(it).getMaxRevision(sourceDb)
+                    // of the cloud account; a type whose table is missing there has none.
+                    val sourceRevision = daoByClazz(it).takeIf { dao -> dao.tableName in sourceTables }?.getMaxRevision(sourceDb)
                     logger.debug("Updating {} with account max revision {}", it.simpleName, sourceRevision)
                     launch { daoByClazz(it).update(client, config, db, sourceRevision, sourceDb) }
                 }

@@ -125,7 +125,7 @@ object CommodityGroupDao : DocumentDao<CommodityGroup>("commodity_group") {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Entries with the same number but another id would violate the unique index
                             // on the number and are therefore deleted first.
-                            activeObjects.filter { !isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0) }
+                            activeObjects.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0) }
                                 .forEach { entity ->
                                     val id = entity.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $entity")
                                     val number = entity.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $entity")
