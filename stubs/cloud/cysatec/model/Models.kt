@@ -12,10 +12,11 @@ import kotlinx.serialization.UseSerializers
 import net.combase.korona.pos.next.EnumWrapper
 
 /**
- * A reference from one document to another.
+ * A reference from one document to another. Members that JSON path queries reach end in non-null
+ * types, which the path functions of the store's json package require.
  */
 @Serializable
-data class ModelReference(val id: UUID? = null, val number: String? = null)
+data class ModelReference(val id: UUID, val number: String)
 
 enum class ProductType { ARTICLE, SERVICE, VOUCHER }
 
@@ -279,7 +280,7 @@ data class Image(
     val name: String? = null,
     val active: Boolean? = null,
     override val revision: Long? = null,
-    val imageData: ByteArrayWrapper? = null,
+    val imageData: ByteArrayWrapper = ByteArrayWrapper(ByteArray(0)),
 ) : WithRevision
 
 @Serializable
@@ -447,8 +448,8 @@ data class Product(
     val active: Boolean? = null,
     override val revision: Long? = null,
     val tags: List<String>? = null,
-    val attributes: Map<String, String>? = null,
-    val productType: EnumWrapper<ProductType>? = null,
+    val quantities: Map<String, Long>? = null,
+    val productType: EnumWrapper<ProductType> = EnumWrapper(ProductType.ARTICLE),
 ) : WithRevision
 
 @Serializable

@@ -6,6 +6,7 @@ import org.jetbrains.exposed.sql.BooleanColumnType
 import org.jetbrains.exposed.sql.ByteColumnType
 import org.jetbrains.exposed.sql.CharColumnType
 import org.jetbrains.exposed.sql.DecimalColumnType
+import org.jetbrains.exposed.sql.IColumnType
 import org.jetbrains.exposed.sql.IntegerColumnType
 import org.jetbrains.exposed.sql.LongColumnType
 import org.jetbrains.exposed.sql.ShortColumnType
@@ -19,6 +20,7 @@ import kotlin.reflect.KClass
  * @param PT The type of the property.
  * @param O The table type containing the property.
  */
+@Suppress("UNCHECKED_CAST")
 fun <PR, PT, O> JsonPath<O, PR, PT>.asExpression() =
     TreeValueExpression(
         fullKey = "$$this",
@@ -64,5 +66,5 @@ fun <PR, PT, O> JsonPath<O, PR, PT>.asExpression() =
                     else -> TextColumnType()
                 }
             }
-        }
+        } as IColumnType<PT & Any>
     )
