@@ -276,9 +276,10 @@ class CloudApiStore(
      * Removes all data from the DAOs
      */
     fun clearStore() {
-        // Tables that were never created are skipped instead of being cleared.
+        // Tables that were never created are skipped instead of being cleared. Listed names may
+        // carry a schema prefix, so only the part after the last dot is compared.
         val existingTables = transaction(db) {
-            SchemaUtils.listTables()
+            SchemaUtils.listTables().map { it.substringAfterLast('.') }
         }
         getAllDaos()
             .filter { existingTables.any { t -> t == it.tableName } }
