@@ -14,6 +14,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.io.TempDir
 
@@ -36,15 +38,23 @@ class SyncTest {
     @Test
     fun `a full sync stores the active documents of every type`() = runBlocking {
         allTypes.forEach { cloud.write(it, doc(it, 1), doc(it, 2, active = false), doc(it, 3)) }
-        val pages = mutableListOf<Pair<KClass<*>, Int>>()
-        val store = cloud.store { progressTracker = { type, _, docs -> synchronized(pages) { pages += type to docs.size } } }
+        val pages = mutableListOf<Pair<KClass<*>, List<*>>>()
+        val store = cloud.store { progressTracker = { type, page, docs -> pages += type to docs; assertEquals(page.data, docs) } }
 
         store.update(allTypes)
 
         assertEachType(setOf(1L, 3L)) { store.revisions(it) }
         assertEachType(3L) { Revisions.getRevision(it.dao.tableName, store.db) }
         assertEachType(3L) { it.dao.getById(id(it.clazz, 3), store.db)?.revision }
-        assertEquals(allTypes.map { it to 2 }.toSet(), pages.toSet())
+        assertEachType(listOf(true, true, true, 3L)) { entry ->
+            val dao = entry.dao
+            val idText = id(entry.clazz, 3).toString()
+            transaction(store.db) {
+                val row = dao.selectAll().where { dao.id eq id(entry.clazz, 3) }.single()
+                listOf(row[dao.number] in setOf("N-3", idText), row[dao.name] in setOf("name 3", idText), row[dao.active], row[dao.revision])
+            }
+        }
+        assertEquals(allTypes.map { it to 2 }, pages.map { (type, docs) -> type to docs.size }.sortedBy { DAO.entries.indexOfFirst { e -> e.clazz == it.first } })
     }
 
     private suspend fun deltaOfEveryType(keepDeleted: Boolean): CloudApiStore {
