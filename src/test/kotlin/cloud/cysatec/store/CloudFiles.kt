@@ -6,6 +6,7 @@ import cloud.cysatec.store.dao.DAO
 import java.io.File
 import java.util.UUID
 import kotlin.reflect.KClass
+import kotlin.test.assertEquals
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -26,6 +27,12 @@ class CloudFiles(val dir: File, val accountId: UUID = UUID.randomUUID()) {
 
     companion object {
         val allTypes: Array<KClass<out WithRevision>> = DAO.entries.map { it.clazz }.toTypedArray()
+
+        /**
+         * Checks a value of every type at once, so that one failure names every type that differs.
+         */
+        fun <V> assertEachType(expected: (DAO) -> V, actual: (DAO) -> V) =
+            assertEquals(DAO.entries.associate { it.name to expected(it) }, DAO.entries.associate { it.name to actual(it) })
 
         fun id(type: KClass<*>, n: Int): UUID = UUID.nameUUIDFromBytes("${type.simpleName}-$n".toByteArray())
 

@@ -3,9 +3,9 @@ package cloud.cysatec.store
 import cloud.cysatec.model.Product
 import cloud.cysatec.model.Tag
 import cloud.cysatec.store.CloudFiles.Companion.allTypes
+import cloud.cysatec.store.CloudFiles.Companion.assertEachType
 import cloud.cysatec.store.CloudFiles.Companion.doc
 import cloud.cysatec.store.CloudFiles.Companion.id
-import cloud.cysatec.store.dao.DAO
 import cloud.cysatec.store.dao.ProductDao
 import cloud.cysatec.store.dao.TagDao
 import java.io.File
@@ -20,9 +20,6 @@ class CopyTest {
 
     private val cloud by lazy { CloudFiles(dir) }
 
-    private fun <V> assertEachType(expected: (DAO) -> V, actual: (DAO) -> V) =
-        assertEquals(DAO.entries.associate { it.name to expected(it) }, DAO.entries.associate { it.name to actual(it) })
-
     @Test
     fun `a store copies every type from another store's database`() = runBlocking {
         allTypes.forEach { cloud.write(it, doc(it, 1), doc(it, 2, active = false), doc(it, 3)) }
@@ -33,6 +30,7 @@ class CopyTest {
 
         target.update(allTypes, source.db)
 
+        assertEachType({ 3L }) { it.dao.count(source.db) }
         assertEachType({ 2L }) { it.dao.count(target.db) }
         assertEachType({ it.dao.getMaxRevision(source.db) }) { it.dao.getMaxRevision(target.db) }
         assertEquals(allTypes.map { it.simpleName!! }.toSet(), copied)

@@ -4,6 +4,7 @@ import cloud.cysatec.model.Price
 import cloud.cysatec.model.Product
 import cloud.cysatec.model.Tag
 import cloud.cysatec.store.CloudFiles.Companion.allTypes
+import cloud.cysatec.store.CloudFiles.Companion.assertEachType
 import cloud.cysatec.store.CloudFiles.Companion.doc
 import cloud.cysatec.store.CloudFiles.Companion.id
 import cloud.cysatec.store.dao.DAO
@@ -25,12 +26,6 @@ class SyncTest {
 
     private val cloud by lazy { CloudFiles(dir) }
 
-    /**
-     * Checks a value of every type at once, so that one failure names every type that differs.
-     */
-    private fun <V> assertEachType(expected: V, actual: (DAO) -> V) =
-        assertEquals(DAO.entries.associate { it.name to expected }, DAO.entries.associate { it.name to actual(it) })
-
     private fun CloudApiStore.tables() = transaction(db) { SchemaUtils.listTables().map { it.substringAfterLast('.') }.toSet() }
 
     private fun CloudApiStore.revisions(entry: DAO) = entry.dao.getAll(includeDeleted = true, db = db).map { it.revision }.toSet()
@@ -43,10 +38,10 @@ class SyncTest {
 
         store.update(allTypes)
 
-        assertEachType(setOf(1L, 3L)) { store.revisions(it) }
-        assertEachType(3L) { Revisions.getRevision(it.dao.tableName, store.db) }
-        assertEachType(3L) { it.dao.getById(id(it.clazz, 3), store.db)?.revision }
-        assertEachType(listOf(true, true, true, 3L)) { entry ->
+        assertEachType({ setOf(1L, 3L) }) { store.revisions(it) }
+        assertEachType({ 3L }) { Revisions.getRevision(it.dao.tableName, store.db) }
+        assertEachType({ 3L }) { it.dao.getById(id(it.clazz, 3), store.db)?.revision }
+        assertEachType({ listOf(true, true, true, 3L) }) { entry ->
             val dao = entry.dao
             val idText = id(entry.clazz, 3).toString()
             transaction(store.db) {
@@ -71,16 +66,16 @@ class SyncTest {
     @Test
     fun `a delta sync upserts changed and new documents and deletes deactivated ones`() = runBlocking {
         val store = deltaOfEveryType(keepDeleted = false)
-        assertEachType(setOf(4L, 5L)) { store.revisions(it) }
-        assertEachType(6L) { it.dao.getMaxRevision(store.db) }
-        assertEachType(4L) { it.dao.getById(id(it.clazz, 1), store.db)?.revision }
+        assertEachType({ setOf(4L, 5L) }) { store.revisions(it) }
+        assertEachType({ 6L }) { it.dao.getMaxRevision(store.db) }
+        assertEachType({ 4L }) { it.dao.getById(id(it.clazz, 1), store.db)?.revision }
     }
 
     @Test
     fun `with keepDeleted a deactivated document stays inactive`() = runBlocking {
         val store = deltaOfEveryType(keepDeleted = true)
-        assertEachType(setOf(4L, 5L, 6L)) { store.revisions(it) }
-        assertEachType(setOf(4L, 5L)) { it.dao.getAll(db = store.db).map { doc -> doc.revision }.toSet() }
+        assertEachType({ setOf(4L, 5L, 6L) }) { store.revisions(it) }
+        assertEachType({ setOf(4L, 5L) }) { it.dao.getAll(db = store.db).map { doc -> doc.revision }.toSet() }
     }
 
     @Test
@@ -101,12 +96,12 @@ class SyncTest {
         val store = cloud.store()
         DAO.entries.forEach { store.updateById(id(it.clazz, 1), it.dao) }
         store.updateById<Product>(id(Product::class, 2))
-        assertEachType(setOf(1L)) { store.revisions(it) - 2L }
+        assertEachType({ setOf(1L) }) { store.revisions(it) - 2L }
         assertEquals(setOf(1L, 2L), store.revisions(DAO.PRODUCT))
 
         allTypes.forEach { cloud.write(it, doc(it, 1, revision = 3, active = false)) }
         DAO.entries.forEach { store.updateById(id(it.clazz, 1), it.dao) }
-        assertEachType(emptySet()) { store.revisions(it) - 2L }
+        assertEachType({ emptySet() }) { store.revisions(it) - 2L }
     }
 
     @Test
