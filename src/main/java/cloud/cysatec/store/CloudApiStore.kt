@@ -25,6 +25,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.deleteAll
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -284,6 +285,8 @@ class CloudApiStore(
         getAllDaos()
             .filter { existingTables.any { t -> t == it.tableName } }
             .forEach { it.clear(db) }
+        // The recorded revisions go too, or the next update would not fetch the cleared rows again.
+        if (Revisions.tableName in existingTables) transaction(db) { Revisions.deleteAll() }
     }
 
     /**

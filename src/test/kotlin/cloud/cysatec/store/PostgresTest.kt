@@ -1,7 +1,7 @@
 package cloud.cysatec.store
 
 import cloud.cysatec.model.Product
-import cloud.cysatec.model.Tag
+import cloud.cysatec.store.CloudFiles.Companion.allTypes
 import cloud.cysatec.store.CloudFiles.Companion.doc
 import cloud.cysatec.store.CloudFiles.Companion.id
 import cloud.cysatec.store.dao.ProductDao
@@ -20,7 +20,7 @@ class PostgresTest {
 
     private val cloud by lazy { CloudFiles(dir) }
 
-    private val types = arrayOf(Product::class, Tag::class)
+    private val types = allTypes
 
     @BeforeTest
     fun reset() {

@@ -119,6 +119,8 @@ class SyncTest {
         clearing.update(arrayOf(Tag::class))
         assertEquals(cloud.accountId, CloudAccount.getId(clearing.db))
         assertEquals(0L, ProductDao.count(clearing.db))
+        clearing.update(arrayOf(Product::class))
+        assertEquals(1L, ProductDao.count(clearing.db))
     }
 
     @Test
