@@ -18,8 +18,10 @@ class PostgresJsonbTest {
     @TempDir
     lateinit var dir: File
 
-    init {
-        CloudApiStore.useJsonB = true
+    companion object {
+        init {
+            CloudApiStore.useJsonB = true
+        }
     }
 
     @Test

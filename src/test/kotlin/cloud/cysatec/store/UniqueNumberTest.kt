@@ -1,6 +1,7 @@
 package cloud.cysatec.store
 
 import cloud.cysatec.store.CloudFiles.Companion.allTypes
+import cloud.cysatec.store.CloudFiles.Companion.assertEachType
 import cloud.cysatec.store.CloudFiles.Companion.doc
 import cloud.cysatec.store.CloudFiles.Companion.id
 import cloud.cysatec.store.dao.DAO
@@ -8,6 +9,8 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.exposed.sql.transactions.transaction
+import org.jetbrains.exposed.sql.vendors.currentDialect
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -17,14 +20,16 @@ class UniqueNumberTest {
     @TempDir
     lateinit var dir: File
 
+    companion object {
+        init {
+            CloudApiStore.uniqueIndexOnNumber = true
+        }
+    }
+
     /**
      * The DAOs that store a document's id as its number.
      */
     private val numberedById = setOf(DAO.DATA_EXCHANGE_CONFIGURATION, DAO.TIME_TRACKING_ENTRY, DAO.VOUCHER_TRANSACTION)
-
-    init {
-        CloudApiStore.uniqueIndexOnNumber = true
-    }
 
     @Test
     fun `a document that takes over another's number replaces it`() = runBlocking {
@@ -35,6 +40,9 @@ class UniqueNumberTest {
         allTypes.forEach { cloud.write(it, doc(it, 1, number = "N-1"), doc(it, 2, revision = 3, number = "N-1")) }
 
         assertEquals(null, store.updateCatching(allTypes)[false])
+
+        val indices = transaction(store.db) { currentDialect.existingIndices(*DAO.entries.map { it.dao }.toTypedArray()) }
+        assertEachType({ true }) { entry -> indices[entry.dao].orEmpty().any { it.unique && it.columns == listOf(entry.dao.number) } }
 
         val expected = DAO.entries.associate { it.name to listOf(3L) }
         assertEquals(expected, DAO.entries.associate { entry ->
