@@ -60,9 +60,9 @@ open class Documents<T : WithRevision>(
     fun list(query: ListQuery.() -> Unit): ResultList<T> {
         val q = ListQuery().apply(query)
         val matching = client.documents(type)
-            .filter { doc -> q.revision?.let { doc.revision() > it } ?: true }
+            .filter { doc -> q.revision?.let { doc.newness() > it } ?: true }
             .filter { doc -> q.includeDeleted || doc["active"]?.jsonPrimitive?.booleanOrNull != false }
-            .sortedBy { it.revision() }
+            .sortedBy { it.newness() }
         val size = q.size ?: DEFAULT_SIZE
         val data = matching.take(size).map { doc ->
             val exported = if (exportedKey == null || q.exportImageData) doc else JsonObject(doc - exportedKey)
@@ -77,7 +77,7 @@ open class Documents<T : WithRevision>(
         ?.let { client.json.decodeFromJsonElement(serializer, it) }
         ?: throw NoSuchElementException("No $type with id $id")
 
-    private fun JsonObject.revision() = this["revision"]?.jsonPrimitive?.longOrNull ?: Long.MAX_VALUE
+    private fun JsonObject.newness() = revision() ?: Long.MAX_VALUE
 
     private companion object {
         const val DEFAULT_SIZE = 10
@@ -106,10 +106,15 @@ class KoronaAccountApi(private val client: CloudApiClient) {
         val constructor = AccountMaxRevisions::class.primaryConstructor!!
         return constructor.callBy(constructor.parameters.associateWith { parameter ->
             client.documents(parameter.name!!.replaceFirstChar { it.uppercaseChar() })
-                .mapNotNull { it["revision"]?.jsonPrimitive?.longOrNull }
+                .mapNotNull { it.revision() }
                 .maxOrNull()
         })
     }
 }
 
 fun getKoronaAccount(client: CloudApiClient) = KoronaAccountApi(client)
+
+/**
+ * A document's revision, null when it has none.
+ */
+private fun JsonObject.revision() = this["revision"]?.jsonPrimitive?.longOrNull

@@ -12,6 +12,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import org.jetbrains.exposed.sql.SchemaUtils
+import org.jetbrains.exposed.sql.transactions.transaction
+
+/**
+ * The tables of a store's database, without schema.
+ */
+fun CloudApiStore.tables() = transaction(db) { SchemaUtils.listTables().map { it.substringAfterLast('.') }.toSet() }
 
 /**
  * The cloud's data for a test: documents written as the JSON files that the stand-in client reads.

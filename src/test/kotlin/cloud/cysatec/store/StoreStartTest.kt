@@ -7,8 +7,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
-import org.jetbrains.exposed.sql.SchemaUtils
-import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.io.TempDir
 
 class StoreStartTest {
@@ -16,8 +14,6 @@ class StoreStartTest {
     lateinit var dir: File
 
     private val client get() = CloudApiClient(UUID.randomUUID(), dir)
-
-    private fun CloudApiStore.tables() = transaction(db) { SchemaUtils.listTables().map { it.substringAfterLast('.') } }
 
     @Test
     fun `a store opens on SQLite by file, in memory and by URL`() {

@@ -14,7 +14,6 @@ import kotlin.reflect.KClass
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.exposed.sql.SchemaUtils
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -25,8 +24,6 @@ class SyncTest {
     lateinit var dir: File
 
     private val cloud by lazy { CloudFiles(dir) }
-
-    private fun CloudApiStore.tables() = transaction(db) { SchemaUtils.listTables().map { it.substringAfterLast('.') }.toSet() }
 
     private fun CloudApiStore.revisions(entry: DAO) = entry.dao.getAll(includeDeleted = true, db = db).map { it.revision }.toSet()
 
