@@ -38,7 +38,7 @@ class CloudFiles(val dir: File, val accountId: UUID = UUID.randomUUID()) {
         /**
          * Checks a value of every type at once, so that one failure names every type that differs.
          */
-        fun <V> assertEachType(expected: (DAO) -> V, actual: (DAO) -> V) =
+        inline fun <V> assertEachType(expected: (DAO) -> V, actual: (DAO) -> V) =
             assertEquals(DAO.entries.associate { it.name to expected(it) }, DAO.entries.associate { it.name to actual(it) })
 
         fun id(type: KClass<*>, n: Int): UUID = UUID.nameUUIDFromBytes("${type.simpleName}-$n".toByteArray())
@@ -46,11 +46,11 @@ class CloudFiles(val dir: File, val accountId: UUID = UUID.randomUUID()) {
         /**
          * Document [n] of a type, with the members that the type's DAO requires.
          */
-        fun doc(type: KClass<*>, n: Int, revision: Long? = n.toLong(), active: Boolean? = true, name: String = "name $n", number: String = "N-$n", withId: Boolean = true) =
+        fun doc(type: KClass<*>, n: Int, revision: Long? = n.toLong(), active: Boolean? = true, name: String? = "name $n", number: String = "N-$n", withId: Boolean = true) =
             buildJsonObject {
                 if (withId) put("id", id(type, n).toString())
                 put("number", number)
-                put("name", name)
+                name?.let { put("name", it) }
                 active?.let { put("active", it) }
                 revision?.let { put("revision", it) }
                 if (type.simpleName == "Price") putJsonObject("product") {

@@ -102,6 +102,21 @@ class SyncTest {
     }
 
     @Test
+    fun `updateById stores a document without name under its id and deletes one without active flag, as a sync does`() = runBlocking {
+        allTypes.forEach { cloud.write(it, doc(it, 1, name = null), doc(it, 2)) }
+        val store = cloud.store()
+        assertEachType({ null }) { runCatching { store.updateById(id(it.clazz, 1), it.dao) }.exceptionOrNull()?.toString() }
+        assertEachType({ id(it.clazz, 1).toString() }) { entry ->
+            val dao = entry.dao
+            transaction(store.db) { dao.selectAll().where { dao.id eq id(entry.clazz, 1) }.singleOrNull()?.get(dao.name) }
+        }
+
+        allTypes.forEach { cloud.write(it, doc(it, 1, revision = 3, active = null)) }
+        assertEachType({ null }) { runCatching { store.updateById(id(it.clazz, 1), it.dao) }.exceptionOrNull()?.toString() }
+        assertEachType({ emptySet() }) { store.revisions(it) }
+    }
+
+    @Test
     fun `an update for another account clears the store unless told not to`() = runBlocking {
         cloud.write(Product::class, doc(Product::class, 1))
         cloud.store().update(arrayOf(Product::class))

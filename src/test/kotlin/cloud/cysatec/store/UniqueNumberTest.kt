@@ -31,23 +31,43 @@ class UniqueNumberTest {
      */
     private val numberedById = setOf(DAO.DATA_EXCHANGE_CONFIGURATION, DAO.TIME_TRACKING_ENTRY, DAO.VOUCHER_TRANSACTION)
 
-    @Test
-    fun `a document that takes over another's number replaces it`() = runBlocking {
+    /**
+     * Syncs documents 1 and 2 of every type, then gives document 2 the number of document 1 in the cloud.
+     */
+    private suspend fun numberTakenOver(): CloudApiStore {
         val cloud = CloudFiles(dir)
         allTypes.forEach { cloud.write(it, doc(it, 1, number = "N-1"), doc(it, 2, number = "N-2")) }
         val store = cloud.store()
         store.update(allTypes)
         allTypes.forEach { cloud.write(it, doc(it, 1, number = "N-1"), doc(it, 2, revision = 3, number = "N-1")) }
+        return store
+    }
 
-        assertEquals(null, store.updateCatching(allTypes)[false])
-
-        val indices = transaction(store.db) { currentDialect.existingIndices(*DAO.entries.map { it.dao }.toTypedArray()) }
-        assertEachType({ true }) { entry -> indices[entry.dao].orEmpty().any { it.unique && it.columns == listOf(entry.dao.number) } }
-
+    private fun assertNumberHeldByTheSecond(store: CloudApiStore) {
         val expected = DAO.entries.associate { it.name to listOf(3L) }
         assertEquals(expected, DAO.entries.associate { entry ->
             val number = if (entry in numberedById) id(entry.clazz, 2).toString() else "N-1"
             entry.name to entry.dao.getByNumber(number, db = store.db).map { doc -> doc.revision }
         })
+    }
+
+    @Test
+    fun `a document that takes over another's number replaces it`() = runBlocking {
+        val store = numberTakenOver()
+
+        assertEquals(null, store.updateCatching(allTypes)[false])
+
+        val indices = transaction(store.db) { currentDialect.existingIndices(*DAO.entries.map { it.dao }.toTypedArray()) }
+        assertEachType({ true }) { entry -> indices[entry.dao].orEmpty().any { it.unique && it.columns == listOf(entry.dao.number) } }
+        assertNumberHeldByTheSecond(store)
+    }
+
+    @Test
+    fun `updateById of a document that takes over another's number replaces it`() = runBlocking {
+        val store = numberTakenOver()
+
+        assertEachType({ null }) { runCatching { store.updateById(id(it.clazz, 2), it.dao) }.exceptionOrNull()?.javaClass }
+
+        assertNumberHeldByTheSecond(store)
     }
 }

@@ -136,17 +136,19 @@ object AccountDao : DocumentDao<Account>("account") {
 
 		mutex.withLock {
 			transaction(db) {
-				if (!storeConfig.keepDeleted && account.active == false)
+				if (!storeConfig.keepDeleted && account.active != true)
 					AccountDao.deleteWhere { AccountDao.id eq id }
-				else
+				else {
+					deleteOthersWithNumber(account.number!!, id)
 					AccountDao.upsert(AccountDao.id) {
 						it[AccountDao.id] = id
 						it[AccountDao.number] = account.number!!
-						it[AccountDao.name] = account.name!!
+						it[AccountDao.name] = account.name ?: id.toString()
 						it[AccountDao.active] = account.active!!
 						it[AccountDao.revision] = account.revision!!
 						it[AccountDao.document] = account
 					}
+				}
 			}
 		}
 	}

@@ -152,9 +152,10 @@ internal object AdditionalReceiptInfoTypeDao : DocumentDao<AdditionalReceiptInfo
             transaction(db) {
                 // Inactive items are removed unless deleted items are kept. This path never
                 // updates the stored revision.
-                if (storeConfig.keepDeleted != true && item.active == false)
+                if (storeConfig.keepDeleted != true && item.active != true)
                     deleteWhere { AdditionalReceiptInfoTypeDao.id eq id }
-                else
+                else {
+                    deleteOthersWithNumber(item.number!!, id)
                     upsert(AdditionalReceiptInfoTypeDao.id) {
                         it[AdditionalReceiptInfoTypeDao.id] = id
                         it[number] = item.number!!
@@ -163,6 +164,7 @@ internal object AdditionalReceiptInfoTypeDao : DocumentDao<AdditionalReceiptInfo
                         it[revision] = item.revision!!
                         it[document] = item
                     }
+                }
             }
         }
     }

@@ -152,13 +152,14 @@ internal object AssortmentDao : DocumentDao<Assortment>("assortment") {
         val doc = client.assortments.getAssortment(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && doc.active == false) {
+                if (!storeConfig.keepDeleted && doc.active != true) {
                     AssortmentDao.deleteWhere(op = { AssortmentDao.id eq id })
                 } else {
+                    deleteOthersWithNumber(doc.number!!, id)
                     AssortmentDao.upsert(AssortmentDao.id) {
                         it[AssortmentDao.id] = id
                         it[AssortmentDao.number] = doc.number!!
-                        it[AssortmentDao.name] = doc.name!!
+                        it[AssortmentDao.name] = doc.name ?: id.toString()
                         it[AssortmentDao.active] = doc.active!!
                         it[AssortmentDao.revision] = doc.revision!!
                         it[AssortmentDao.document] = doc

@@ -139,9 +139,10 @@ object AttendanceDao : DocumentDao<Attendance>(
             transaction(db) {
                 // An inactive entity is removed unless keepDeleted is set; otherwise a null
                 // number, active flag or revision throws.
-                if (!storeConfig.keepDeleted && entity.active == false) {
+                if (!storeConfig.keepDeleted && entity.active != true) {
                     AttendanceDao.deleteWhere { AttendanceDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(entity.number!!, id)
                     AttendanceDao.upsert(AttendanceDao.id) {
                         it[AttendanceDao.id] = id
                         it[number] = entity.number!!

@@ -161,9 +161,10 @@ object CashierDao: DocumentDao<Cashier>("cashier") {
         mutex.withLock {
             transaction(db) {
                 // Deactivated cashiers are removed unless keepDeleted is set.
-                if (!storeConfig.keepDeleted && result.active == false) {
+                if (!storeConfig.keepDeleted && result.active != true) {
                     deleteWhere { CashierDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(result.number!!, id)
                     upsert( CashierDao.id ) {
                         it[CashierDao.id] = id
                         it[number] = result.number!!

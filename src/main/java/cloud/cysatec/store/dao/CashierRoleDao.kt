@@ -173,16 +173,18 @@ object CashierRoleDao : DocumentDao<CashierRole>("cashier_role") {
         val cashierRole = client.cashierRoles.getCashierRole(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Kept unless the record is explicitly inactive and deleted records are not kept;
-                // otherwise it is removed locally.
-                if (storeConfig.keepDeleted || cashierRole.active != false) {
+                // Kept while active, or always when deleted records are kept; otherwise it is
+                // removed locally.
+                if (storeConfig.keepDeleted || cashierRole.active == true) {
                     // We want to upsert all data. If a record is already in our database but the record has now the active
                     // set to false this means it has been deleted, so we upsert and don't care to hold it in our database
+                    deleteOthersWithNumber(cashierRole.number!!, id)
                     this@CashierRoleDao.upsert(this@CashierRoleDao.id) {
                         it[this@CashierRoleDao.id] = id
-                        // Unlike the bulk update, missing fields have no fallback here and throw.
+                        // As in the bulk update, a missing name falls back to the id; other missing
+                        // fields throw.
                         it[this@CashierRoleDao.number] = cashierRole.number!!
-                        it[this@CashierRoleDao.name] = cashierRole.name!!
+                        it[this@CashierRoleDao.name] = cashierRole.name ?: id.toString()
                         it[this@CashierRoleDao.active] = cashierRole.active!!
                         it[this@CashierRoleDao.revision] = cashierRole.revision!!
                         it[this@CashierRoleDao.document] = cashierRole

@@ -148,13 +148,13 @@ object CashierVerificationRequirementDao : DocumentDao<CashierVerificationRequir
         val requirement = client.cashierVerificationRequirements.getCashierVerificationRequirement(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Here a null active flag is not treated as deleted, and the record reaches the
-                // non-null assertions below.
-                if (storeConfig.keepDeleted || requirement.active != false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (storeConfig.keepDeleted || requirement.active == true) {
+                    deleteOthersWithNumber(requirement.number!!, id)
                     CashierVerificationRequirementDao.upsert(CashierVerificationRequirementDao.id) {
                         it[CashierVerificationRequirementDao.id] = id
                         it[number] = requirement.number!!
-                        it[name] = requirement.name!!
+                        it[name] = requirement.name ?: id.toString()
                         it[active] = requirement.active!!
                         it[revision] = requirement.revision!!
                         it[document] = requirement

@@ -172,13 +172,14 @@ object CommodityGroupDao : DocumentDao<CommodityGroup>("commodity_group") {
         mutex.withLock {
             transaction(db) {
                 // The !! checks throw if a field is missing, before anything is written.
-                if (storeConfig.keepDeleted != true && loaded.active == false) {
+                if (storeConfig.keepDeleted != true && loaded.active != true) {
                     deleteWhere { CommodityGroupDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(loaded.number!!, id)
                     upsert(CommodityGroupDao.id) {
                         it[CommodityGroupDao.id] = id
                         it[number] = loaded.number!!
-                        it[name] = loaded.name!!
+                        it[name] = loaded.name ?: id.toString()
                         it[active] = loaded.active!!
                         it[revision] = loaded.revision!!
                         it[document] = loaded

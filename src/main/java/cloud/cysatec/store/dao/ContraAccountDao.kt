@@ -161,9 +161,10 @@ object ContraAccountDao : DocumentDao<ContraAccount>("contra_account") {
 		mutex.withLock {
 			transaction(db) {
 				// Same deletion rule as in update.
-				if (!storeConfig.keepDeleted && item.active == false) {
+				if (!storeConfig.keepDeleted && item.active != true) {
 					deleteWhere { ContraAccountDao.id eq id }
 				} else {
+					deleteOthersWithNumber(item.number!!, id)
 					upsert(ContraAccountDao.id) {
 						it[ContraAccountDao.id] = id
 						it[number] = item.number!!

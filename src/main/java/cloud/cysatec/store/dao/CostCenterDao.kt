@@ -148,11 +148,12 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
         mutex.withLock {
             transaction(db) {
                 document.also {
-                    if (!storeConfig.keepDeleted && it.active == false) {
+                    if (!storeConfig.keepDeleted && it.active != true) {
                         CostCenterDao.deleteWhere {
                             CostCenterDao.id eq id
                         }
                     } else {
+                        deleteOthersWithNumber(it.number!!, id)
                         CostCenterDao.upsert(CostCenterDao.id) { statement ->
                             statement[CostCenterDao.id] = id
                             statement[CostCenterDao.number] = it.number!!

@@ -146,11 +146,11 @@ object CouponDao : DocumentDao<Coupon>("coupon") {
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes; a null active flag reaches the upsert and throws
-                // there.
-                if (!storeConfig.keepDeleted && item.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && item.active != true) {
                     deleteWhere { CouponDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(item.number!!, id)
                     upsert(CouponDao.id) { dao ->
                         dao[CouponDao.id] = id
                         dao[CouponDao.number] = item.number!!

@@ -187,21 +187,23 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
             client.getCurrencies().getCurrency(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && update.active == false)
+                if (!storeConfig.keepDeleted && update.active != true)
                     deleteWhere {
                         CurrencyDao.id eq id
-                    } else
+                    } else {
+                    deleteOthersWithNumber(update.number!!, id)
                     upsert(
                         CurrencyDao.id,
                         body = {
                             it[CurrencyDao.id] = id
                             it[CurrencyDao.number] = update.number!!
-                            it[CurrencyDao.name] = update.name!!
+                            it[CurrencyDao.name] = update.name ?: id.toString()
                             it[CurrencyDao.active] = update.active!!
                             it[CurrencyDao.revision] = update.revision!!
                             it[document] = update
                         }
                     )
+                }
             }
         }
     }

@@ -173,12 +173,13 @@ object CustomerDao : DocumentDao<Customer>("customer") {
         val customer = getCustomers(client).getCustomer(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A null active flag skips this branch and fails at the non-null assertion below.
-                if (!storeConfig.keepDeleted && customer.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && customer.active != true) {
                     CustomerDao.deleteWhere {
                         this.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(customer.number!!, id)
                     CustomerDao.upsert(CustomerDao.id) { bn ->
                         bn[this.id] = id
                         bn[number] = customer.number!!

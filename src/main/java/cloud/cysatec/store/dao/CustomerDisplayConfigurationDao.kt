@@ -157,16 +157,19 @@ object CustomerDisplayConfigurationDao: DocumentDao<CustomerDisplayConfiguration
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false active flag deletes the row here.
-                if (!storeConfig.keepDeleted && customerDisplayConfiguration.active == false)
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && customerDisplayConfiguration.active != true)
                     deleteWhere { CustomerDisplayConfigurationDao.id eq id }
-                else CustomerDisplayConfigurationDao.upsert(CustomerDisplayConfigurationDao.id) {
-                    it[CustomerDisplayConfigurationDao.id] = id
-                    it[number] = customerDisplayConfiguration.number!!
-                    it[name] = customerDisplayConfiguration.name!!
-                    it[active] = customerDisplayConfiguration.active!!
-                    it[revision] = customerDisplayConfiguration.revision!!
-                    it[document] = customerDisplayConfiguration
+                else {
+                    deleteOthersWithNumber(customerDisplayConfiguration.number!!, id)
+                    CustomerDisplayConfigurationDao.upsert(CustomerDisplayConfigurationDao.id) {
+                        it[CustomerDisplayConfigurationDao.id] = id
+                        it[number] = customerDisplayConfiguration.number!!
+                        it[name] = customerDisplayConfiguration.name ?: id.toString()
+                        it[active] = customerDisplayConfiguration.active!!
+                        it[revision] = customerDisplayConfiguration.revision!!
+                        it[document] = customerDisplayConfiguration
+                    }
                 }
             }
         }

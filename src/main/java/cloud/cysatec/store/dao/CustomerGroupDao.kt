@@ -200,13 +200,14 @@ object CustomerGroupDao : DocumentDao<CustomerGroup>(
         val customerGroup = client.getCustomerGroups().getCustomerGroup(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Here a null active flag keeps the row, while update() deletes such entries. The
-                // !! calls throw if a field is null.
-                if (storeConfig.keepDeleted || customerGroup.active != false) {
+                // As in update(), a null active flag counts as deleted. The !! calls throw if a
+                // field is null.
+                if (storeConfig.keepDeleted || customerGroup.active == true) {
+                    deleteOthersWithNumber(customerGroup.number!!, id)
                     CustomerGroupDao.upsert(CustomerGroupDao.id) { table ->
                         table[CustomerGroupDao.id] = id
                         table[number] = customerGroup.number!!
-                        table[name] = customerGroup.name!!
+                        table[name] = customerGroup.name ?: id.toString()
                         table[active] = customerGroup.active!!
                         table[revision] = customerGroup.revision!!
                         table[document] = customerGroup

@@ -157,11 +157,11 @@ object CustomerOrderDao : DocumentDao<CustomerOrder>(tableName = "customer_order
         val customerOrder = client.getCustomerOrders().getCustomerOrder(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Here only an explicit false deletes the row. A null active reaches the upsert
-                // and throws at active!!.
-                if (!storeConfig.keepDeleted && customerOrder.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && customerOrder.active != true) {
                     deleteWhere { CustomerOrderDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(customerOrder.number!!, id)
                     upsert(CustomerOrderDao.id) {
                         it[CustomerOrderDao.id] = id
                         it[number] = customerOrder.number!!

@@ -122,7 +122,7 @@ object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("dat
             transaction(db) {
                 // An inactive configuration is deleted unless keepDeleted is set; otherwise it is
                 // upserted by id, and a null active flag, revision or type throws.
-                if (!storeConfig.keepDeleted && configuration.active == false) {
+                if (!storeConfig.keepDeleted && configuration.active != true) {
                     deleteWhere { DataExchangeConfigurationDao.id eq id }
                 } else {
                     upsert(DataExchangeConfigurationDao.id) {

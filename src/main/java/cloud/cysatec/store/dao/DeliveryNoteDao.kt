@@ -163,10 +163,11 @@ object DeliveryNoteDao : DocumentDao<DeliveryNote>("delivery_note") {
         val deliveryNote = client.deliveryNotes.getDeliveryNote(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A null active flag takes the upsert branch and fails there.
-                if (!storeConfig.keepDeleted && deliveryNote.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && deliveryNote.active != true) {
                     deleteWhere { DeliveryNoteDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(deliveryNote.number!!, id)
                     upsert(DeliveryNoteDao.id) {
                         it[DeliveryNoteDao.id] = id
                         it[DeliveryNoteDao.number] = deliveryNote.number!!

@@ -173,16 +173,17 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
         val item = client.getDeviceConfigurationVariables().getDeviceConfigurationVariable(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A null active flag goes to the upsert, where the null check throws.
-                if (!storeConfig.keepDeleted && item.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && item.active != true) {
                     DeviceConfigurationVariableDao.deleteWhere { DeviceConfigurationVariableDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(item.number!!, id)
                     DeviceConfigurationVariableDao.upsert(
                         DeviceConfigurationVariableDao.id,
                     ) {
                         it[DeviceConfigurationVariableDao.id] = id
                         it[number] = item.number!!
-                        it[name] = item.name!!
+                        it[name] = item.name ?: id.toString()
                         it[active] = item.active!!
                         it[revision] = item.revision!!
                         it[document] = item

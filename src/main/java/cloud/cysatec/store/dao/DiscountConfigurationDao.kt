@@ -180,15 +180,15 @@ object DiscountConfigurationDao : DocumentDao<DiscountConfiguration>("discount_c
         val discountConfiguration = client.getDiscountConfigurations().getDiscountConfiguration(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes. A null active goes to the upsert, where active!!
-                // throws.
-                if (!storeConfig.keepDeleted && discountConfiguration.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && discountConfiguration.active != true) {
                     deleteWhere { this@DiscountConfigurationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(discountConfiguration.number!!, id)
                     upsert(this@DiscountConfigurationDao.id) {
                         it[this@DiscountConfigurationDao.id] = id
                         it[number] = discountConfiguration.number!!
-                        it[name] = discountConfiguration.name!!
+                        it[name] = discountConfiguration.name ?: id.toString()
                         it[active] = discountConfiguration.active!!
                         it[revision] = discountConfiguration.revision!!
                         it[document] = discountConfiguration

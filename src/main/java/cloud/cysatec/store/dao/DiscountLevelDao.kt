@@ -179,14 +179,15 @@ object DiscountLevelDao : DocumentDao<DiscountLevel>("discount_level") {
             transaction(db) {
                 // Unless keepDeleted is set, an inactive document is removed locally instead of
                 // stored.
-                if (!storeConfig.keepDeleted && discountLevel.active == false) {
+                if (!storeConfig.keepDeleted && discountLevel.active != true) {
                     DiscountLevelDao.deleteWhere { DiscountLevelDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(discountLevel.number!!, id)
                     DiscountLevelDao
                         .upsert(DiscountLevelDao.id) {
                             it[DiscountLevelDao.id] = id
                             it[number] = discountLevel.number!!
-                            it[name] = discountLevel.name!!
+                            it[name] = discountLevel.name ?: id.toString()
                             it[active] = discountLevel.active!!
                             it[revision] = discountLevel.revision!!
                             it[document] = discountLevel

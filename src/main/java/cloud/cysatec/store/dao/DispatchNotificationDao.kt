@@ -130,9 +130,10 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
             transaction(db) {
                 // An inactive object is removed unless keepDeleted is set; otherwise it is
                 // upserted by id.
-                if(!storeConfig.keepDeleted && remoteObject.active == false) {
+                if(!storeConfig.keepDeleted && remoteObject.active != true) {
                     deleteWhere { DispatchNotificationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(remoteObject.number!!, id)
                     DispatchNotificationDao.upsert(DispatchNotificationDao.id) {
                         it[DispatchNotificationDao.id] = id
                         // A null field throws inside the transaction, so nothing is written.

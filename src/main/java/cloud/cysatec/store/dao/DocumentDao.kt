@@ -9,9 +9,12 @@ import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.SqlExpressionBuilder
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteAll
+import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.max
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -246,6 +249,14 @@ abstract class DocumentDao<T : WithRevision>(override val tableName: String) : T
         transaction(db) {
             deleteAll()
         }
+
+    /**
+     * With a unique index on the number, deletes the other rows that hold [number], so that the row
+     * of [id] can take it, as a sync does. Runs in the caller's transaction.
+     */
+    protected fun deleteOthersWithNumber(number: String, id: UUID) {
+        if (CloudApiStore.uniqueIndexOnNumber) deleteWhere { (this@DocumentDao.number eq number) and (this@DocumentDao.id neq id) }
+    }
 
     fun count(db: Database? = null) =
         transaction(db) {

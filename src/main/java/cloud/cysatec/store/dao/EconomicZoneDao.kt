@@ -169,15 +169,16 @@ object EconomicZoneDao : DocumentDao<EconomicZone>("economic_zone") {
 
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && economicZone.active == false) {
+                if (!storeConfig.keepDeleted && economicZone.active != true) {
                     deleteWhere { this@EconomicZoneDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(economicZone.number!!, id)
                     upsert(
                         this@EconomicZoneDao.id,
                         body = {
                             it[this@EconomicZoneDao.id] = id
                             it[number] = economicZone.number!!
-                            it[name] = economicZone.name!!
+                            it[name] = economicZone.name ?: id.toString()
                             it[active] = economicZone.active!!
                             it[revision] = economicZone.revision!!
                             it[document] = economicZone

@@ -202,13 +202,14 @@ object EntryGateDao : DocumentDao<EntryGate>("entry_gate") {
         val entryGate = client.getTicketing().getEntryGate(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false removes the row. Every field used below must be non-null,
-                // or the !! throws.
-                if (storeConfig.keepDeleted || entryGate.active != false) {
+                // As in the page sync, a null active flag counts as deleted. Every field read with
+                // !! below must be non-null, or it throws.
+                if (storeConfig.keepDeleted || entryGate.active == true) {
+                    deleteOthersWithNumber(entryGate.number!!, id)
                     upsert(this@EntryGateDao.id) {
                         it[this@EntryGateDao.id] = id
                         it[number] = entryGate.number!!
-                        it[name] = entryGate.name!!
+                        it[name] = entryGate.name ?: id.toString()
                         it[active] = entryGate.active!!
                         it[revision] = entryGate.revision!!
                         it[document] = entryGate

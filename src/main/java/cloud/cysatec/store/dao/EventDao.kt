@@ -124,16 +124,18 @@ object EventDao : DocumentDao<Event>("event") {
         val event: Event = client.getTicketing().getEvent(id.toString())
         mutex.withLock {
             transaction(db) {
-                // The !! below throws when the fetched event lacks number, name, active or
-                // revision.
-                if (!storeConfig.keepDeleted && event.active == false) deleteWhere { EventDao.id eq id }
-                else upsert(EventDao.id) {
-                    it[EventDao.id] = id
-                    it[EventDao.number] = event.number!!
-                    it[EventDao.name] = event.name!!
-                    it[EventDao.active] = event.active!!
-                    it[EventDao.revision] = event.revision!!
-                    it[EventDao.document] = event
+                // The !! below throws when the fetched event lacks number, active or revision.
+                if (!storeConfig.keepDeleted && event.active != true) deleteWhere { EventDao.id eq id }
+                else {
+                    deleteOthersWithNumber(event.number!!, id)
+                    upsert(EventDao.id) {
+                        it[EventDao.id] = id
+                        it[EventDao.number] = event.number!!
+                        it[EventDao.name] = event.name ?: id.toString()
+                        it[EventDao.active] = event.active!!
+                        it[EventDao.revision] = event.revision!!
+                        it[EventDao.document] = event
+                    }
                 }
             }
         }

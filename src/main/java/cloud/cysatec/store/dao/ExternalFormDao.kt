@@ -150,12 +150,13 @@ object ExternalFormDao : DocumentDao<ExternalForm>("external_form") {
         val result = getExternalForm(client).getExternalForm(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A result with no active flag is kept.
-                if (storeConfig.keepDeleted || result.active != false) {
+                // As in the page sync, a result with no active flag counts as deleted.
+                if (storeConfig.keepDeleted || result.active == true) {
+                    deleteOthersWithNumber(result.number!!, id)
                     upsert(ExternalFormDao.id) {
                         it[ExternalFormDao.id] = id
                         it[number] = result.number!!
-                        it[name] = result.name!!
+                        it[name] = result.name ?: id.toString()
                         it[active] = result.active!!
                         it[revision] = result.revision!!
                         it[document] = result

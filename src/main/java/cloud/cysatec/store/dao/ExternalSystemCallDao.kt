@@ -146,11 +146,11 @@ object ExternalSystemCallDao : DocumentDao<ExternalSystemCall>("external_system_
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes; a null active flag reaches the upsert and throws
-                // there.
-                if (!storeConfig.keepDeleted && item.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && item.active != true) {
                     deleteWhere { ExternalSystemCallDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(item.number!!, id)
                     upsert(ExternalSystemCallDao.id) { dao ->
                         dao[ExternalSystemCallDao.id] = id
                         dao[ExternalSystemCallDao.number] = item.number!!

@@ -164,12 +164,13 @@ object FiscalUnitDao : DocumentDao<FiscalUnit>("fiscal_unit") {
 
         mutex.withLock {
             transaction(db) {
-                // A null active flag counts as active.
-                if (storeConfig.keepDeleted || fiscalUnit.active != false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (storeConfig.keepDeleted || fiscalUnit.active == true) {
+                    deleteOthersWithNumber(fiscalUnit.number!!, id)
                     FiscalUnitDao.upsert(FiscalUnitDao.id) {
                         it[FiscalUnitDao.id] = id
                         it[FiscalUnitDao.number] = fiscalUnit.number!!
-                        it[FiscalUnitDao.name] = fiscalUnit.name!!
+                        it[FiscalUnitDao.name] = fiscalUnit.name ?: id.toString()
                         it[FiscalUnitDao.active] = fiscalUnit.active!!
                         it[FiscalUnitDao.revision] = fiscalUnit.revision!!
                         it[FiscalUnitDao.document] = fiscalUnit

@@ -145,12 +145,13 @@ object ImageDao : DocumentDao<Image>("image") {
 		val image = client.getImages().getImage(id.toString())
 		mutex.withLock {
 			transaction(db) {
-				// A null active flag counts as active here.
-				if (storeConfig.keepDeleted || image.active != false) {
+				// As in the page sync, a null active flag counts as deleted.
+				if (storeConfig.keepDeleted || image.active == true) {
+					deleteOthersWithNumber(image.number!!, id)
 					upsert(ImageDao.id) {
 						it[this.id] = id
 						it[number] = image.number!!
-						it[name] = image.name!!
+						it[name] = image.name ?: id.toString()
 						it[active] = image.active!!
 						it[revision] = image.revision!!
 						it[document] = image

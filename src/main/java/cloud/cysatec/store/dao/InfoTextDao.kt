@@ -223,10 +223,11 @@ object InfoTextDao : DocumentDao<InfoText>("info_text") {
 
         mutex.withLock {
             transaction(db) {
-                // A null active flag takes the upsert branch, where active!! throws.
-                if (!storeConfig.keepDeleted && item.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && item.active != true) {
                     InfoTextDao.deleteWhere { InfoTextDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(item.number!!, id)
                     InfoTextDao.upsert(InfoTextDao.id) {
                         it[InfoTextDao.id] = id
                         it[number] = item.number!!

@@ -146,17 +146,20 @@ object InventoryDao : DocumentDao<Inventory>(tableName = "inventory") {
         mutex.withLock {
             transaction(db) {
                 // An inactive entity is upserted when keepDeleted is on; null fields throw via !!.
-                if (storeConfig.keepDeleted == false && entity.active == false) {
+                if (storeConfig.keepDeleted == false && entity.active != true) {
                     this@InventoryDao.deleteWhere {
                         this@InventoryDao.id eq id
                     }
-                } else upsert(this@InventoryDao.id) {
-                    it[this@InventoryDao.id] = id
-                    it[number] = entity.number!!
-                    it[name] = id.toString()
-                    it[active] = entity.active!!
-                    it[revision] = entity.revision!!
-                    it[document] = entity
+                } else {
+                    deleteOthersWithNumber(entity.number!!, id)
+                    upsert(this@InventoryDao.id) {
+                        it[this@InventoryDao.id] = id
+                        it[number] = entity.number!!
+                        it[name] = id.toString()
+                        it[active] = entity.active!!
+                        it[revision] = entity.revision!!
+                        it[document] = entity
+                    }
                 }
             }
         }

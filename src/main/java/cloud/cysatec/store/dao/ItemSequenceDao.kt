@@ -124,14 +124,16 @@ object ItemSequenceDao : DocumentDao<ItemSequence>("item_sequence") {
         val updatedEntity = client.getItemSequences().getItemSequence(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && updatedEntity.active == false) {
+                if (!storeConfig.keepDeleted && updatedEntity.active != true) {
                     ItemSequenceDao.deleteWhere { this.id eq id }
                 } else {
+                    deleteOthersWithNumber(updatedEntity.number!!, id)
                     ItemSequenceDao.upsert(ItemSequenceDao.id) {
                         it[ItemSequenceDao.id] = id
-                        // Any null field throws here and rolls back the transaction.
+                        // A null number, active flag or revision throws here and rolls back the
+                        // transaction.
                         it[number] = updatedEntity.number!!
-                        it[name] = updatedEntity.name!!
+                        it[name] = updatedEntity.name ?: id.toString()
                         it[active] = updatedEntity.active!!
                         it[revision] = updatedEntity.revision!!
                         it[document] = updatedEntity

@@ -137,12 +137,13 @@ object LanguageDao : DocumentDao<Language>("language") {
         val entity = client.getLanguages().getLanguage(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Deletes only when active is explicitly false and deleted entities aren't kept.
-                if (storeConfig.keepDeleted || entity.active != false) {
+                // Deletes when active is not true and deleted entities aren't kept.
+                if (storeConfig.keepDeleted || entity.active == true) {
+                    deleteOthersWithNumber(entity.number!!, id)
                     upsert(LanguageDao.id) {
                         it[LanguageDao.id] = id
                         it[number] = entity.number!!
-                        it[name] = entity.name!!
+                        it[name] = entity.name ?: id.toString()
                         it[active] = entity.active!!
                         it[revision] = entity.revision!!
                         it[document] = entity

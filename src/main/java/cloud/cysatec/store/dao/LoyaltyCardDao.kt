@@ -148,13 +148,14 @@ internal object LoyaltyCardDao : DocumentDao<LoyaltyCard>("loyalty_card") {
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes; a null active flag goes to the upsert.
-                if (!storeConfig.keepDeleted && loyaltyCard.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && loyaltyCard.active != true) {
                     this@LoyaltyCardDao.deleteWhere {
                         this@LoyaltyCardDao.id eq id
                     }
                 } else {
                     // Upsert keyed on id, so fetching the same card again overwrites its row.
+                    deleteOthersWithNumber(loyaltyCard.number!!, id)
                     upsert(this@LoyaltyCardDao.id) {
                         it[this@LoyaltyCardDao.id] = id
                         it[number] = loyaltyCard.number!!

@@ -139,14 +139,15 @@ object NumberRangeConfigurationDao : DocumentDao<NumberRangeConfiguration>("numb
         val numberRangeConfiguration = client.numberRangeConfigurations.getNumberRangeConfiguration(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A null active flag takes the upsert path.
-                if (!storeConfig.keepDeleted && numberRangeConfiguration.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && numberRangeConfiguration.active != true) {
                     NumberRangeConfigurationDao.deleteWhere { NumberRangeConfigurationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(numberRangeConfiguration.number!!, id)
                     NumberRangeConfigurationDao.upsert(NumberRangeConfigurationDao.id) {
                         it[NumberRangeConfigurationDao.id] = id
                         it[NumberRangeConfigurationDao.number] = numberRangeConfiguration.number!!
-                        it[NumberRangeConfigurationDao.name] = numberRangeConfiguration.name!!
+                        it[NumberRangeConfigurationDao.name] = numberRangeConfiguration.name ?: id.toString()
                         it[NumberRangeConfigurationDao.active] = numberRangeConfiguration.active!!
                         it[NumberRangeConfigurationDao.revision] = numberRangeConfiguration.revision!!
                         it[NumberRangeConfigurationDao.document] = numberRangeConfiguration

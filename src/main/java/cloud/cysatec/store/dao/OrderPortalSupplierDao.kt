@@ -144,14 +144,15 @@ object OrderPortalSupplierDao : DocumentDao<OrderPortalSupplier>("order_portal_s
         val orderPortalSupplier = client.getOrderPortalSuppliers().getOrderPortalSupplier(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false active flag removes the row.
-                if (!storeConfig.keepDeleted && orderPortalSupplier.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && orderPortalSupplier.active != true) {
                     OrderPortalSupplierDao.deleteWhere { OrderPortalSupplierDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(orderPortalSupplier.number!!, id)
                     OrderPortalSupplierDao.upsert(OrderPortalSupplierDao.id) {
                         it[OrderPortalSupplierDao.id] = id
                         it[number] = orderPortalSupplier.number!!
-                        it[name] = orderPortalSupplier.name!!
+                        it[name] = orderPortalSupplier.name ?: id.toString()
                         it[active] = orderPortalSupplier.active!!
                         it[revision] = orderPortalSupplier.revision!!
                         it[document] = orderPortalSupplier

@@ -162,16 +162,17 @@ object OrganizationalUnitDao : DocumentDao<OrganizationalUnit>("organizational_u
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes the row. A null active takes the upsert branch.
-                if (!storeConfig.keepDeleted && organizationalUnit.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && organizationalUnit.active != true) {
                     OrganizationalUnitDao.deleteWhere {
                         OrganizationalUnitDao.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(organizationalUnit.number!!, id)
                     OrganizationalUnitDao.upsert(OrganizationalUnitDao.id) {
                         it[OrganizationalUnitDao.id] = id
                         it[number] = organizationalUnit.number!!
-                        it[name] = organizationalUnit.name!!
+                        it[name] = organizationalUnit.name ?: id.toString()
                         it[active] = organizationalUnit.active!!
                         it[revision] = organizationalUnit.revision!!
                         it[document] = organizationalUnit

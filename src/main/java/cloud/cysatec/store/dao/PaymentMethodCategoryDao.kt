@@ -149,18 +149,19 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
         val paymentMethodCategory = client.paymentMethodCategories.getPaymentMethodCategory(id.toString())
         dbMutex.withLock {
             transaction(db) {
-                // Unlike the batch path, a null active flag keeps the row here and then fails at
-                // active!! below.
-                if (!storeConfig.keepDeleted && paymentMethodCategory.active == false) {
+                // As in the batch path, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && paymentMethodCategory.active != true) {
                     deleteWhere {
                         this.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(paymentMethodCategory.number!!, id)
                     upsert(PaymentMethodCategoryDao.id) {
                         it[this.id] = id
-                        // Any null field throws NullPointerException and nothing is written.
+                        // A null number, active flag or revision throws NullPointerException and
+                        // nothing is written.
                         it[number] = paymentMethodCategory.number!!
-                        it[PaymentMethodCategoryDao.name] = paymentMethodCategory.name!!
+                        it[PaymentMethodCategoryDao.name] = paymentMethodCategory.name ?: id.toString()
                         it[active] = paymentMethodCategory.active!!
                         it[revision] = paymentMethodCategory.revision!!
                         it[PaymentMethodCategoryDao.document] = paymentMethodCategory

@@ -116,14 +116,17 @@ object PaymentMethodDao: DocumentDao<PaymentMethod>("payment_method") {
         // The remote fetch runs outside the lock so the mutex is not held during the network call.
         val paymentMethod = client.getPaymentMethods().getPaymentMethod(id.toString())
         mutex.withLock { transaction(db) {
-            // The row is deleted only when active is false and keepDeleted is off.
-            if (storeConfig.keepDeleted || paymentMethod.active != false) upsert(PaymentMethodDao.id) {
-                it[PaymentMethodDao.id] = id
-                it[PaymentMethodDao.number] = paymentMethod.number!!
-                it[PaymentMethodDao.name] = paymentMethod.name!!
-                it[PaymentMethodDao.active] = paymentMethod.active!!
-                it[PaymentMethodDao.revision] = paymentMethod.revision!!
-                it[PaymentMethodDao.document] = paymentMethod
+            // The row is deleted when active is not true and keepDeleted is off.
+            if (storeConfig.keepDeleted || paymentMethod.active == true) {
+                deleteOthersWithNumber(paymentMethod.number!!, id)
+                upsert(PaymentMethodDao.id) {
+                    it[PaymentMethodDao.id] = id
+                    it[PaymentMethodDao.number] = paymentMethod.number!!
+                    it[PaymentMethodDao.name] = paymentMethod.name ?: id.toString()
+                    it[PaymentMethodDao.active] = paymentMethod.active!!
+                    it[PaymentMethodDao.revision] = paymentMethod.revision!!
+                    it[PaymentMethodDao.document] = paymentMethod
+                }
             } else deleteWhere { PaymentMethodDao.id eq id }
         }}
     }

@@ -158,18 +158,21 @@ internal object PosButtonLayoutDao: DocumentDao<PosButtonLayout>("pos_button_lay
 
         mutex.withLock {
             transaction(db) {
-                // A null active flag takes the upsert branch, where the !! throws.
-                if (!storeConfig.keepDeleted && document.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && document.active != true) {
                     deleteWhere {
                         (this@PosButtonLayoutDao.id eq id)
                     }
-                } else upsert(this@PosButtonLayoutDao.id) {
-                    it[this@PosButtonLayoutDao.id] = id
-                    it[number] = document.number!!
-                    it[name] = document.name!!
-                    it[active] = document.active!!
-                    it[revision] = document.revision!!
-                    it[this@PosButtonLayoutDao.document] = document
+                } else {
+                    deleteOthersWithNumber(document.number!!, id)
+                    upsert(this@PosButtonLayoutDao.id) {
+                        it[this@PosButtonLayoutDao.id] = id
+                        it[number] = document.number!!
+                        it[name] = document.name ?: id.toString()
+                        it[active] = document.active!!
+                        it[revision] = document.revision!!
+                        it[this@PosButtonLayoutDao.document] = document
+                    }
                 }
             }
         }

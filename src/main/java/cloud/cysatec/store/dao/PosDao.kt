@@ -146,13 +146,14 @@ object PosDao : DocumentDao<Pos>("pos") {
         val pos = client.pointsOfSale.getPointOfSale(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && pos.active == false) {
+                if (!storeConfig.keepDeleted && pos.active != true) {
                     deleteWhere { PosDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(pos.number!!, id)
                     upsert(PosDao.id) {
                         it[PosDao.id] = id
                         it[number] = pos.number!!
-                        it[name] = pos.name!!
+                        it[name] = pos.name ?: id.toString()
                         it[active] = pos.active!!
                         it[revision] = pos.revision!!
                         it[document] = pos

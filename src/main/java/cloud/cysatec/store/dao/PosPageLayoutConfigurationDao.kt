@@ -145,15 +145,15 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
         val document = client.posPageLayoutConfigurations.getPosPageLayoutConfiguration(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes; a null active flag reaches the upsert and fails
-                // there.
-                if (!storeConfig.keepDeleted && document.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && document.active != true) {
                     PosPageLayoutConfigurationDao.deleteWhere { PosPageLayoutConfigurationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(document.number!!, id)
                     PosPageLayoutConfigurationDao.upsert(PosPageLayoutConfigurationDao.id) {
                         it[PosPageLayoutConfigurationDao.id] = id
                         it[number] = document.number!!
-                        it[name] = document.name!!
+                        it[name] = document.name ?: id.toString()
                         it[active] = document.active!!
                         it[revision] = document.revision!!
                         it[PosPageLayoutConfigurationDao.document] = document

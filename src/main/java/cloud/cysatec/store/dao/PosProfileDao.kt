@@ -165,15 +165,17 @@ internal object PosProfileDao : DocumentDao<PosProfile>(tableName = "pos_profile
         val posProfile = client.posProfiles.getPosProfile(id = id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes the row. A null flag goes on to the upsert.
-                if (!storeConfig.keepDeleted && posProfile.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && posProfile.active != true) {
                     deleteWhere { PosProfileDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(posProfile.number!!, id)
                     upsert(PosProfileDao.id) { statement ->
                         statement[this.id] = id
-                        // A missing field throws here, and nothing is written.
+                        // A missing number, active flag or revision throws here, and nothing is
+                        // written.
                         statement[this.number] = posProfile.number!!
-                        statement[this.name] = posProfile.name!!
+                        statement[this.name] = posProfile.name ?: id.toString()
                         statement[active] = posProfile.active!!
                         statement[this.revision] = posProfile.revision!!
                         statement[this.document] = posProfile

@@ -251,13 +251,13 @@ object PriceDao : DocumentDao<Price>(
         val entity = client.getPrices().getPrice(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes the row. A null active flag goes to the upsert
-                // branch and throws there.
-                if (!storeConfig.keepDeleted && entity.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && entity.active != true) {
                     deleteWhere {
                         PriceDao.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(entity.number!!, id)
                     upsert(PriceDao.id) {
                         it[PriceDao.id] = id
                         // Unlike the bulk update, a null number throws here instead of falling

@@ -157,14 +157,15 @@ object PriceGroupDao : DocumentDao<PriceGroup>(tableName = "price_group") {
         val priceGroup = client.getPriceGroups().getPriceGroup(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Removes the row only when active is explicitly false.
-                if(!storeConfig.keepDeleted && priceGroup.active == false) {
+                // Removes the row when active is not true, as the page sync does.
+                if(!storeConfig.keepDeleted && priceGroup.active != true) {
                     deleteWhere { PriceGroupDao.id eq  id }
                 } else {
+                    deleteOthersWithNumber(priceGroup.number!!, id)
                     upsert(PriceGroupDao.id) {
                         it[PriceGroupDao.id] = id
                         it[number] = priceGroup.number!!
-                        it[name] = priceGroup.name!!
+                        it[name] = priceGroup.name ?: id.toString()
                         it[active] = priceGroup.active!!
                         it[revision] = priceGroup.revision!!
                         it[document] = priceGroup

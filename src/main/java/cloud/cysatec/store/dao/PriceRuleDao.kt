@@ -178,17 +178,20 @@ object PriceRuleDao : DocumentDao<PriceRule>("price_rule") {
         val priceRule = client.priceRules.getPriceRule(id.toString())
         mutex.withLock {
             transaction(db) {
-                // An inactive rule removes its row unless keepDeleted; a null field in the upsert
-                // throws.
-                if (!storeConfig.keepDeleted && priceRule.active == false) {
+                // An inactive rule removes its row unless keepDeleted; a null number, active flag
+                // or revision in the upsert throws.
+                if (!storeConfig.keepDeleted && priceRule.active != true) {
                     deleteWhere { PriceRuleDao.id eq id }
-                } else upsert(PriceRuleDao.id) {
-                    it[PriceRuleDao.id] = id
-                    it[number] = priceRule.number!!
-                    it[name] = priceRule.name!!
-                    it[active] = priceRule.active!!
-                    it[revision] = priceRule.revision!!
-                    it[document] = priceRule
+                } else {
+                    deleteOthersWithNumber(priceRule.number!!, id)
+                    upsert(PriceRuleDao.id) {
+                        it[PriceRuleDao.id] = id
+                        it[number] = priceRule.number!!
+                        it[name] = priceRule.name ?: id.toString()
+                        it[active] = priceRule.active!!
+                        it[revision] = priceRule.revision!!
+                        it[document] = priceRule
+                    }
                 }
             }
         }

@@ -149,14 +149,15 @@ object ProductDao : DocumentDao<Product>(
         mutex.withLock {
             transaction(db) {
                 // An inactive product is deleted unless keepDeleted is set; otherwise it is
-                // upserted by id, and any null field throws.
-                if (!storeConfig.keepDeleted && product.active == false) {
+                // upserted by id, and a null number, active flag or revision throws.
+                if (!storeConfig.keepDeleted && product.active != true) {
                     deleteWhere { ProductDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(product.number!!, id)
                     upsert(ProductDao.id) {
                         it[ProductDao.id] = id
                         it[number] = product.number!!
-                        it[name] = product.name!!
+                        it[name] = product.name ?: id.toString()
                         it[active] = product.active!!
                         it[revision] = product.revision!!
                         it[document] = product

@@ -157,13 +157,14 @@ object ProductionTypeDao : DocumentDao<ProductionType>("production_type") {
             transaction(db) {
                 // Inactive records are deleted unless keepDeleted is set. Otherwise the record is
                 // upserted by id.
-                if (!storeConfig.keepDeleted && productionType.active == false) {
+                if (!storeConfig.keepDeleted && productionType.active != true) {
                     deleteWhere { this.id eq id }
                 } else {
+                    deleteOthersWithNumber(productionType.number!!, id)
                     upsert(this@ProductionTypeDao.id) {
                         it[this.id] = id
                         it[this.number] = productionType.number!!
-                        it[this.name] = productionType.name!!
+                        it[this.name] = productionType.name ?: id.toString()
                         it[this.active] = productionType.active!!
                         it[this.revision] = productionType.revision!!
                         it[this.document] = productionType

@@ -101,12 +101,13 @@ internal object PromotionDao : DocumentDao<Promotion>("promotion") {
         val document = client.promotions.getPromotion(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A row is removed only when active is false and keepDeleted is off.
-                if (storeConfig.keepDeleted || document.active != false) {
+                // A row is removed when active is not true and keepDeleted is off.
+                if (storeConfig.keepDeleted || document.active == true) {
+                    deleteOthersWithNumber(document.number!!, id)
                     PromotionDao.upsert(PromotionDao.id) {
                         it[PromotionDao.id] = id
                         it[number] = document.number!!
-                        it[name] = document.name!!
+                        it[name] = document.name ?: id.toString()
                         it[active] = document.active!!
                         it[revision] = document.revision!!
                         it[this.document] = document

@@ -133,9 +133,9 @@ object ReceiptDao : DocumentDao<Receipt>("receipt") {
         val receipt = client.getReceipts().getReceipt(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false counts as deleted here, so a null active flag keeps the
-                // row.
-                if (storeConfig.keepDeleted || receipt.active != false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (storeConfig.keepDeleted || receipt.active == true) {
+                    deleteOthersWithNumber(receipt.number!!, id)
                     ReceiptDao.upsert(ReceiptDao.id) {
                         it[ReceiptDao.id] = id
                         it[number] = receipt.number!!

@@ -173,13 +173,14 @@ public object ReceiptLayoutConfigurationDao :
         mutex.withLock {
             transaction(db = db) {
                 // This applies the same keepDeleted rule as the partition in update.
-                if (!storeConfig.keepDeleted && element.active == false) {
+                if (!storeConfig.keepDeleted && element.active != true) {
                     deleteWhere { ReceiptLayoutConfigurationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(element.number!!, id)
                     upsert(ReceiptLayoutConfigurationDao.id) {
                         it[ReceiptLayoutConfigurationDao.id] = id
                         it[number] = element.number!!
-                        it[name] = element.name!!
+                        it[name] = element.name ?: id.toString()
                         it[active] = element.active!!
                         it[revision] = element.revision!!
                         it[document] = element

@@ -177,11 +177,12 @@ object RentalDao : DocumentDao<Rental>("rental") {
 
     mutex.withLock {
       transaction(db) {
-        if (!storeConfig.keepDeleted && item.active == false) {
+        if (!storeConfig.keepDeleted && item.active != true) {
           // delete manually removed models
           RentalDao.deleteWhere { RentalDao.id eq id }
         } else {
           // upsert updated models
+          deleteOthersWithNumber(item.number!!, id)
           RentalDao.upsert(RentalDao.id) {
             it[RentalDao.id] = id
             it[RentalDao.name] = id.toString()

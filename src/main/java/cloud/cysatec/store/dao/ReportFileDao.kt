@@ -108,7 +108,8 @@ object ReportFileDao : DocumentDao<ReportFile>("report_file") {
         mutex.withLock {
             transaction(db) {
                 // An inactive file is removed locally unless keepDeleted is set.
-                if (storeConfig.keepDeleted || reportFile.active != false) {
+                if (storeConfig.keepDeleted || reportFile.active == true) {
+                    deleteOthersWithNumber(reportFile.number!!, id)
                     ReportFileDao.upsert(ReportFileDao.id) {
                         it[ReportFileDao.id] = id
                         it[number] = reportFile.number!!

@@ -165,9 +165,9 @@ object RevenueAccountDao : DocumentDao<RevenueAccount>("revenue_account") {
 
         mutex.withLock {
             transaction(db) {
-                // The record is kept unless active is explicitly false, or always when keepDeleted
-                // is set.
-                if (storeConfig.keepDeleted || revenueAccount.active != false) {
+                // The record is kept while active, or always when keepDeleted is set.
+                if (storeConfig.keepDeleted || revenueAccount.active == true) {
+                    deleteOthersWithNumber(revenueAccount.number!!, id)
                     upsert(RevenueAccountDao.id) {
                         it[RevenueAccountDao.id] = id
                         it[RevenueAccountDao.number] = revenueAccount.number!!

@@ -222,18 +222,19 @@ object SalesTaxDao : DocumentDao<SalesTax>("sales_tax") {
             transaction(db) {
 
                 // An inactive record is removed unless keepDeleted is set; otherwise a missing
-                // number, name, active flag or revision makes !! throw, and nothing is written.
-                if((!storeConfig.keepDeleted) && (salesTax.active == false)) {
+                // number, active flag or revision makes !! throw, and nothing is written.
+                if((!storeConfig.keepDeleted) && (salesTax.active != true)) {
                     deleteWhere {
                         this@SalesTaxDao.id eq id
                     }
                 }
                 else {
+                    deleteOthersWithNumber(salesTax.number!!, id)
                     upsert(this@SalesTaxDao.id) {
                         // The key comes from the requested id, not from the fetched document.
                         it[this@SalesTaxDao.id] = id
                         it[number] = salesTax.number!!
-                        it[name] = salesTax.name!!
+                        it[name] = salesTax.name ?: id.toString()
                         it[active] = salesTax.active!!
                         it[revision] = salesTax.revision!!
                         it[document] = salesTax

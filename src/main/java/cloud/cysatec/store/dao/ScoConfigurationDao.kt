@@ -186,14 +186,15 @@ object ScoConfigurationDao : DocumentDao<ScoConfiguration>("sco_configuration") 
 
         mutex.withLock {
             transaction(db) {
-                // A null active flag takes the upsert path, where the `!!` on it throws.
-                if (!storeConfig.keepDeleted && newValue.active == false) {
+                // As in the page sync, a null active flag counts as deleted.
+                if (!storeConfig.keepDeleted && newValue.active != true) {
                     deleteWhere { this.id eq id }
                 } else {
+                    deleteOthersWithNumber(newValue.number!!, id)
                     upsert(ScoConfigurationDao.id) {
                         it[this.id] = id
                         it[number] = newValue.number!!
-                        it[name] = newValue.name!!
+                        it[name] = newValue.name ?: id.toString()
                         it[active] = newValue.active!!
                         it[revision] = newValue.revision!!
                         it[document] = newValue

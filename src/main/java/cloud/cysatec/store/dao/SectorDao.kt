@@ -122,12 +122,13 @@ object SectorDao : DocumentDao<Sector>("sector") {
 		val result = client.sectors.getSector(id.toString())
 		mutex.withLock {
 			transaction(db) {
-				// Deletes only when active is explicitly false and keepDeleted is off.
-				if (storeConfig.keepDeleted || result.active != false) {
+				// Deletes when active is not true and keepDeleted is off.
+				if (storeConfig.keepDeleted || result.active == true) {
+					deleteOthersWithNumber(result.number!!, id)
 					upsert(SectorDao.id) {
 						it[SectorDao.id] = id
 						it[number] = result.number!!
-						it[name] = result.name!!
+						it[name] = result.name ?: id.toString()
 						it[active] = result.active!!
 						it[revision] = result.revision!!
 						it[document] = result

@@ -197,13 +197,14 @@ internal object SpecialPriceConfigurationDao : DocumentDao<SpecialPriceConfigura
         mutex.withLock {
             transaction(db) {
                 // An inactive record is deleted locally unless keepDeleted is set.
-                if (!storeConfig.keepDeleted && result.active == false) {
+                if (!storeConfig.keepDeleted && result.active != true) {
                     deleteWhere { this.id eq id }
                 } else {
+                    deleteOthersWithNumber(result.number!!, id)
                     upsert(SpecialPriceConfigurationDao.id) {
                         it[this.id] = id
                         it[number] = result.number!!
-                        it[name] = result.name!!
+                        it[name] = result.name ?: id.toString()
                         it[active] = result.active!!
                         it[revision] = result.revision!!
                         it[document] = result

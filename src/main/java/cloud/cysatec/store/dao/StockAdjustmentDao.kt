@@ -112,9 +112,10 @@ object StockAdjustmentDao : DocumentDao<StockAdjustment>("stock_adjustment") {
         mutex.withLock { transaction(db) { SchemaUtils.create(StockAdjustmentDao) } }
         val fromCloudApi = client.stockAdjustments.getStockAdjustment(id.toString())
         mutex.withLock { transaction(db) {
-            // Same rule as in update: inactive records are deleted unless keepDeleted is set, and
-            // a null active flag passes this check.
-            if (storeConfig.keepDeleted || fromCloudApi.active != false)
+            // Same rule as in update: records that are not active, a null flag included, are
+            // deleted unless keepDeleted is set.
+            if (storeConfig.keepDeleted || fromCloudApi.active == true) {
+                deleteOthersWithNumber(fromCloudApi.number!!, id)
                 StockAdjustmentDao.upsert(StockAdjustmentDao.id) {
                     it[this.id] = id
                     it[number] = fromCloudApi.number!!
@@ -123,7 +124,7 @@ object StockAdjustmentDao : DocumentDao<StockAdjustment>("stock_adjustment") {
                     it[revision] = fromCloudApi.revision!!
                     it[document] = fromCloudApi
                 }
-            else StockAdjustmentDao.deleteWhere { StockAdjustmentDao.id eq id }
+            } else StockAdjustmentDao.deleteWhere { StockAdjustmentDao.id eq id }
         } }
     }
 

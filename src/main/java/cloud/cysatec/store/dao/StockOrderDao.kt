@@ -161,18 +161,21 @@ object StockOrderDao : DocumentDao<StockOrder>("stock_order") {
     val entity = client.getStockOrders().getStockOrder(id.toString())
     mutex.withLock {
       transaction(db) {
-        // Inactive entities are removed unless keepDeleted is set. A null active goes to the
-        // upsert, where the !! throws.
-        if (!storeConfig.keepDeleted && false == entity.active) deleteWhere { this@StockOrderDao.id eq id }
-        else upsert(
-          this@StockOrderDao.id
-        ) {
-          it[this@StockOrderDao.id] = id
-          it[this@StockOrderDao.number] = entity.number!!
-          it[this@StockOrderDao.name] = id.toString()
-          it[this@StockOrderDao.active] = entity.active!!
-          it[this@StockOrderDao.revision] = entity.revision!!
-          it[document] = entity
+        // Entities that are not active, a null flag included, are removed unless
+        // keepDeleted is set.
+        if (!storeConfig.keepDeleted && true != entity.active) deleteWhere { this@StockOrderDao.id eq id }
+        else {
+          deleteOthersWithNumber(entity.number!!, id)
+          upsert(
+            this@StockOrderDao.id
+          ) {
+            it[this@StockOrderDao.id] = id
+            it[this@StockOrderDao.number] = entity.number!!
+            it[this@StockOrderDao.name] = id.toString()
+            it[this@StockOrderDao.active] = entity.active!!
+            it[this@StockOrderDao.revision] = entity.revision!!
+            it[document] = entity
+          }
         }
       }
     }

@@ -154,9 +154,10 @@ internal object StockReceiptDao : DocumentDao<StockReceipt>("stock_receipt") {
         mutex.withLock {
             transaction(db) {
                 // An inactive document is removed unless keepDeleted is set.
-                if (!storeConfig.keepDeleted && doc.active == false) {
+                if (!storeConfig.keepDeleted && doc.active != true) {
                     deleteWhere { StockReceiptDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(doc.number!!, id)
                     upsert(this@StockReceiptDao.id) {
                         it[this.id] = id
                         // A null number, active flag or revision throws here and nothing is

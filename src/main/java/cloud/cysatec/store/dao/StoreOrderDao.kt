@@ -156,18 +156,20 @@ object StoreOrderDao : DocumentDao<StoreOrder>("store_order") {
 
         mutex.withLock {
             transaction(db) {
-                // A null active flag goes to the upsert branch, where the non-null assertion
-                // throws.
-                if(!storeConfig.keepDeleted && storeOrder.active == false)
+                // As in the page sync, a null active flag counts as deleted.
+                if(!storeConfig.keepDeleted && storeOrder.active != true)
                     deleteWhere { StoreOrderDao.id eq id }
 
-                else upsert(StoreOrderDao.id) {
-                    it[StoreOrderDao.id]  = id
-                    it[number]   = storeOrder.number!!
-                    it[name]     = id.toString()
-                    it[active]   = storeOrder.active!!
-                    it[revision] = storeOrder.revision!!
-                    it[document] = storeOrder
+                else {
+                    deleteOthersWithNumber(storeOrder.number!!, id)
+                    upsert(StoreOrderDao.id) {
+                        it[StoreOrderDao.id]  = id
+                        it[number]   = storeOrder.number!!
+                        it[name]     = id.toString()
+                        it[active]   = storeOrder.active!!
+                        it[revision] = storeOrder.revision!!
+                        it[document] = storeOrder
+                    }
                 }
             }
         }

@@ -172,13 +172,13 @@ internal object SupplierDao : DocumentDao<Supplier>("supplier") {
         val item = client.suppliers.getSupplier(id.toString())
         mutex.withLock {
             transaction(db) {
-                // A record that is not marked inactive is upserted; an inactive one is deleted
-                // unless keepDeleted is set.
-                if (storeConfig.keepDeleted || item.active != false) {
+                // An active record is upserted; any other is deleted unless keepDeleted is set.
+                if (storeConfig.keepDeleted || item.active == true) {
+                    deleteOthersWithNumber(item.number!!, id)
                     upsert(SupplierDao.id) {
                         it[SupplierDao.id] = id
                         it[SupplierDao.number] = item.number!!
-                        it[SupplierDao.name] = item.name!!
+                        it[SupplierDao.name] = item.name ?: id.toString()
                         it[SupplierDao.active] = item.active!!
                         it[SupplierDao.revision] = item.revision!!
                         it[SupplierDao.document] = item

@@ -198,17 +198,18 @@ object TagDao : DocumentDao<Tag>("tag") {
         val tag = client.getTags().getTag(id.toString())
         mutex.withLock {
             transaction(db) {
-                // Inactive tags are removed unless keepDeleted is set; a null active flag takes
-                // the upsert branch.
-                if (!storeConfig.keepDeleted && tag.active == false) {
+                // Tags that are not active, a null flag included, are removed unless keepDeleted
+                // is set.
+                if (!storeConfig.keepDeleted && tag.active != true) {
                     TagDao.deleteWhere {
                         TagDao.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(tag.number!!, id)
                     TagDao.upsert(TagDao.id) {
                         it[TagDao.id] = id
                         it[number] = tag.number!!
-                        it[name] = tag.name!!
+                        it[name] = tag.name ?: id.toString()
                         it[active] = tag.active!!
                         it[revision] = tag.revision!!
                         it[document] = tag

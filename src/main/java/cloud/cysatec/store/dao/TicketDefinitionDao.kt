@@ -187,17 +187,18 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
         val element = client.getTicketing().getTicketDefinition(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && element.active == false) {
+                if (!storeConfig.keepDeleted && element.active != true) {
                     deleteWhere {
                         this.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(element.number!!, id)
                     upsert(
                         this@TicketDefinitionDao.id,
                     ) {
                         it[this@TicketDefinitionDao.id] = id
                         it[number] = element.number!!
-                        it[name] = element.name!!
+                        it[name] = element.name ?: id.toString()
                         it[active] = element.active!!
                         it[revision] = element.revision!!
                         it[document] = element

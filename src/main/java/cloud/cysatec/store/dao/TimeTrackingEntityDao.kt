@@ -172,17 +172,18 @@ internal object TimeTrackingEntityDao : DocumentDao<TimeTrackingEntity>("time_tr
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes; any null field makes the !! below throw, so
-                // nothing is written.
-                if (!storeConfig.keepDeleted && timeTrackingEntity.active == false) {
+                // As in the page sync, a null active flag counts as deleted; a null number or
+                // revision makes the !! below throw, so nothing is written.
+                if (!storeConfig.keepDeleted && timeTrackingEntity.active != true) {
                     deleteWhere {
                         TimeTrackingEntityDao.id eq id
                     }
                 } else {
+                    deleteOthersWithNumber(timeTrackingEntity.number!!, id)
                     TimeTrackingEntityDao.upsert(TimeTrackingEntityDao.id) {
                         it[TimeTrackingEntityDao.id] = id
                         it[number] = timeTrackingEntity.number!!
-                        it[name] = timeTrackingEntity.name!!
+                        it[name] = timeTrackingEntity.name ?: id.toString()
                         it[active] = timeTrackingEntity.active!!
                         it[revision] = timeTrackingEntity.revision!!
                         it[document] = timeTrackingEntity

@@ -164,9 +164,8 @@ internal object TimeTrackingEntryDao : DocumentDao<TimeTrackingEntry>("time_trac
         val timeTrackingEntry = client.getTimeTracking().getTimeTrackingEntry(id.toString())
         mutex.withLock {
             transaction(db) {
-                // The entry is removed only when it is explicitly inactive and deleted entries are
-                // not kept.
-                if (storeConfig.keepDeleted || timeTrackingEntry.active != false) {
+                // The entry is removed when it is not active and deleted entries are not kept.
+                if (storeConfig.keepDeleted || timeTrackingEntry.active == true) {
                     TimeTrackingEntryDao.upsert(TimeTrackingEntryDao.id) {
                         it[TimeTrackingEntryDao.id] = id
                         it[TimeTrackingEntryDao.number] = id.toString()

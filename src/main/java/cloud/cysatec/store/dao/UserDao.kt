@@ -202,9 +202,10 @@ object UserDao : DocumentDao<User>("user") {
         mutex.withLock {
             transaction(db) {
                 // delete inactive users
-                if (!storeConfig.keepDeleted && user.active == false) {
+                if (!storeConfig.keepDeleted && user.active != true) {
                     UserDao.deleteWhere { UserDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(user.number!!, id)
                     UserDao.upsert(UserDao.id) {
                         it[UserDao.id] = id
                         it[UserDao.number] = user.number!!

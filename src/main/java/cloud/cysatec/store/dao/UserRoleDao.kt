@@ -153,15 +153,15 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
         val monster = client.userRoles.getUserRole(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && monster.active == false) {
+                if (!storeConfig.keepDeleted && monster.active != true) {
                     UserRoleDao.deleteWhere { UserRoleDao.id eq id }
                 } else {
-                    // A null number, name, active or revision throws here before anything is
-                    // written.
+                    // A null number, active or revision throws here before anything is written.
+                    deleteOthersWithNumber(monster.number!!, id)
                     UserRoleDao.upsert(UserRoleDao.id) { it2 ->
                         it2[UserRoleDao.id] = id
                         it2[number] = monster.number!!
-                        it2[name] = monster.name!!
+                        it2[name] = monster.name ?: id.toString()
                         it2[active] = monster.active!!
                         it2[revision] = monster.revision!!
                         it2[document] = monster

@@ -134,14 +134,15 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
         val voucherConfiguration = client.getVoucherConfigurations().getVoucherConfiguration(id.toString())
         mutex.withLock {
             transaction(db) {
-                // An upsert throws if number, name, active or revision is null.
-                if (!storeConfig.keepDeleted && voucherConfiguration.active == false) {
+                // An upsert throws if number, active or revision is null.
+                if (!storeConfig.keepDeleted && voucherConfiguration.active != true) {
                     deleteWhere { this@VoucherConfigurationDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(voucherConfiguration.number!!, id)
                     upsert(this@VoucherConfigurationDao.id) {
                         it[this.id] = id
                         it[number] = voucherConfiguration.number!!
-                        it[name] = voucherConfiguration.name!!
+                        it[name] = voucherConfiguration.name ?: id.toString()
                         it[active] = voucherConfiguration.active!!
                         it[revision] = voucherConfiguration.revision!!
                         it[document] = voucherConfiguration

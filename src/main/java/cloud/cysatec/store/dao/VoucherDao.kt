@@ -170,9 +170,10 @@ object VoucherDao : DocumentDao<Voucher>("voucher") {
             transaction(db) {
                 // A null number, active flag or revision throws inside the transaction, so the row
                 // stays unchanged.
-                if (!storeConfig.keepDeleted && voucher.active == false) {
+                if (!storeConfig.keepDeleted && voucher.active != true) {
                     VoucherDao.deleteWhere { VoucherDao.id eq id }
                 } else {
+                    deleteOthersWithNumber(voucher.number!!, id)
                     VoucherDao.upsert(VoucherDao.id) {
                         it[VoucherDao.id] = id
                         it[number] = voucher.number!!

@@ -129,9 +129,9 @@ object VoucherTransactionDao : DocumentDao<VoucherTransaction>("voucher_transact
 
         mutex.withLock {
             transaction(db) {
-                // Only an explicit false deletes the row. With keepDeleted, the inactive item is
-                // upserted instead.
-                if (!storeConfig.keepDeleted && item.active == false) {
+                // As in the page sync, a null active flag counts as deleted. With keepDeleted, the
+                // inactive item is upserted instead.
+                if (!storeConfig.keepDeleted && item.active != true) {
                     VoucherTransactionDao.deleteWhere { VoucherTransactionDao.id eq id }
                 } else {
                     VoucherTransactionDao.upsert(VoucherTransactionDao.id) {
