@@ -51,7 +51,7 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
             }
         }
         val maxRevision = getMaxRevision(db)
-        val initialSyncNeeded = maxRevision != 0L
+        val isNotInitialSync = maxRevision != 0L
         // Once rows are stored, deleted items must also be fetched so their local copies can be
         // removed below.
         val includeDeleted = maxRevision > 0L || storeConfig.initializeWithDeleted
@@ -88,7 +88,7 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
                     if (withIds.first.isNotEmpty()) {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Drop other rows holding the same number so the unique index is not violated
-                            withIds.first.filter { initialSyncNeeded || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
+                            withIds.first.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
                                 .forEach {
                                     // An exception here rolls back the whole transaction, so none
                                     // of this page is written.

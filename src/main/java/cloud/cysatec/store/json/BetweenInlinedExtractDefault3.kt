@@ -5,7 +5,7 @@ import kotlinx.serialization.serializer
 
 object BetweenInlinedExtractDefault3 : (Any) -> String {
 	override fun invoke(it: Any): String {
-		// The serializer comes from the static type Any?, not from the runtime class of it.
-		return Json.Default.encodeToString(serializer<Any?>(), it)
+		// The serializer comes from the runtime class of it.
+		return Json.Default.encodeToString(serializer(it.javaClass), it)
 	}
 }

@@ -1,11 +1,11 @@
 package cloud.cysatec.store.json
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
+import kotlinx.serialization.json.JsonElement
 
 object InListGenericDecoder2 : (String) -> Any {
     override fun invoke(p1: String): Any {
-        // Resolves the serializer for Any, so the input text never chooses it.
-        return Json.decodeFromString(serializer<Any>(), p1)
+        // The text names no type, so it decodes to a JsonElement.
+        return Json.decodeFromString(JsonElement.serializer(), p1)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.serializer
 
 object InListGenericEncoder1 : (Any) -> String { // stands in for the reified element type of inList
     override fun invoke(p1: Any): String {
-        // The serializer comes from the static type Any, not from p1's runtime class.
-        return Json.encodeToString(serializer<Any>(), p1)
+        // The serializer comes from p1's runtime class.
+        return Json.encodeToString(serializer(p1.javaClass), p1)
     }
 }

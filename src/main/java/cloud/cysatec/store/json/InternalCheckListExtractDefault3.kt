@@ -4,10 +4,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
 /**
- * Encodes to JSON text with the serializer resolved for Any; pairs with
+ * Encodes to JSON text with the serializer of the value's runtime class; pairs with
  * InternalCheckListExtractDefault4.
  */
 object InternalCheckListExtractDefault3 : (Any) -> String {
-  // Any stands in for the reified type parameter.
-  override fun invoke(it: Any) = Json.encodeToString(serializer<Any>(), it)
+  // The runtime class stands in for the reified type parameter.
+  override fun invoke(it: Any) = Json.encodeToString(serializer(it.javaClass), it)
 }

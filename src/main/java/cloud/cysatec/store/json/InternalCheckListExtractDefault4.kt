@@ -1,13 +1,12 @@
 package cloud.cysatec.store.json
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
+import kotlinx.serialization.json.JsonElement
 
 /**
- * Decodes JSON text with the serializer resolved for Any; pairs with
+ * Decodes JSON text to a JsonElement, as the text names no type; pairs with
  * InternalCheckListExtractDefault3.
  */
 object InternalCheckListExtractDefault4 : (String) -> Any? {
-  // Any stands in for the reified type parameter.
-  override fun invoke(it: String) = Json.decodeFromString(serializer<Any>(), it)
+  override fun invoke(it: String) = Json.decodeFromString(JsonElement.serializer(), it)
 }

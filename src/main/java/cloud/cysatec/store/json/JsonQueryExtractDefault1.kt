@@ -4,10 +4,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
 /**
- * Encodes the same way as InternalCheckListExtractDefault3, through the serializer resolved for
- * Any.
+ * Encodes the same way as InternalCheckListExtractDefault3, through the serializer of the value's
+ * runtime class.
  */
 object JsonQueryExtractDefault1 : (Any) -> String {
-  // Any stands in for the reified type parameter.
-  override fun invoke(it: Any) = Json.encodeToString(serializer<Any>(), it)
+  // The runtime class stands in for the reified type parameter.
+  override fun invoke(it: Any) = Json.encodeToString(serializer(it.javaClass), it)
 }

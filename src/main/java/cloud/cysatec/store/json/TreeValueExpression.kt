@@ -10,8 +10,8 @@ class TreeValueExpression<T>(
 ): ExpressionWithColumnType<T>() {
 
     override fun toQueryBuilder(queryBuilder: QueryBuilder) = queryBuilder {
-        // The caller's comparison attaches to JSON_TREE.value, and % or _ in fullKey act as LIKE
-        // wildcards.
-        append("JSON_TREE.fullKey LIKE '$fullKey' AND JSON_TREE.value")
+        // The caller's comparison attaches to JSON_TREE.value. A % in fullKey (any list element)
+        // acts as a LIKE wildcard; an _ is escaped and matches itself.
+        append("JSON_TREE.fullKey LIKE '${fullKey.replace("\\", "\\\\").replace("_", "\\_")}' ESCAPE '\\' AND JSON_TREE.value")
     }
 }
