@@ -46,10 +46,10 @@ class CloudFiles(val dir: File, val accountId: UUID = UUID.randomUUID()) {
         /**
          * Document [n] of a type, with the members that the type's DAO requires.
          */
-        fun doc(type: KClass<*>, n: Int, revision: Long? = n.toLong(), active: Boolean? = true, name: String? = "name $n", number: String = "N-$n", withId: Boolean = true) =
+        fun doc(type: KClass<*>, n: Int, revision: Long? = n.toLong(), active: Boolean? = true, name: String? = "name $n", number: String? = "N-$n", withId: Boolean = true) =
             buildJsonObject {
                 if (withId) put("id", id(type, n).toString())
-                put("number", number)
+                number?.let { put("number", it) }
                 name?.let { put("name", it) }
                 active?.let { put("active", it) }
                 revision?.let { put("revision", it) }

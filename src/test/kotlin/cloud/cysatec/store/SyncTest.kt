@@ -117,6 +117,15 @@ class SyncTest {
     }
 
     @Test
+    fun `updateById stores a price or report file without number under its id, as a sync does`() = runBlocking {
+        val types = listOf(DAO.PRICE, DAO.REPORT_FILE)
+        types.forEach { cloud.write(it.clazz, doc(it.clazz, 1, number = null)) }
+        val store = cloud.store()
+        types.forEach { store.updateById(id(it.clazz, 1), it.dao) }
+        assertEquals(types.map { listOf(1L) }, types.map { e -> e.dao.getByNumber(id(e.clazz, 1).toString(), db = store.db).map { it.revision } })
+    }
+
+    @Test
     fun `an update for another account clears the store unless told not to`() = runBlocking {
         cloud.write(Product::class, doc(Product::class, 1))
         cloud.store().update(arrayOf(Product::class))

@@ -257,12 +257,11 @@ object PriceDao : DocumentDao<Price>(
                         PriceDao.id eq id
                     }
                 } else {
-                    deleteOthersWithNumber(entity.number!!, id)
+                    deleteOthersWithNumber(entity.number ?: id.toString(), id)
                     upsert(PriceDao.id) {
                         it[PriceDao.id] = id
-                        // Unlike the bulk update, a null number throws here instead of falling
-                        // back to the id.
-                        it[PriceDao.number] = entity.number!!
+                        // As in the bulk update, a null number falls back to the id.
+                        it[PriceDao.number] = entity.number ?: id.toString()
                         it[PriceDao.name] = id.toString()
                         it[PriceDao.active] = entity.active!!
                         it[PriceDao.revision] = entity.revision!!

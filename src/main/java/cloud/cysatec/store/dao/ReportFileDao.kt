@@ -109,10 +109,10 @@ object ReportFileDao : DocumentDao<ReportFile>("report_file") {
             transaction(db) {
                 // An inactive file is removed locally unless keepDeleted is set.
                 if (storeConfig.keepDeleted || reportFile.active == true) {
-                    deleteOthersWithNumber(reportFile.number!!, id)
+                    deleteOthersWithNumber(reportFile.number ?: id.toString(), id)
                     ReportFileDao.upsert(ReportFileDao.id) {
                         it[ReportFileDao.id] = id
-                        it[number] = reportFile.number!!
+                        it[number] = reportFile.number ?: id.toString()
                         // The name column holds the id string, matching what the collector writes.
                         it[name] = id.toString()
                         it[active] = reportFile.active!!
