@@ -176,9 +176,9 @@ object CashierRoleDao : DocumentDao<CashierRole>("cashier_role") {
                 // Kept while active, or always when deleted records are kept; otherwise it is
                 // removed locally.
                 if (storeConfig.keepDeleted || cashierRole.active == true) {
+                    deleteOthersWithNumber(cashierRole.number!!, id)
                     // We want to upsert all data. If a record is already in our database but the record has now the active
                     // set to false this means it has been deleted, so we upsert and don't care to hold it in our database
-                    deleteOthersWithNumber(cashierRole.number!!, id)
                     this@CashierRoleDao.upsert(this@CashierRoleDao.id) {
                         it[this@CashierRoleDao.id] = id
                         // As in the bulk update, a missing name falls back to the id; other missing

@@ -154,8 +154,8 @@ internal object LoyaltyCardDao : DocumentDao<LoyaltyCard>("loyalty_card") {
                         this@LoyaltyCardDao.id eq id
                     }
                 } else {
-                    // Upsert keyed on id, so fetching the same card again overwrites its row.
                     deleteOthersWithNumber(loyaltyCard.number!!, id)
+                    // Upsert keyed on id, so fetching the same card again overwrites its row.
                     upsert(this@LoyaltyCardDao.id) {
                         it[this@LoyaltyCardDao.id] = id
                         it[number] = loyaltyCard.number!!

@@ -181,8 +181,8 @@ object RentalDao : DocumentDao<Rental>("rental") {
           // delete manually removed models
           RentalDao.deleteWhere { RentalDao.id eq id }
         } else {
-          // upsert updated models
           deleteOthersWithNumber(item.number!!, id)
+          // upsert updated models
           RentalDao.upsert(RentalDao.id) {
             it[RentalDao.id] = id
             it[RentalDao.name] = id.toString()

@@ -156,8 +156,8 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
                 if (!storeConfig.keepDeleted && monster.active != true) {
                     UserRoleDao.deleteWhere { UserRoleDao.id eq id }
                 } else {
-                    // A null number, active or revision throws here before anything is written.
                     deleteOthersWithNumber(monster.number!!, id)
+                    // A null number, active or revision throws here before anything is written.
                     UserRoleDao.upsert(UserRoleDao.id) { it2 ->
                         it2[UserRoleDao.id] = id
                         it2[number] = monster.number!!
