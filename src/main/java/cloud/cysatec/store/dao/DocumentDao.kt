@@ -70,8 +70,7 @@ abstract class DocumentDao<T : WithRevision>(override val tableName: String) : T
      */
     fun getByNumber(number: String, includeDeleted: Boolean = false, db: Database? = null): List<T> =
         transaction(db) {
-
-            val nameQuery = selectAll().where {
+            selectAll().where {
                 val filter = this@DocumentDao.number eq number
                 when {
                     includeDeleted -> filter // If we are including deleted then all that matters is the number
@@ -86,8 +85,6 @@ abstract class DocumentDao<T : WithRevision>(override val tableName: String) : T
             }.mapNotNull {
                 it[document]
             }
-
-            nameQuery
         }
 
     /**

@@ -39,13 +39,13 @@ internal class ReportFileUpdateCollector(
                     if (CloudApiStore.uniqueIndexOnNumber) {
                         // Drop other rows holding the same number before upserting
                         list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                            .forEach { bn ->
-                                val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                            .forEach { item ->
+                                val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                 // This clears the unique number for this id so the batch upsert is
                                 // not rejected.
                                 ReportFileDao.deleteWhere {
-                                    (ReportFileDao.number eq bnNumber) and (ReportFileDao.id neq bnId)
+                                    (ReportFileDao.number eq itemNumber) and (ReportFileDao.id neq itemId)
                                 }
                             }
                     }
