@@ -97,9 +97,9 @@ object AccountDao : DocumentDao<Account>("account") {
 							if (CloudApiStore.uniqueIndexOnNumber) {
 								// Drop rows holding the same number under another id, so the unique index is not violated
 								newList.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach {
-									val attId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
+									val itemId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
 									val number = it.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $it")
-									AccountDao.deleteWhere { (AccountDao.number eq number) and (AccountDao.id neq attId) }
+									AccountDao.deleteWhere { (AccountDao.number eq number) and (AccountDao.id neq itemId) }
 								}
 							}
 							AccountDao.batchUpsert(newList) {

@@ -115,9 +115,9 @@ internal object AdditionalReceiptInfoTypeDao : DocumentDao<AdditionalReceiptInfo
                             // Remove other rows that already hold the same number under a different id
                             insert
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                .forEach { newAbsence ->
-                                    val id = newAbsence.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $newAbsence")
-                                    val number = newAbsence.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $newAbsence")
+                                .forEach { item ->
+                                    val id = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                    val number = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                     deleteWhere { (AdditionalReceiptInfoTypeDao.number eq number) and (AdditionalReceiptInfoTypeDao.id neq id) }
                                 }
                         }

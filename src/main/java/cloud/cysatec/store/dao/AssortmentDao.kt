@@ -103,14 +103,14 @@ internal object AssortmentDao : DocumentDao<Assortment>("assortment") {
                             // On the initial sync, only documents newer than cloudRevision get
                             // their number conflicts cleared. A missing revision counts as newest,
                             // so that document is still checked.
-                            new.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { bn ->
-                                val bnid =
-                                    requireNotNull(bn.id) { "Attendance cannot be saved, the id is null! $bn" }
+                            new.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { item ->
+                                val itemId =
+                                    requireNotNull(item.id) { "Attendance cannot be saved, the id is null! $item" }
                                 val number =
-                                    requireNotNull(bn.number) { "Attendance cannot be saved, the number is null! $bn" }
+                                    requireNotNull(item.number) { "Attendance cannot be saved, the number is null! $item" }
                                 // The unique number index would reject the upsert if a row with a
                                 // different id still held this number.
-                                AssortmentDao.deleteWhere(op = { (AssortmentDao.number eq number) and (AssortmentDao.id neq bnid) })
+                                AssortmentDao.deleteWhere(op = { (AssortmentDao.number eq number) and (AssortmentDao.id neq itemId) })
                             }
                         }
                         AssortmentDao.batchUpsert(

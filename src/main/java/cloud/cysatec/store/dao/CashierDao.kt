@@ -108,9 +108,9 @@ object CashierDao: DocumentDao<Cashier>("cashier") {
                                     // revision above cloudRevision, clear older rows that share
                                     // their number. Later syncs check every upserted cashier.
                                     isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) // Either doesn't have a revision or has greater revision than current cloudRevision.
-                                }.forEach { bn ->
-                                    val id = requireNotNull(bn.id) { "Attendance cannot be saved, the id is null! $bn" }
-                                    val number = requireNotNull(bn.number) { "Attendance cannot be saved, the number is null! $bn" }
+                                }.forEach { item ->
+                                    val id = requireNotNull(item.id) { "Attendance cannot be saved, the id is null! $item" }
+                                    val number = requireNotNull(item.number) { "Attendance cannot be saved, the number is null! $item" }
 
                                     // Removes any other row holding this number under a different
                                     // id, so the batch upsert does not break the unique index on
@@ -157,21 +157,21 @@ object CashierDao: DocumentDao<Cashier>("cashier") {
         val mutex = CloudApiStore.getMutex(db)
         mutex.withLock { transaction(db) { SchemaUtils.create(this@CashierDao) } }
 
-        val result = client.getCashiers().getCashier(id.toString())
+        val cashier = client.getCashiers().getCashier(id.toString())
         mutex.withLock {
             transaction(db) {
                 // Deactivated cashiers are removed unless keepDeleted is set.
-                if (!storeConfig.keepDeleted && result.active != true) {
+                if (!storeConfig.keepDeleted && cashier.active != true) {
                     deleteWhere { CashierDao.id eq id }
                 } else {
-                    deleteOthersWithNumber(result.number!!, id)
+                    deleteOthersWithNumber(cashier.number!!, id)
                     upsert( CashierDao.id ) {
                         it[CashierDao.id] = id
-                        it[number] = result.number!!
+                        it[number] = cashier.number!!
                         it[name] = id.toString()
-                        it[active] = result.active!!
-                        it[revision] = result.revision!!
-                        it[document] = result
+                        it[active] = cashier.active!!
+                        it[revision] = cashier.revision!!
+                        it[document] = cashier
                     }
                 }
             }

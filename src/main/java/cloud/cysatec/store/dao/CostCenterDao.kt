@@ -74,12 +74,12 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
                             size = storeConfig.pageSize
                         }
                     }
-                flow.collect { (resultList, page) ->
-                    val (docs, deleted) = resultList.partition { it.active == true || storeConfig.keepDeleted }
+                flow.collect { (pageResults, page) ->
+                    val (docs, deleted) = pageResults.partition { it.active == true || storeConfig.keepDeleted }
                     val deleteDocs = deleted.mapNotNull { it.id }
                     // An empty page, or one whose highest revision is 0, gives null and leaves the
                     // stored revision unchanged.
-                    val newMaxRevision = resultList.maxOfOrNull { it.revision ?: 0 }?.takeIf { it != 0L }
+                    val newMaxRevision = pageResults.maxOfOrNull { it.revision ?: 0 }?.takeIf { it != 0L }
 
                     mutex.withLock {
                         // Deletes, upserts and the revision update share one transaction, so the
@@ -97,11 +97,11 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
                                 // Drop rows holding the same number under another id so the unique index holds
                                 if (CloudApiStore.uniqueIndexOnNumber) docs
                                     .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0) }
-                                    .forEach { bn ->
-                                        val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                        val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                    .forEach { item ->
+                                        val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                        val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                         CostCenterDao.deleteWhere {
-                                            number.eq(bnNumber) and CostCenterDao.id.neq(bnId)
+                                            number.eq(itemNumber) and CostCenterDao.id.neq(itemId)
                                         }
                                     }
                                 // A document with a null id, number, active flag or revision
@@ -121,7 +121,7 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
                     }
 
                     // Progress is reported after the page commits and outside the lock.
-                    storeConfig.progressTracker?.invoke(CostCenter::class, page, resultList)
+                    storeConfig.progressTracker?.invoke(CostCenter::class, page, pageResults)
                 }
             }
         }
@@ -140,10 +140,9 @@ object CostCenterDao : DocumentDao<CostCenter>("cost_center") {
             }
         }
 
-        val cloudApi = client.getCostCenters()
         // The API call runs outside the mutex, so other writers to this database are not blocked
         // while it waits.
-        val document = cloudApi.getCostCenter(id.toString())
+        val document = client.getCostCenters().getCostCenter(id.toString())
 
         mutex.withLock {
             transaction(db) {

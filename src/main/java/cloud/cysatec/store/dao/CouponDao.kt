@@ -151,13 +151,13 @@ object CouponDao : DocumentDao<Coupon>("coupon") {
                     deleteWhere { CouponDao.id eq id }
                 } else {
                     deleteOthersWithNumber(item.number!!, id)
-                    upsert(CouponDao.id) { dao ->
-                        dao[CouponDao.id] = id
-                        dao[CouponDao.number] = item.number!!
-                        dao[CouponDao.name] = id.toString()
-                        dao[CouponDao.active] = item.active!!
-                        dao[CouponDao.revision] = item.revision!!
-                        dao[CouponDao.document] = item
+                    upsert(CouponDao.id) { statement ->
+                        statement[CouponDao.id] = id
+                        statement[CouponDao.number] = item.number!!
+                        statement[CouponDao.name] = id.toString()
+                        statement[CouponDao.active] = item.active!!
+                        statement[CouponDao.revision] = item.revision!!
+                        statement[CouponDao.document] = item
                     }
                 }
             }

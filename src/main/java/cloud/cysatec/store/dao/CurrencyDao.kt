@@ -130,11 +130,11 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
                                 isNotInitialSync || (it.revision
                                     ?: Long.MAX_VALUE) > (cloudRevision ?: 0L)
                             }
-                                .forEach { obj ->
-                                    val id = obj.id
-                                        ?: throw IllegalArgumentException("Currency cannot be saved, the id is null! $obj")
-                                    val number = obj.number
-                                        ?: throw IllegalArgumentException("Currency cannot be saved, the number is null! $obj")
+                                .forEach { item ->
+                                    val id = item.id
+                                        ?: throw IllegalArgumentException("Currency cannot be saved, the id is null! $item")
+                                    val number = item.number
+                                        ?: throw IllegalArgumentException("Currency cannot be saved, the number is null! $item")
                                     deleteWhere {
                                         (CurrencyDao.number eq number) and (CurrencyDao.id neq id)
                                     }
@@ -142,19 +142,19 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
                         }
                         // Any null id, number, active flag or revision throws and rolls back the
                         // whole page. A null name falls back to the id.
-                        batchUpsert(list) { table ->
-                            this[CurrencyDao.id] = table.id
-                                ?: throw IllegalArgumentException("Currency cannot be saved, the id is null! $table")
-                            this[CurrencyDao.number] = table.number
-                                ?: throw IllegalArgumentException("Currency cannot be saved, the number is null! $table")
-                            this[CurrencyDao.name] = table.name
-                                ?: table.id?.toString()
-                                ?: throw IllegalArgumentException("Currency cannot be saved, the name is null! $table")
-                            this[CurrencyDao.active] = table.active
-                                ?: throw IllegalArgumentException("Currency cannot be saved, the active flag is null! $table")
-                            this[CurrencyDao.revision] = table.revision
-                                ?: throw IllegalArgumentException("Currency cannot be saved, the revision is null! $table")
-                            this[CurrencyDao.document] = table
+                        batchUpsert(list) { currency ->
+                            this[CurrencyDao.id] = currency.id
+                                ?: throw IllegalArgumentException("Currency cannot be saved, the id is null! $currency")
+                            this[CurrencyDao.number] = currency.number
+                                ?: throw IllegalArgumentException("Currency cannot be saved, the number is null! $currency")
+                            this[CurrencyDao.name] = currency.name
+                                ?: currency.id?.toString()
+                                ?: throw IllegalArgumentException("Currency cannot be saved, the name is null! $currency")
+                            this[CurrencyDao.active] = currency.active
+                                ?: throw IllegalArgumentException("Currency cannot be saved, the active flag is null! $currency")
+                            this[CurrencyDao.revision] = currency.revision
+                                ?: throw IllegalArgumentException("Currency cannot be saved, the revision is null! $currency")
+                            this[CurrencyDao.document] = currency
                         }
                     }
                     // The revision is written in the same transaction as the rows, so both commit
@@ -183,24 +183,24 @@ internal object CurrencyDao : DocumentDao<Currency>("currency") {
             }
         }
         // The fetch runs outside the lock, so network time never blocks other writers.
-        val update =
+        val currency =
             client.getCurrencies().getCurrency(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && update.active != true)
+                if (!storeConfig.keepDeleted && currency.active != true)
                     deleteWhere {
                         CurrencyDao.id eq id
                     } else {
-                    deleteOthersWithNumber(update.number!!, id)
+                    deleteOthersWithNumber(currency.number!!, id)
                     upsert(
                         CurrencyDao.id,
                         body = {
                             it[CurrencyDao.id] = id
-                            it[CurrencyDao.number] = update.number!!
-                            it[CurrencyDao.name] = update.name ?: id.toString()
-                            it[CurrencyDao.active] = update.active!!
-                            it[CurrencyDao.revision] = update.revision!!
-                            it[document] = update
+                            it[CurrencyDao.number] = currency.number!!
+                            it[CurrencyDao.name] = currency.name ?: id.toString()
+                            it[CurrencyDao.active] = currency.active!!
+                            it[CurrencyDao.revision] = currency.revision!!
+                            it[document] = currency
                         }
                     )
                 }

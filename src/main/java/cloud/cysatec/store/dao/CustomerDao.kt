@@ -118,10 +118,10 @@ object CustomerDao : DocumentDao<Customer>("customer") {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             upserts
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0) }
-                                .forEach { bn ->
-                                    val id = requireNotNull(bn.id) { "Customer cannot be saved, the id is null! $bn" }
-                                    val number = requireNotNull(bn.number) {
-                                        "Customer cannot be saved, the number is null! $bn"
+                                .forEach { item ->
+                                    val id = requireNotNull(item.id) { "Customer cannot be saved, the id is null! $item" }
+                                    val number = requireNotNull(item.number) {
+                                        "Customer cannot be saved, the number is null! $item"
                                     }
                                     // With a unique index on number, another row may still hold
                                     // this number under a different id; removing it first keeps
@@ -131,19 +131,19 @@ object CustomerDao : DocumentDao<Customer>("customer") {
                                     }
                                 }
                         }
-                        CustomerDao.batchUpsert(upserts) { bn ->
-                            this[CustomerDao.id] = requireNotNull(bn.id) { "Customer cannot be saved, the id is null! $bn" }
-                            this[CustomerDao.number] = requireNotNull(bn.number) {
-                                "Customer cannot be saved, the number is null! $bn"
+                        CustomerDao.batchUpsert(upserts) { customer ->
+                            this[CustomerDao.id] = requireNotNull(customer.id) { "Customer cannot be saved, the id is null! $customer" }
+                            this[CustomerDao.number] = requireNotNull(customer.number) {
+                                "Customer cannot be saved, the number is null! $customer"
                             }
-                            this[CustomerDao.name] = bn.id.toString()
-                            this[CustomerDao.active] = requireNotNull(bn.active) {
-                                "Customer cannot be saved, the active flag is null! $bn"
+                            this[CustomerDao.name] = customer.id.toString()
+                            this[CustomerDao.active] = requireNotNull(customer.active) {
+                                "Customer cannot be saved, the active flag is null! $customer"
                             }
-                            this[CustomerDao.revision] = requireNotNull(bn.revision) {
-                                "Customer cannot be saved, the revision is null! $bn"
+                            this[CustomerDao.revision] = requireNotNull(customer.revision) {
+                                "Customer cannot be saved, the revision is null! $customer"
                             }
-                            this[CustomerDao.document] = bn
+                            this[CustomerDao.document] = customer
                         }
                     }
                     // The revision is written in the same transaction as the rows, so a failed
@@ -180,13 +180,13 @@ object CustomerDao : DocumentDao<Customer>("customer") {
                     }
                 } else {
                     deleteOthersWithNumber(customer.number!!, id)
-                    CustomerDao.upsert(CustomerDao.id) { bn ->
-                        bn[this.id] = id
-                        bn[number] = customer.number!!
-                        bn[name] = id.toString()
-                        bn[active] = customer.active!!
-                        bn[revision] = customer.revision!!
-                        bn[document] = customer
+                    CustomerDao.upsert(CustomerDao.id) { statement ->
+                        statement[this.id] = id
+                        statement[number] = customer.number!!
+                        statement[name] = id.toString()
+                        statement[active] = customer.active!!
+                        statement[revision] = customer.revision!!
+                        statement[document] = customer
                     }
                 }
             }

@@ -39,11 +39,11 @@ object CustomerDisplayConfigurationDao: DocumentDao<CustomerDisplayConfiguration
         long("revision").index()
     override val document =
         CloudApiStore.json.let { json ->
-            val s = CustomerDisplayConfiguration.serializer()
+            val serializer = CustomerDisplayConfiguration.serializer()
             if (CloudApiStore.useJsonB)
-                jsonb("document", { json.encodeToString(s, it) }, { json.decodeFromString(s, it) })
+                jsonb("document", { json.encodeToString(serializer, it) }, { json.decodeFromString(serializer, it) })
             else
-                json("document", { json.encodeToString(s, it) }, { json.decodeFromString(s, it) })
+                json("document", { json.encodeToString(serializer, it) }, { json.decodeFromString(serializer, it) })
         }
 
     override val primaryKey = PrimaryKey(id)

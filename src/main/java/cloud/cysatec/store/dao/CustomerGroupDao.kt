@@ -204,13 +204,13 @@ object CustomerGroupDao : DocumentDao<CustomerGroup>(
                 // field is null.
                 if (storeConfig.keepDeleted || customerGroup.active == true) {
                     deleteOthersWithNumber(customerGroup.number!!, id)
-                    CustomerGroupDao.upsert(CustomerGroupDao.id) { table ->
-                        table[CustomerGroupDao.id] = id
-                        table[number] = customerGroup.number!!
-                        table[name] = customerGroup.name ?: id.toString()
-                        table[active] = customerGroup.active!!
-                        table[revision] = customerGroup.revision!!
-                        table[document] = customerGroup
+                    CustomerGroupDao.upsert(CustomerGroupDao.id) { statement ->
+                        statement[CustomerGroupDao.id] = id
+                        statement[number] = customerGroup.number!!
+                        statement[name] = customerGroup.name ?: id.toString()
+                        statement[active] = customerGroup.active!!
+                        statement[revision] = customerGroup.revision!!
+                        statement[document] = customerGroup
                     }
                 } else {
                     CustomerGroupDao.deleteWhere {

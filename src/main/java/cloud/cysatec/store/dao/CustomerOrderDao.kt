@@ -111,25 +111,25 @@ object CustomerOrderDao : DocumentDao<CustomerOrder>(tableName = "customer_order
                             // Remove other rows holding the same number so the unique index is not violated
                             data
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                .forEach { bn ->
-                                    val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                    val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
-                                    deleteWhere { (number eq bnNumber) and (id neq bnId) }
+                                .forEach { item ->
+                                    val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                    val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
+                                    deleteWhere { (number eq itemNumber) and (id neq itemId) }
                                 }
                         }
                         // A null id, number, active or revision throws and aborts the whole page
                         // transaction.
-                        CustomerOrderDao.batchUpsert(data) { dispatchOrder ->
-                            this[CustomerOrderDao.id] = dispatchOrder.id
-                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the id is null! $dispatchOrder")
-                            this[number] = dispatchOrder.number
-                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the number is null! $dispatchOrder")
-                            this[name] = dispatchOrder.id.toString()
-                            this[active] = dispatchOrder.active
-                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the active flag is null! $dispatchOrder")
-                            this[revision] = dispatchOrder.revision
-                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the revision is null! $dispatchOrder")
-                            this[document] = dispatchOrder
+                        CustomerOrderDao.batchUpsert(data) { customerOrder ->
+                            this[CustomerOrderDao.id] = customerOrder.id
+                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the id is null! $customerOrder")
+                            this[number] = customerOrder.number
+                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the number is null! $customerOrder")
+                            this[name] = customerOrder.id.toString()
+                            this[active] = customerOrder.active
+                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the active flag is null! $customerOrder")
+                            this[revision] = customerOrder.revision
+                                ?: throw IllegalArgumentException("CustomerOrder cannot be saved, the revision is null! $customerOrder")
+                            this[document] = customerOrder
                         }
                     }
                     // The revision is saved in the same transaction as the rows, so a failed page

@@ -52,7 +52,7 @@ object DataExchangeConfigurationDao: DocumentDao<DataExchangeConfiguration>("dat
         if(cloudRevision == currentMaxRevision)
             return
         // Without the table in the source database there is nothing to copy from it
-        val isSourceDbTableAvailable = sourceDb?.let { transaction(it) { SchemaUtils.listTables().any { x -> x.substringAfterLast('.') == this@DataExchangeConfigurationDao.tableName } } } != false
+        val isSourceDbTableAvailable = sourceDb?.let { transaction(it) { SchemaUtils.listTables().any { listedTableName -> listedTableName.substringAfterLast('.') == this@DataExchangeConfigurationDao.tableName } } } != false
         if(!isSourceDbTableAvailable)
             return
 
