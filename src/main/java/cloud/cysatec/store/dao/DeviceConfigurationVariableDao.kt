@@ -100,7 +100,7 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
             }
         }
         flow.collect { (content, page) ->
-            val (inactiveVehicles, activeVehicles) = content.partition {
+            val (deletedIds, list) = content.partition {
                 it.active == true || storeConfig.keepDeleted
             }.let {
                 val (active, inactive) = it
@@ -108,19 +108,19 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
             }
             // This is null for an empty page or when every revision is null or 0, and then the
             // stored revision is left unchanged.
-            val maxVehicleRevision = content.maxOfOrNull { it.revision ?: 0L }.takeIf { it != 0L }
+            val newMaxRevision = content.maxOfOrNull { it.revision ?: 0L }.takeIf { it != 0L }
 
             mutex.withLock {
                 transaction(db) {
-                    if (inactiveVehicles.isNotEmpty()) {
-                        DeviceConfigurationVariableDao.deleteWhere { DeviceConfigurationVariableDao.id inList inactiveVehicles }
+                    if (deletedIds.isNotEmpty()) {
+                        DeviceConfigurationVariableDao.deleteWhere { DeviceConfigurationVariableDao.id inList deletedIds }
                     }
-                    if (activeVehicles.isNotEmpty()) {
+                    if (list.isNotEmpty()) {
                         // Rows with the same number but a different id are removed first so the
                         // upsert does not break the unique index on number.
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Delete entries with the same number but a different id
-                            activeVehicles
+                            list
                                 .filter {
                                     // On the initial sync, only entries newer than the cloud
                                     // revision are checked; a null revision counts as newer.
@@ -134,7 +134,7 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
                                     }
                                 }
                         }
-                        DeviceConfigurationVariableDao.batchUpsert(activeVehicles) {
+                        DeviceConfigurationVariableDao.batchUpsert(list) {
                             this[DeviceConfigurationVariableDao.id] = requireNotNull(it.id) { "DeviceConfigurationVariable cannot be saved, the id is null! $it" }
                             this[DeviceConfigurationVariableDao.number] = requireNotNull(it.number) { "DeviceConfigurationVariable cannot be saved, the number is null! $it" }
                             // A missing name falls back to the id as text.
@@ -146,8 +146,8 @@ object DeviceConfigurationVariableDao : DocumentDao<DeviceConfigurationVariable>
                     }
                     // The revision is recorded in the same transaction as the rows, so both commit
                     // or fail together.
-                    if (maxVehicleRevision != null) Revisions.updateRevision(
-                        maxVehicleRevision,
+                    if (newMaxRevision != null) Revisions.updateRevision(
+                        newMaxRevision,
                         DeviceConfigurationVariableDao.tableName,
                         db
                     )

@@ -119,18 +119,18 @@ object DiscountLevelDao : DocumentDao<DiscountLevel>("discount_level") {
                                                 (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L)
                                     }
                                     .forEach {
-                                        val bnId = it.id ?: throw IllegalArgumentException(
+                                        val itemId = it.id ?: throw IllegalArgumentException(
                                             "Attendance cannot be saved, the id is null! $it"
                                         )
-                                        val bnNumber = it.number ?: throw IllegalArgumentException(
+                                        val itemNumber = it.number ?: throw IllegalArgumentException(
                                             "Attendance cannot be saved, the number is null! $it"
                                         )
                                         // Rows holding the same number under another id are
                                         // removed first, so the upsert below cannot collide with
                                         // the unique index on number.
                                         DiscountLevelDao.deleteWhere {
-                                            (number eq bnNumber) and
-                                                    (id neq bnId)
+                                            (number eq itemNumber) and
+                                                    (id neq itemId)
                                         }
                                     }
                             }

@@ -75,8 +75,8 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
             }
         }
         flow.collect { (content, page) ->
-            val withIds = content.partition { it.active == true || storeConfig.keepDeleted }
-            val deletedIds = withIds.second.mapNotNull { it.id
+            val toSaveAndDelete = content.partition { it.active == true || storeConfig.keepDeleted }
+            val deletedIds = toSaveAndDelete.second.mapNotNull { it.id
             }
             // Highest revision in the page, e.g. 5, null and 9 give 9; an empty page or one with
             // only null or zero revisions gives null, and the stored revision is left as it is.
@@ -85,10 +85,10 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
             mutex.withLock {
                 transaction(db) {
                     if (deletedIds.isNotEmpty()) deleteWhere { DispatchNotificationDao.id inList deletedIds }
-                    if (withIds.first.isNotEmpty()) {
+                    if (toSaveAndDelete.first.isNotEmpty()) {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Drop other rows holding the same number so the unique index is not violated
-                            withIds.first.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
+                            toSaveAndDelete.first.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
                                 .forEach {
                                     // An exception here rolls back the whole transaction, so none
                                     // of this page is written.
@@ -99,7 +99,7 @@ object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_not
                                     }
                                 }
                         }
-                        batchUpsert(withIds.first) {
+                        batchUpsert(toSaveAndDelete.first) {
                             this[DispatchNotificationDao.id] = it.id ?: throw IllegalArgumentException("DispatchNotification cannot be saved, the id is null! $it")
                             this[DispatchNotificationDao.number] = it.number ?: throw IllegalArgumentException("DispatchNotification cannot be saved, the number is null! $it")
                             this[name] = it.id.toString()

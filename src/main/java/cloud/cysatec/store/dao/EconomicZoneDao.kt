@@ -118,12 +118,12 @@ object EconomicZoneDao : DocumentDao<EconomicZone>("economic_zone") {
                                 // qualifies. With cloudRevision 50, an entry at revision 40 is
                                 // skipped and one at 60 is checked.
                                 toInsert.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach {
-                                    val bnId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                    val bnNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                                    val itemId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
+                                    val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
                                     // Removes other rows holding the same number under a different
                                     // id, so the unique index on number does not reject the upsert
                                     // below.
-                                    deleteWhere { (number eq bnNumber) and (id neq bnId) }
+                                    deleteWhere { (number eq itemNumber) and (id neq itemId) }
                                 }
                             }
                             batchUpsert(

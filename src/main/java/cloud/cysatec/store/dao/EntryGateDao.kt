@@ -141,34 +141,34 @@ object EntryGateDao : DocumentDao<EntryGate>("entry_gate") {
                                     // null revision always passes.
                                     isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision
                                         ?: 0L)
-                                }.forEach { el ->
-                                    val elId = el.id ?: throw IllegalArgumentException(
-                                        "Attendance cannot be saved, the id is null! $el"
+                                }.forEach { item ->
+                                    val itemId = item.id ?: throw IllegalArgumentException(
+                                        "Attendance cannot be saved, the id is null! $item"
                                     )
-                                    val elNumber = el.number ?: throw IllegalArgumentException(
-                                        "Attendance cannot be saved, the number is null! $el"
+                                    val itemNumber = item.number ?: throw IllegalArgumentException(
+                                        "Attendance cannot be saved, the number is null! $item"
                                     )
-                                    deleteWhere { number eq elNumber and (id neq elId) }
+                                    deleteWhere { number eq itemNumber and (id neq itemId) }
                                 }
                             }
-                            batchUpsert(list) { el ->
-                                this[this@EntryGateDao.id] = el.id ?: throw IllegalArgumentException(
-                                    "EntryGate cannot be saved, the id is null! $el"
+                            batchUpsert(list) { entryGate ->
+                                this[this@EntryGateDao.id] = entryGate.id ?: throw IllegalArgumentException(
+                                    "EntryGate cannot be saved, the id is null! $entryGate"
                                 )
-                                this[number] = el.number ?: throw IllegalArgumentException(
-                                    "EntryGate cannot be saved, the number is null! $el"
+                                this[number] = entryGate.number ?: throw IllegalArgumentException(
+                                    "EntryGate cannot be saved, the number is null! $entryGate"
                                 )
                                 // When there is no name, the id's string form is stored instead.
-                                this[name] = el.name ?: el.id?.toString() ?: throw IllegalArgumentException(
-                                    "EntryGate cannot be saved, the name is null! $el"
+                                this[name] = entryGate.name ?: entryGate.id?.toString() ?: throw IllegalArgumentException(
+                                    "EntryGate cannot be saved, the name is null! $entryGate"
                                 )
-                                this[active] = el.active ?: throw IllegalArgumentException(
-                                    "EntryGate cannot be saved, the active flag is null! $el"
+                                this[active] = entryGate.active ?: throw IllegalArgumentException(
+                                    "EntryGate cannot be saved, the active flag is null! $entryGate"
                                 )
-                                this[revision] = el.revision ?: throw IllegalArgumentException(
-                                    "EntryGate cannot be saved, the revision is null! $el"
+                                this[revision] = entryGate.revision ?: throw IllegalArgumentException(
+                                    "EntryGate cannot be saved, the revision is null! $entryGate"
                                 )
-                                this[document] = el
+                                this[document] = entryGate
                             }
                         }
                         // The revision is written in the same transaction as the rows, so both

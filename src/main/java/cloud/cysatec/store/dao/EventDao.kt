@@ -89,9 +89,9 @@ object EventDao : DocumentDao<Event>("event") {
                             list
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
                                 .forEach {
-                                    val bnId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
-                                    val bnNumber = it.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $it")
-                                    deleteWhere { (number eq bnNumber) and (id neq bnId) }
+                                    val itemId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
+                                    val itemNumber = it.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $it")
+                                    deleteWhere { (number eq itemNumber) and (id neq itemId) }
                                 }
                         }
                         batchUpsert(list) {

@@ -151,13 +151,13 @@ object ExternalSystemCallDao : DocumentDao<ExternalSystemCall>("external_system_
                     deleteWhere { ExternalSystemCallDao.id eq id }
                 } else {
                     deleteOthersWithNumber(item.number!!, id)
-                    upsert(ExternalSystemCallDao.id) { dao ->
-                        dao[ExternalSystemCallDao.id] = id
-                        dao[ExternalSystemCallDao.number] = item.number!!
-                        dao[ExternalSystemCallDao.name] = item.name ?: id.toString()
-                        dao[ExternalSystemCallDao.active] = item.active!!
-                        dao[ExternalSystemCallDao.revision] = item.revision!!
-                        dao[ExternalSystemCallDao.document] = item
+                    upsert(ExternalSystemCallDao.id) {
+                        it[ExternalSystemCallDao.id] = id
+                        it[ExternalSystemCallDao.number] = item.number!!
+                        it[ExternalSystemCallDao.name] = item.name ?: id.toString()
+                        it[ExternalSystemCallDao.active] = item.active!!
+                        it[ExternalSystemCallDao.revision] = item.revision!!
+                        it[ExternalSystemCallDao.document] = item
                     }
                 }
             }

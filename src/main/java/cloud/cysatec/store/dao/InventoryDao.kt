@@ -111,15 +111,15 @@ object InventoryDao : DocumentDao<Inventory>(tableName = "inventory") {
 
                         // A null id, number, active or revision throws and rolls back the whole
                         // page, including the deletes above.
-                        batchUpsert(saveItems) { table ->
-                            this[InventoryDao.id] = table.id ?: throw IllegalArgumentException("Inventory cannot be saved, the id is null! $table")
+                        batchUpsert(saveItems) { inventory ->
+                            this[InventoryDao.id] = inventory.id ?: throw IllegalArgumentException("Inventory cannot be saved, the id is null! $inventory")
 
-                            this[number] = table.number ?: throw IllegalArgumentException("Inventory cannot be saved, the number is null! $table")
+                            this[number] = inventory.number ?: throw IllegalArgumentException("Inventory cannot be saved, the number is null! $inventory")
                             // The name column holds the id as text.
-                            this[name] = table.id.toString()
-                            this[active] = table.active ?: throw IllegalArgumentException("Inventory cannot be saved, the active flag is null! $table")
-                            this[revision] = table.revision ?: throw IllegalArgumentException("Inventory cannot be saved, the revision is null! $table")
-                            this[document] = table
+                            this[name] = inventory.id.toString()
+                            this[active] = inventory.active ?: throw IllegalArgumentException("Inventory cannot be saved, the active flag is null! $inventory")
+                            this[revision] = inventory.revision ?: throw IllegalArgumentException("Inventory cannot be saved, the revision is null! $inventory")
+                            this[document] = inventory
                         }
                     }
                     // The revision is stored in the same transaction as the rows, so a failed page

@@ -82,22 +82,22 @@ object LanguageDao : DocumentDao<Language>("language") {
             }
         }
         languages.collect { (pageResults, page) ->
-            val batchesToSave = pageResults.partition { it.active == true || storeConfig.keepDeleted }
-            val toDelete = batchesToSave.second.mapNotNull { it.id }
+            val toSaveAndDelete = pageResults.partition { it.active == true || storeConfig.keepDeleted }
+            val toDelete = toSaveAndDelete.second.mapNotNull { it.id }
             val maxRevision = pageResults.maxOfOrNull { it.revision ?: 0L }.takeIf { it != 0L }
             mutex.withLock {
                 transaction(db) {
                     if (toDelete.isNotEmpty()) {
                         deleteWhere { id inList toDelete }
                     }
-                    if (batchesToSave.first.isNotEmpty()) {
+                    if (toSaveAndDelete.first.isNotEmpty()) {
                         // The unique index on number rejects a row whose number is still held
                         // under another id, so those rows are deleted first. On the initial sync,
                         // only entities with a revision above cloudRevision are checked, and a
                         // null revision counts as newest.
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // unique number constraint requires deleting conflicting entities that possibly have a new id
-                            batchesToSave.first.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { entity ->
+                            toSaveAndDelete.first.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { entity ->
                                 val entityId = requireNotNull(entity.id) { "Attendance cannot be saved, the id is null! $entity" }
                                 val entityNumber = requireNotNull(entity.number) { "Attendance cannot be saved, the number is null! $entity" }
                                 deleteWhere { (number eq entityNumber) and (id neq entityId) }
@@ -105,14 +105,14 @@ object LanguageDao : DocumentDao<Language>("language") {
                         }
                         // Any requireNotNull failure throws and rolls back this page's
                         // transaction.
-                        batchUpsert(batchesToSave.first) { ltm ->
-                            this[LanguageDao.id] = requireNotNull(ltm.id) { "Language cannot be saved, the id is null! $ltm" }
-                            this[LanguageDao.number] = requireNotNull(ltm.number) { "Language cannot be saved, the number is null! $ltm" }
+                        batchUpsert(toSaveAndDelete.first) { language ->
+                            this[LanguageDao.id] = requireNotNull(language.id) { "Language cannot be saved, the id is null! $language" }
+                            this[LanguageDao.number] = requireNotNull(language.number) { "Language cannot be saved, the number is null! $language" }
                             // Falls back to the id text when name is null.
-                            this[LanguageDao.name] = requireNotNull(ltm.name ?: ltm.id?.toString()) { "Language cannot be saved, the name is null! $ltm" }
-                            this[LanguageDao.active] = requireNotNull(ltm.active) { "Language cannot be saved, the active flag is null! $ltm" }
-                            this[LanguageDao.revision] = requireNotNull(ltm.revision) { "Language cannot be saved, the revision is null! $ltm" }
-                            this[LanguageDao.document] = ltm
+                            this[LanguageDao.name] = requireNotNull(language.name ?: language.id?.toString()) { "Language cannot be saved, the name is null! $language" }
+                            this[LanguageDao.active] = requireNotNull(language.active) { "Language cannot be saved, the active flag is null! $language" }
+                            this[LanguageDao.revision] = requireNotNull(language.revision) { "Language cannot be saved, the revision is null! $language" }
+                            this[LanguageDao.document] = language
                         }
                     }
                     // The revision is stored in the same transaction as the rows, so it never

@@ -143,8 +143,7 @@ internal object LoyaltyCardDao : DocumentDao<LoyaltyCard>("loyalty_card") {
             }
         }
 
-        val loyaltyCards = client.getLoyaltyCards()
-        val loyaltyCard = loyaltyCards.getLoyaltyCard(id.toString())
+        val loyaltyCard = client.getLoyaltyCards().getLoyaltyCard(id.toString())
 
         mutex.withLock {
             transaction(db) {

@@ -62,12 +62,12 @@ object NumberRangeConfigurationDao : DocumentDao<NumberRangeConfiguration>("numb
         // A null cloudRevision never matches, so the sync always proceeds.
         if (cloudRevision == currentMaxRevision) return
         if (sourceDb != null) {
-            val newRevisions = transaction(sourceDb) {
+            val tableExists = transaction(sourceDb) {
                 // Table names may carry a schema prefix, so only the part after the last dot is
                 // compared; if the source lacks the table, nothing is copied.
                 SchemaUtils.listTables().any { it.substringAfterLast('.') == tableName }
             }
-            if (!newRevisions) return
+            if (!tableExists) return
         }
         val flow =
             if (sourceDb != null)
