@@ -91,12 +91,12 @@ object OrganizationalUnitDao : DocumentDao<OrganizationalUnit>("organizational_u
                 val (pageResults, page) = it
                 // Inactive units are deleted locally unless keepDeleted is set, in which case they
                 // are stored like active ones.
-                val (list, deleted) = pageResults.partition { bn -> bn.active == true || storeConfig.keepDeleted }
+                val (list, deleted) = pageResults.partition { item -> item.active == true || storeConfig.keepDeleted }
 
-                val deletedIds = deleted.mapNotNull { d -> d.id }
+                val deletedIds = deleted.mapNotNull { item -> item.id }
                 // A null revision counts as 0. A page whose highest revision is 0 leaves the
                 // stored revision unchanged.
-                val maxRevision = pageResults.maxOfOrNull { bn -> bn.revision ?: 0 }?.takeIf { it != 0L }
+                val maxRevision = pageResults.maxOfOrNull { item -> item.revision ?: 0 }?.takeIf { it != 0L }
 
                 // The per-database mutex serialises writes to this database. The deletes, upserts
                 // and revision bookmark for a page run in one transaction, so a failure rolls them
@@ -115,26 +115,26 @@ object OrganizationalUnitDao : DocumentDao<OrganizationalUnit>("organizational_u
                             if (CloudApiStore.uniqueIndexOnNumber) {
                                 // Filter out initial sync items to not bother checking if it doesn't matter
                                 list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                        .forEach { bn ->
-                                            val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                            val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                        .forEach { item ->
+                                            val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                            val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                             // This removes another row holding the same number
                                             // under a different id, so the following upsert does
                                             // not violate the unique index.
                                             OrganizationalUnitDao.deleteWhere {
-                                                (OrganizationalUnitDao.number eq bnNumber) and
-                                                        (OrganizationalUnitDao.id neq bnId)
+                                                (OrganizationalUnitDao.number eq itemNumber) and
+                                                        (OrganizationalUnitDao.id neq itemId)
                                             }
                                         }
                             }
-                            batchUpsert(list) { o ->
-                                this[OrganizationalUnitDao.id] = o.id ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the id is null! $o")
-                                this[OrganizationalUnitDao.number] = o.number ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the number is null! $o")
+                            batchUpsert(list) { organizationalUnit ->
+                                this[OrganizationalUnitDao.id] = organizationalUnit.id ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the id is null! $organizationalUnit")
+                                this[OrganizationalUnitDao.number] = organizationalUnit.number ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the number is null! $organizationalUnit")
                                 // A missing name falls back to the id's string form.
-                                this[OrganizationalUnitDao.name] = o.name ?: o.id?.toString() ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the name is null! $o")
-                                this[OrganizationalUnitDao.active] = o.active ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the active flag is null! $o")
-                                this[OrganizationalUnitDao.revision] = o.revision ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the revision is null! $o")
-                                this[OrganizationalUnitDao.document] = o
+                                this[OrganizationalUnitDao.name] = organizationalUnit.name ?: organizationalUnit.id?.toString() ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the name is null! $organizationalUnit")
+                                this[OrganizationalUnitDao.active] = organizationalUnit.active ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the active flag is null! $organizationalUnit")
+                                this[OrganizationalUnitDao.revision] = organizationalUnit.revision ?: throw IllegalArgumentException("OrganizationalUnit cannot be saved, the revision is null! $organizationalUnit")
+                                this[OrganizationalUnitDao.document] = organizationalUnit
                             }
                         }
 

@@ -55,7 +55,7 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
         // Deleted records are requested when the store already holds data or initializeWithDeleted
         // is set; only an empty store without that flag (maxRevision 0) fetches active records
         // alone.
-        val isInitialSync = !(maxRevision <= 0L && !storeConfig.initializeWithDeleted)
+        val withDeleted = !(maxRevision <= 0L && !storeConfig.initializeWithDeleted)
 
         // The local data already matches the cloud revision, so there is nothing to fetch.
         if (cloudRevision != null && cloudRevision == maxRevision) {
@@ -67,7 +67,7 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
         if (sourceDb != null && !transaction(sourceDb) { SchemaUtils.listTables().any { it.substringAfterLast('.') == tableName } }) return
         // Source rows are split into pageSize chunks, each wrapped in a ResultList with -1
         // placeholders so the progress tracker gets the same shape as a cloud page.
-        val results = if (sourceDb != null) getAll(isInitialSync, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map {
+        val results = if (sourceDb != null) getAll(withDeleted, sourceDb, maxRevision).chunked(storeConfig.pageSize).asFlow().map {
             it to ResultList(-1, emptyMap(), size = -1, data = it, count = it.size, total = -1)
         } else revisionBasedAutoPaging { previousRevision ->
             client.paymentMethodCategories.getPaymentMethodCategories {
@@ -75,11 +75,11 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
                 // revision the pager passes in.
                 revision = previousRevision ?: maxRevision
                 sort = "revision"
-                includeDeleted = isInitialSync
+                includeDeleted = withDeleted
                 size = storeConfig.pageSize
             }
         }
-        results.collect { (elements, rl) ->
+        results.collect { (elements, page) ->
             val (normal, deleted) = elements.partition { it.active == true || storeConfig.keepDeleted }
             val deletedIds = deleted.mapNotNull { it.id }
             // A chunk whose revisions are all null or 0 leaves the stored revision unchanged.
@@ -100,13 +100,13 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
                             // Drop rows that hold the same number under a different id
                             normal
                                 .filter { isUpdate || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                .forEach { docToDelete ->
-                                    val oldId = docToDelete.id
-                                        ?: throw java.lang.IllegalArgumentException("PaymentMethodCategory cannot be saved, the id is null! $docToDelete")
-                                    val number = docToDelete.number
-                                        ?: throw java.lang.IllegalArgumentException("PaymentMethodCategory cannot be saved, the number is null! $docToDelete")
+                                .forEach { item ->
+                                    val itemId = item.id
+                                        ?: throw java.lang.IllegalArgumentException("PaymentMethodCategory cannot be saved, the id is null! $item")
+                                    val number = item.number
+                                        ?: throw java.lang.IllegalArgumentException("PaymentMethodCategory cannot be saved, the number is null! $item")
                                     deleteWhere {
-                                        (this@PaymentMethodCategoryDao.number eq number) and (this@PaymentMethodCategoryDao.id neq oldId)
+                                        (this@PaymentMethodCategoryDao.number eq number) and (this@PaymentMethodCategoryDao.id neq itemId)
                                     }
                                 }
                         }
@@ -133,7 +133,7 @@ object PaymentMethodCategoryDao : DocumentDao<PaymentMethodCategory>("payment_me
                     }
                 }
             }
-            storeConfig.progressTracker?.let { it(PaymentMethodCategory::class, rl, elements) }
+            storeConfig.progressTracker?.let { it(PaymentMethodCategory::class, page, elements) }
             result
         }
     }

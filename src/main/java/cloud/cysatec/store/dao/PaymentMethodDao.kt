@@ -63,11 +63,11 @@ object PaymentMethodDao: DocumentDao<PaymentMethod>("payment_method") {
         }
         val data = when {
             // local copy: page the source rows and wrap each chunk in a synthetic result page
-            sourceDb != null -> getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { s -> Pair(s, ResultList(-1, emptyMap(), null, -1, s, s.size, -1)) }
-            else -> revisionBasedAutoPaging { i -> client.getPaymentMethods().getPaymentMethods {
+            sourceDb != null -> getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map { chunk -> Pair(chunk, ResultList(-1, emptyMap(), null, -1, chunk, chunk.size, -1)) }
+            else -> revisionBasedAutoPaging { lastRevision -> client.getPaymentMethods().getPaymentMethods {
                 // The first page starts at the stored max revision. Later pages use the revision
                 // that the paging helper passes in.
-                this.revision = i ?: currentMaxRevision
+                this.revision = lastRevision ?: currentMaxRevision
                 this.sort = "revision"
                 this.includeDeleted = includeDeleted
                 this.size = storeConfig.pageSize
@@ -84,18 +84,18 @@ object PaymentMethodDao: DocumentDao<PaymentMethod>("payment_method") {
                 if (insertPayments.isNotEmpty()) {
                     // remove other rows that already hold the same number so the unique index is not violated
                     if (CloudApiStore.uniqueIndexOnNumber) insertPayments.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach {
-                        val bnId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                        val bnNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
-                        deleteWhere { (PaymentMethodDao.number eq bnNumber) and (PaymentMethodDao.id neq bnId) }
+                        val itemId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
+                        val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                        deleteWhere { (PaymentMethodDao.number eq itemNumber) and (PaymentMethodDao.id neq itemId) }
                     }
-                    batchUpsert(insertPayments) { p-> run {
-                    this[PaymentMethodDao.id] = requireNotNull(p.id) { "PaymentMethod cannot be saved, the id is null! $p" }
-                    this[PaymentMethodDao.number] = requireNotNull(p.number) { "PaymentMethod cannot be saved, the number is null! $p" }
+                    batchUpsert(insertPayments) { paymentMethod-> run {
+                    this[PaymentMethodDao.id] = requireNotNull(paymentMethod.id) { "PaymentMethod cannot be saved, the id is null! $paymentMethod" }
+                    this[PaymentMethodDao.number] = requireNotNull(paymentMethod.number) { "PaymentMethod cannot be saved, the number is null! $paymentMethod" }
                     // A missing name falls back to the id's string form.
-                    this[PaymentMethodDao.name] = requireNotNull(p.name ?: p.id?.toString()) { "PaymentMethod cannot be saved, the name is null! $p" }
-                    this[PaymentMethodDao.active] = requireNotNull(p.active) { "PaymentMethod cannot be saved, the active flag is null! $p" }
-                    this[PaymentMethodDao.revision] = requireNotNull(p.revision) { "PaymentMethod cannot be saved, the revision is null! $p" }
-                    this[PaymentMethodDao.document] = p
+                    this[PaymentMethodDao.name] = requireNotNull(paymentMethod.name ?: paymentMethod.id?.toString()) { "PaymentMethod cannot be saved, the name is null! $paymentMethod" }
+                    this[PaymentMethodDao.active] = requireNotNull(paymentMethod.active) { "PaymentMethod cannot be saved, the active flag is null! $paymentMethod" }
+                    this[PaymentMethodDao.revision] = requireNotNull(paymentMethod.revision) { "PaymentMethod cannot be saved, the revision is null! $paymentMethod" }
+                    this[PaymentMethodDao.document] = paymentMethod
                 }}}
                 // The revision is written in the same transaction as the rows, so it never moves
                 // ahead of data that failed to commit.

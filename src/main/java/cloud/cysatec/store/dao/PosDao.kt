@@ -111,10 +111,10 @@ object PosDao : DocumentDao<Pos>("pos") {
                                     (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L)
                                 }
                             }).forEach {
-                                val cppId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                val cppNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                                val itemId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
+                                val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
                                 deleteWhere {
-                                    (PosDao.number eq cppNumber) and (PosDao.id neq cppId)
+                                    (PosDao.number eq itemNumber) and (PosDao.id neq itemId)
                                 }
                             }
                         }

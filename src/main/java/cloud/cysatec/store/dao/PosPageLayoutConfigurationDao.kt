@@ -57,7 +57,7 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
         val isNotInitialSync = maxRevision != 0L
         // Once anything is stored, deleted entries are always fetched so that deletions reach the
         // local table; on the first sync only if configured.
-        val initializeWithDeleted = maxRevision > 0 || storeConfig.initializeWithDeleted
+        val includeDeleted = maxRevision > 0 || storeConfig.initializeWithDeleted
 
         // The local copy is already at the cloud revision, so there is nothing to fetch.
         if (cloudRevision != null && cloudRevision == maxRevision) return
@@ -66,7 +66,7 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
         if (sourceDb != null && !transaction(sourceDb) { SchemaUtils.listTables().any { it.substringAfterLast('.') == tableName } }) return
 
         val flow = if (sourceDb != null) {
-            getAll(initializeWithDeleted, sourceDb, maxRevision)
+            getAll(includeDeleted, sourceDb, maxRevision)
                 .chunked(storeConfig.pageSize)
                 .asFlow()
                 // The source database has no paging metadata, so -1 marks unknown values
@@ -78,7 +78,7 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
                     // handed in by the paging helper.
                     this.revision = revision ?: maxRevision
                     this.sort = "revision"
-                    this.includeDeleted = initializeWithDeleted
+                    this.includeDeleted = includeDeleted
                     this.size = storeConfig.pageSize
                 }
             }
@@ -102,9 +102,9 @@ object PosPageLayoutConfigurationDao : DocumentDao<PosPageLayoutConfiguration>("
                             // Number conflicts are cleared for every entry on later syncs, but on
                             // the first sync only for entries newer than cloudRevision; a null
                             // revision always qualifies.
-                            for (it in toUpsert.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }) {
-                                val id = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                val number = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                            for (item in toUpsert.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }) {
+                                val id = requireNotNull(item.id) { "Attendance cannot be saved, the id is null! $item" }
+                                val number = requireNotNull(item.number) { "Attendance cannot be saved, the number is null! $item" }
                                 // Another row may still hold this number under a different id, and
                                 // the unique index would then reject the upsert below.
                                 PosPageLayoutConfigurationDao.deleteWhere { (PosPageLayoutConfigurationDao.number eq number) and (PosPageLayoutConfigurationDao.id neq id) }

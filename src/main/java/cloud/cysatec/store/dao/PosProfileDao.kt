@@ -117,31 +117,31 @@ internal object PosProfileDao : DocumentDao<PosProfile>(tableName = "pos_profile
                             // newer than cloudRevision are checked. A null revision counts as
                             // newest.
                             list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0) }
-                                .forEach { bn ->
-                                val bnId = bn.id
-                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                val bnNumber = bn.number
-                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                .forEach { item ->
+                                val itemId = item.id
+                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                val itemNumber = item.number
+                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                 deleteWhere {
-                                    (number eq bnNumber) and (id neq bnId)
+                                    (number eq itemNumber) and (id neq itemId)
                                 }
                             }
                         }
-                        batchUpsert(list) { p ->
-                            this[PosProfileDao.id] = p.id
-                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the id is null! $p")
-                            this[number] = p.number
-                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the number is null! $p")
+                        batchUpsert(list) { posProfile ->
+                            this[PosProfileDao.id] = posProfile.id
+                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the id is null! $posProfile")
+                            this[number] = posProfile.number
+                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the number is null! $posProfile")
                             // A missing name falls back to the id's string form.
-                            this[name] = p.name
-                                ?: p.id?.toString() ?: throw IllegalArgumentException(
-                                    "PosProfile cannot be saved, the name is null! $p"
+                            this[name] = posProfile.name
+                                ?: posProfile.id?.toString() ?: throw IllegalArgumentException(
+                                    "PosProfile cannot be saved, the name is null! $posProfile"
                                 )
-                            this[active] = p.active
-                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the active flag is null! $p")
-                            this[revision] = p.revision
-                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the revision is null! $p")
-                            this[document] = p
+                            this[active] = posProfile.active
+                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the active flag is null! $posProfile")
+                            this[revision] = posProfile.revision
+                                ?: throw IllegalArgumentException("PosProfile cannot be saved, the revision is null! $posProfile")
+                            this[document] = posProfile
                         }
                     }
                     // This runs in the same transaction as the page writes, so a failed page does

@@ -81,8 +81,8 @@ object PriceGroupDao : DocumentDao<PriceGroup>(tableName = "price_group") {
             // With a source database, copy only if it has this table, comparing names without any
             // schema prefix.
             if (sourceDb == null || transaction(sourceDb) { SchemaUtils.listTables().any { it.substringAfterLast('.') == tableName} }) {
-                val flow: Flow<Pair<List<PriceGroup>, ResultList<PriceGroup>>> = sourceDb?.let { db ->
-                    getAll(withDeleted, db, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
+                val flow: Flow<Pair<List<PriceGroup>, ResultList<PriceGroup>>> = sourceDb?.let { sourceDatabase ->
+                    getAll(withDeleted, sourceDatabase, currentMaxRevision).chunked(storeConfig.pageSize).asFlow().map {
                         // Rows read from the source database carry no server paging data, so only
                         // the items and their count are real; the other fields are -1 or empty.
                         Pair(it, ResultList(-1, mapOf(), null, -1, it, it.size, -1))
@@ -115,11 +115,11 @@ object PriceGroupDao : DocumentDao<PriceGroup>(tableName = "price_group") {
                                     // On the initial sync only entries newer than the cloud revision are checked
                                     val filteredSaves = save.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
                                     filteredSaves.forEach {
-                                        val bnId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                        val bnNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                                        val itemId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
+                                        val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
                                         // Drops other rows holding the same number so the upsert
                                         // below does not break the unique index.
-                                        deleteWhere { (PriceGroupDao.number eq bnNumber) and (PriceGroupDao.id neq bnId) }
+                                        deleteWhere { (PriceGroupDao.number eq itemNumber) and (PriceGroupDao.id neq itemId) }
                                     }
                                 }
                                 PriceGroupDao.batchUpsert(save) {

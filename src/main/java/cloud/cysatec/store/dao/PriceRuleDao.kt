@@ -118,11 +118,11 @@ object PriceRuleDao : DocumentDao<PriceRule>("price_rule") {
                         if (results.isNotEmpty()) {
                             // Drop other rows holding the same number so the unique index is not violated
                             if (CloudApiStore.uniqueIndexOnNumber) results.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                .forEach { bn ->
+                                .forEach { item ->
                                     val id =
-                                        bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                    val number = bn.number
-                                        ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                        item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                    val number = item.number
+                                        ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
 
                                     // On the initial sync only entries whose revision exceeds
                                     // cloudRevision are checked; a null revision always is.

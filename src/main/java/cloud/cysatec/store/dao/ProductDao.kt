@@ -110,9 +110,9 @@ object ProductDao : DocumentDao<Product>(
                             // conflicting numbers; a missing revision counts as newer. Later syncs
                             // check every row.
                             data.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach {
-                                val itId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                val itNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
-                                deleteWhere { (number eq itNumber) and (id neq itId) }
+                                val itemId = requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
+                                val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                                deleteWhere { (number eq itemNumber) and (id neq itemId) }
                             }
                         }
 

@@ -114,15 +114,15 @@ object ProductionTypeDao : DocumentDao<ProductionType>("production_type") {
                                     }
                                 }
                         }
-                        batchUpsert(saveSet) { p ->
-                            this[ProductionTypeDao.id] = p.id ?: throw IllegalArgumentException("ProductionType cannot be saved, the id is null! $p")
-                            this[number] = p.number ?: throw IllegalArgumentException("ProductionType cannot be saved, the number is null! $p")
+                        batchUpsert(saveSet) { productionType ->
+                            this[ProductionTypeDao.id] = productionType.id ?: throw IllegalArgumentException("ProductionType cannot be saved, the id is null! $productionType")
+                            this[number] = productionType.number ?: throw IllegalArgumentException("ProductionType cannot be saved, the number is null! $productionType")
                             // A missing name falls back to the id text.
-                            this[name] = (p.name ?: p.id?.toString()) ?: throw IllegalArgumentException("ProductionType cannot be saved, the name is null! $p")
-                            this[active] = p.active ?: throw IllegalArgumentException("ProductionType cannot be saved, the active flag is null! $p")
+                            this[name] = (productionType.name ?: productionType.id?.toString()) ?: throw IllegalArgumentException("ProductionType cannot be saved, the name is null! $productionType")
+                            this[active] = productionType.active ?: throw IllegalArgumentException("ProductionType cannot be saved, the active flag is null! $productionType")
                             this[revision] =
-                                p.revision ?: throw IllegalArgumentException("ProductionType cannot be saved, the revision is null! $p")
-                            this[document] = p
+                                productionType.revision ?: throw IllegalArgumentException("ProductionType cannot be saved, the revision is null! $productionType")
+                            this[document] = productionType
                         }
                     }
                     // The revision is stored in the same transaction as the rows, so it never

@@ -55,12 +55,12 @@ object ReceiptDao : DocumentDao<Receipt>("receipt") {
         // The store already holds the cloud's latest revision, so there is nothing to fetch.
         if (cloudRevision != null && cloudRevision == currentMaxRevision) return
         if (sourceDb != null) {
-            val transfromTable = transaction(sourceDb) {
+            val tableExists = transaction(sourceDb) {
                 // Table names may carry a schema prefix, so only the part after the last dot is
                 // compared.
                 SchemaUtils.listTables().any { it.substringAfterLast('.') == tableName }
             }
-            if (!transfromTable) return
+            if (!tableExists) return
         }
         (if (sourceDb != null)
             getAll(includeDeleted, sourceDb, currentMaxRevision)
@@ -94,10 +94,10 @@ object ReceiptDao : DocumentDao<Receipt>("receipt") {
                     if (new.isNotEmpty()) {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Free the number from rows stored under another id so the unique index accepts the upsert
-                            new.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { bn ->
-                                val bnId = requireNotNull(bn.id) { "Receipt cannot be saved, the id is null! $bn" }
-                                val bnNumber = requireNotNull(bn.number) { "Receipt cannot be saved, the number is null! $bn" }
-                                ReceiptDao.deleteWhere { (number eq bnNumber) and (ReceiptDao.id neq bnId) }
+                            new.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { item ->
+                                val itemId = requireNotNull(item.id) { "Receipt cannot be saved, the id is null! $item" }
+                                val itemNumber = requireNotNull(item.number) { "Receipt cannot be saved, the number is null! $item" }
+                                ReceiptDao.deleteWhere { (number eq itemNumber) and (ReceiptDao.id neq itemId) }
                             }
                         }
                         ReceiptDao.batchUpsert(new) {

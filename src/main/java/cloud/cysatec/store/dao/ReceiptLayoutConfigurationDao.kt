@@ -117,19 +117,19 @@ public object ReceiptLayoutConfigurationDao :
                                 // revision 40 is kept as is and one at 60 is cleared. A null
                                 // cloudRevision counts as 0.
                                 isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L)
-                            }.forEach { bn ->
-                                val bnId = requireNotNull(bn.id) {
-                                    "ReceiptLayoutConfiguration cannot be saved, the id is null! $bn"
+                            }.forEach { item ->
+                                val itemId = requireNotNull(item.id) {
+                                    "ReceiptLayoutConfiguration cannot be saved, the id is null! $item"
                                 }
-                                val bnNumber = requireNotNull(bn.number) {
-                                    "ReceiptLayoutConfiguration cannot be saved, the number is null! $bn"
+                                val itemNumber = requireNotNull(item.number) {
+                                    "ReceiptLayoutConfiguration cannot be saved, the number is null! $item"
                                 }
                                 // batchUpsert matches rows by id, so another id already holding
                                 // this number would break the unique index. That row is deleted
                                 // first.
                                 deleteWhere {
-                                    (ReceiptLayoutConfigurationDao.number eq bnNumber) and
-                                        (ReceiptLayoutConfigurationDao.id neq bnId)
+                                    (ReceiptLayoutConfigurationDao.number eq itemNumber) and
+                                        (ReceiptLayoutConfigurationDao.id neq itemId)
                                 }
                             }
                         }

@@ -125,14 +125,14 @@ object RentalDao : DocumentDao<Rental>("rental") {
             // are cleared by number.
             if (CloudApiStore.uniqueIndexOnNumber) {
               // remove other entries with the same number to keep the unique index intact
-              for (bn in list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }) {
-                val bnId = requireNotNull(bn.id) { "Attendance cannot be saved, the id is null! $bn" }
-                val bnNumber = requireNotNull(bn.number) { "Attendance cannot be saved, the number is null! $bn" }
+              for (item in list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }) {
+                val itemId = requireNotNull(item.id) { "Attendance cannot be saved, the id is null! $item" }
+                val itemNumber = requireNotNull(item.number) { "Attendance cannot be saved, the number is null! $item" }
 
                 // This deletes the row holding this number under another id first, so the upsert
                 // does not violate the unique index.
                 RentalDao.deleteWhere {
-                  RentalDao.number eq bnNumber and (RentalDao.id neq bnId)
+                  RentalDao.number eq itemNumber and (RentalDao.id neq itemId)
                 }
               }
             }
