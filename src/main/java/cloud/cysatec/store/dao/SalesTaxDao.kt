@@ -122,7 +122,7 @@ object SalesTaxDao : DocumentDao<SalesTax>("sales_tax") {
                         // revision advances past them. For revisions [null, 5, 3] this is 5; an
                         // empty page or all-zero revisions give null and leave the stored revision
                         // unchanged.
-                        val maxsalesTaxRevision = pageResults
+                        val maxRevision = pageResults
                             .maxOfOrNull { it.revision ?: 0L }
                             ?.takeIf { it != 0L }
 
@@ -150,13 +150,13 @@ object SalesTaxDao : DocumentDao<SalesTax>("sales_tax") {
                                                 isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision
                                                     ?: 0L)
                                             } // drop other rows holding the same number before upserting
-                                            .forEach { bn ->
-                                                val bnId = bn.id
-                                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                                val bnNumber = bn.number
-                                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                            .forEach { item ->
+                                                val itemId = item.id
+                                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                                val itemNumber = item.number
+                                                    ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                                 deleteWhere {
-                                                    (number eq bnNumber) and (id neq bnId)
+                                                    (number eq itemNumber) and (id neq itemId)
                                                 }
                                             }
                                     }
@@ -179,9 +179,9 @@ object SalesTaxDao : DocumentDao<SalesTax>("sales_tax") {
 
                                 }
 
-                                if (maxsalesTaxRevision != null) {
+                                if (maxRevision != null) {
                                     Revisions.updateRevision(
-                                        revision = maxsalesTaxRevision,
+                                        revision = maxRevision,
                                         tableName = tableName,
                                         db = db
                                     )

@@ -119,13 +119,13 @@ internal object SpecialPriceConfigurationDao : DocumentDao<SpecialPriceConfigura
                 // Records with active true are written, and so are all records when keepDeleted is
                 // set; every other record, including one with a null active flag, is removed by
                 // id.
-                val (write, delete) = pageResults.partition { p -> p.active == true || storeConfig.keepDeleted }
+                val (write, delete) = pageResults.partition { item -> item.active == true || storeConfig.keepDeleted }
                 val deleteIds = delete.mapNotNull {
                     it.id
                 }
                 // Null when the page is empty or every revision is null or zero, so such a page
                 // leaves the stored revision unchanged.
-                val maxRevision = pageResults.maxOfOrNull { page -> page.revision ?: 0L }?.takeIf { it != 0L }
+                val maxRevision = pageResults.maxOfOrNull { item -> item.revision ?: 0L }?.takeIf { it != 0L }
                 mutex.withLock {
                     transaction(db) {
                         // Deletes, upserts and the revision update share one transaction, so a
@@ -141,12 +141,12 @@ internal object SpecialPriceConfigurationDao : DocumentDao<SpecialPriceConfigura
                             if (CloudApiStore.uniqueIndexOnNumber) {
                                 // Remove other rows that still hold the number of an incoming record
                                 write
-                                    .filter { v -> isNotInitialSync || (v.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                    .forEach { i ->
-                                        val iId = requireNotNull(i.id) { "SpecialPriceConfiguration cannot be saved, the id is null! $i" }
-                                        val iNumber = requireNotNull(i.number) { "SpecialPriceConfiguration cannot be saved, the number is null! $i" }
+                                    .filter { item -> isNotInitialSync || (item.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
+                                    .forEach { item ->
+                                        val itemId = requireNotNull(item.id) { "SpecialPriceConfiguration cannot be saved, the id is null! $item" }
+                                        val itemNumber = requireNotNull(item.number) { "SpecialPriceConfiguration cannot be saved, the number is null! $item" }
                                         deleteWhere {
-                                            (number eq iNumber) and (id neq iId)
+                                            (number eq itemNumber) and (id neq itemId)
                                         }
                                     }
                             }

@@ -76,12 +76,12 @@ object StockAdjustmentDao : DocumentDao<StockAdjustment>("stock_adjustment") {
                         // On the first sync only records newer than cloudRevision are checked, and
                         // a null revision counts as newer; with cloudRevision 50, revision 51 is
                         // checked and 40 is skipped.
-                        list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { bn ->
-                            val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                            val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                        list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { item ->
+                            val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                            val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                             // This runs before the batch upsert so the unique number index does
                             // not reject a row whose number another id still holds.
-                            StockAdjustmentDao.deleteWhere { (StockAdjustmentDao.number eq bnNumber) and (StockAdjustmentDao.id neq bnId) } // Delete all the StockAdjustments with duplicated number and different id
+                            StockAdjustmentDao.deleteWhere { (StockAdjustmentDao.number eq itemNumber) and (StockAdjustmentDao.id neq itemId) } // Delete all the StockAdjustments with duplicated number and different id
                         }
 
                     StockAdjustmentDao.batchUpsert(list) {

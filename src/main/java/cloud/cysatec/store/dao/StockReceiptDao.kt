@@ -111,9 +111,9 @@ internal object StockReceiptDao : DocumentDao<StockReceipt>("stock_receipt") {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // Remove other rows still holding the number so the unique index is not violated
                             list.filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach {
-                                val cardId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
+                                val itemId = it.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $it")
                                 val number = it.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $it")
-                                deleteWhere { (StockReceiptDao.number eq number) and (id neq cardId) }
+                                deleteWhere { (StockReceiptDao.number eq number) and (id neq itemId) }
                             }
                         }
                         batchUpsert(list) {

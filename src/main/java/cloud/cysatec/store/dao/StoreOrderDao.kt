@@ -90,14 +90,14 @@ object StoreOrderDao : DocumentDao<StoreOrder>("store_order") {
                 }
         }
 
-        flow.collect { (res, page) ->
-            val (results, deleted) = res.partition { it.active == true || storeConfig.keepDeleted }
+        flow.collect { (pageResults, page) ->
+            val (results, deleted) = pageResults.partition { it.active == true || storeConfig.keepDeleted }
             // Inactive orders are removed unless keepDeleted is set. Orders without an id are
             // skipped.
             val deletedIds         = deleted.mapNotNull { it.id }
             // This is null for an empty page, or when every revision is missing or 0, so the
             // stored revision is left unchanged.
-            val maxRevision        = res.maxOfOrNull { it.revision ?: 0 }.takeIf { it != 0L }
+            val maxRevision        = pageResults.maxOfOrNull { it.revision ?: 0 }.takeIf { it != 0L }
 
             mutex.withLock {
                 transaction(db) {
@@ -112,9 +112,9 @@ object StoreOrderDao : DocumentDao<StoreOrder>("store_order") {
                             // checked.
                             results
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                .forEach { bn ->
-                                    val id     = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                    val number = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                                .forEach { item ->
+                                    val id     = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                    val number = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
 
                                     deleteWhere { (StoreOrderDao.number eq number) and (StoreOrderDao.id neq id) }
                                 }
@@ -139,7 +139,7 @@ object StoreOrderDao : DocumentDao<StoreOrder>("store_order") {
 
             // Progress is reported after the commit and receives the full page, including removed
             // orders.
-            storeConfig.progressTracker?.invoke(StoreOrder::class, page, res)
+            storeConfig.progressTracker?.invoke(StoreOrder::class, page, pageResults)
         }
     }
 

@@ -81,8 +81,7 @@ internal object SupplierDao : DocumentDao<Supplier>("supplier") {
             }
         }
         val flow: Flow<Pair<List<Supplier>, ResultList<Supplier>>> = if (sourceDb != null) {
-            val all = getAll(includeDeleted, sourceDb, currentMaxRevision)
-            all.chunked(storeConfig.pageSize)
+            getAll(includeDeleted, sourceDb, currentMaxRevision).chunked(storeConfig.pageSize)
                 .asFlow()
                 .map {
                     // Pages built from the source database have no server paging data, so the
@@ -122,11 +121,11 @@ internal object SupplierDao : DocumentDao<Supplier>("supplier") {
                             active
                                 .filter { isNotInitialSync || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
                                 .forEach {
-                                    val bnId =
+                                    val itemId =
                                         requireNotNull(it.id) { "Attendance cannot be saved, the id is null! $it" }
-                                    val bnNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
+                                    val itemNumber = requireNotNull(it.number) { "Attendance cannot be saved, the number is null! $it" }
                                     SupplierDao.deleteWhere {
-                                        (SupplierDao.number eq bnNumber) and (SupplierDao.id neq bnId)
+                                        (SupplierDao.number eq itemNumber) and (SupplierDao.id neq itemId)
                                     }
                                 }
                         }

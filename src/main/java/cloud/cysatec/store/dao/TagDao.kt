@@ -129,24 +129,24 @@ object TagDao : DocumentDao<Tag>("tag") {
                                 // -> conflicts because of unique index on number
                                 list
                                     .filter { !wasEmpty || (it.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }
-                                    .forEach { bn ->
-                                        val bnId =
-                                            bn.id
+                                    .forEach { item ->
+                                        val itemId =
+                                            item.id
                                                 ?: throw IllegalArgumentException(
                                                     "Attendance cannot be saved, the id is null! " +
-                                                        bn,
+                                                        item,
                                                 )
-                                        val bnNumber =
-                                            bn.number
+                                        val itemNumber =
+                                            item.number
                                                 ?: throw IllegalArgumentException(
                                                     "Attendance cannot be saved, the number is null! " +
-                                                        bn,
+                                                        item,
                                                 )
                                         // Rows with the same number but another id would break the
                                         // unique index on number when the batch upsert runs, so
                                         // they are removed first.
                                         deleteWhere {
-                                            (number eq bnNumber) and (id neq bnId)
+                                            (number eq itemNumber) and (id neq itemId)
                                         }
                                     }
                             }

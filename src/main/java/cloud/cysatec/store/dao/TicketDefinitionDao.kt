@@ -103,7 +103,7 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
             // Highest revision on the page, for example 9 for revisions 5, 9 and 7. It is null
             // when the page is empty or every revision is missing or zero, and then the stored
             // revision is not advanced.
-            val fullySynced = pageResults.maxOfOrNull { it.revision ?: 0L }.takeIf { it != 0L }
+            val maxRevision = pageResults.maxOfOrNull { it.revision ?: 0L }.takeIf { it != 0L }
 
             val deleteIds = deletes.mapNotNull { it.id }
 
@@ -159,8 +159,8 @@ object TicketDefinitionDao : DocumentDao<TicketDefinition>("ticket_definition") 
                     }
                     // The revision is written in the same transaction as the page's rows, so it
                     // only advances when those rows are saved.
-                    if (fullySynced != null) {
-                        Revisions.updateRevision(fullySynced, tableName, db)
+                    if (maxRevision != null) {
+                        Revisions.updateRevision(maxRevision, tableName, db)
                     }
                 }
             }

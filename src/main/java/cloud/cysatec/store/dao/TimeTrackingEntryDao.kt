@@ -39,7 +39,6 @@ internal object TimeTrackingEntryDao : DocumentDao<TimeTrackingEntry>("time_trac
             }
         }
         val currentMaxRevision = getMaxRevision(db)
-        val isSyncUpdate = currentMaxRevision != 0L
 
         // Once a revision is stored, deleted entries must be fetched so they can be removed
         // locally; an empty store loads them only when configured.
@@ -125,8 +124,7 @@ internal object TimeTrackingEntryDao : DocumentDao<TimeTrackingEntry>("time_trac
             }
             // Progress is reported only after the page has been committed.
             storeConfig.progressTracker?.let {
-                val kClass = TimeTrackingEntry::class
-                it(kClass, paging, result)
+                it(TimeTrackingEntry::class, paging, result)
             }
         }
     }

@@ -95,13 +95,13 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
             }
         }
 
-        flow.collect { (page, result) ->
+        flow.collect { (pageResults, page) ->
 
-            val (activeOrKeepDeleted, toBeDeleted) = page.partition { it.active == true || storeConfig.keepDeleted }
+            val (activeOrKeepDeleted, toBeDeleted) = pageResults.partition { it.active == true || storeConfig.keepDeleted }
             val deleteIds = toBeDeleted.mapNotNull { it.id }
             // Null revisions count as 0. Revisions [5, null, 9] give 9. An empty page or all zeros
             // leaves the stored revision unchanged.
-            val updateToRevision = page.maxOfOrNull { it.revision ?: 0L }?.takeIf { it != 0L }
+            val updateToRevision = pageResults.maxOfOrNull { it.revision ?: 0L }?.takeIf { it != 0L }
 
             mutex.withLock {
                 transaction(db) {
@@ -112,21 +112,21 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // On a first run, rows at or below cloudRevision skip the per-number
                             // cleanup; rows with a null revision are always cleaned.
-                            activeOrKeepDeleted.filter { i -> !firstRun || (i.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { c ->
-                                val cId = c.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $c")
-                                val cNumber = c.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $c")
+                            activeOrKeepDeleted.filter { item -> !firstRun || (item.revision ?: Long.MAX_VALUE) > (cloudRevision ?: 0L) }.forEach { item ->
+                                val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                 // Removes any other row holding this number, so the id-keyed batch
                                 // upsert below cannot hit the unique index on number.
-                                UserRoleDao.deleteWhere { (UserRoleDao.number eq cNumber) and (UserRoleDao.id neq cId) }
+                                UserRoleDao.deleteWhere { (UserRoleDao.number eq itemNumber) and (UserRoleDao.id neq itemId) }
                             }
                         }
-                        UserRoleDao.batchUpsert(activeOrKeepDeleted) { it2 ->
-                            this[UserRoleDao.id] = it2.id ?: throw IllegalArgumentException("UserRole cannot be saved, the id is null! $it2")
-                            this[UserRoleDao.number] = it2.number ?: throw IllegalArgumentException("UserRole cannot be saved, the number is null! $it2")
-                            this[UserRoleDao.name] = it2.name ?: it2.id?.toString() ?: throw IllegalArgumentException("UserRole cannot be saved, the name is null! $it2")
-                            this[UserRoleDao.active] = it2.active ?: throw IllegalArgumentException("UserRole cannot be saved, the active flag is null! $it2")
-                            this[UserRoleDao.revision] = it2.revision ?: throw IllegalArgumentException("UserRole cannot be saved, the revision is null! $it2")
-                            this[UserRoleDao.document] = it2
+                        UserRoleDao.batchUpsert(activeOrKeepDeleted) {
+                            this[UserRoleDao.id] = it.id ?: throw IllegalArgumentException("UserRole cannot be saved, the id is null! $it")
+                            this[UserRoleDao.number] = it.number ?: throw IllegalArgumentException("UserRole cannot be saved, the number is null! $it")
+                            this[UserRoleDao.name] = it.name ?: it.id?.toString() ?: throw IllegalArgumentException("UserRole cannot be saved, the name is null! $it")
+                            this[UserRoleDao.active] = it.active ?: throw IllegalArgumentException("UserRole cannot be saved, the active flag is null! $it")
+                            this[UserRoleDao.revision] = it.revision ?: throw IllegalArgumentException("UserRole cannot be saved, the revision is null! $it")
+                            this[UserRoleDao.document] = it
                         }
                     }
                     // The revision is saved in the same transaction as the rows. If a page fails,
@@ -134,7 +134,7 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
                     updateToRevision?.let { Revisions.updateRevision(it, UserRoleDao.tableName, db) }
                 }
             }
-            storeConfig.progressTracker?.invoke(UserRole::class, result, page)
+            storeConfig.progressTracker?.invoke(UserRole::class, page, pageResults)
         }
     }
 
@@ -150,21 +150,21 @@ internal object UserRoleDao : DocumentDao<UserRole>("user_role") {
         }
         // The fetch runs outside the lock, so other writers on this db are not held up by the
         // network call.
-        val monster = client.userRoles.getUserRole(id.toString())
+        val userRole = client.userRoles.getUserRole(id.toString())
         mutex.withLock {
             transaction(db) {
-                if (!storeConfig.keepDeleted && monster.active != true) {
+                if (!storeConfig.keepDeleted && userRole.active != true) {
                     UserRoleDao.deleteWhere { UserRoleDao.id eq id }
                 } else {
-                    deleteOthersWithNumber(monster.number!!, id)
+                    deleteOthersWithNumber(userRole.number!!, id)
                     // A null number, active or revision throws here before anything is written.
-                    UserRoleDao.upsert(UserRoleDao.id) { it2 ->
-                        it2[UserRoleDao.id] = id
-                        it2[number] = monster.number!!
-                        it2[name] = monster.name ?: id.toString()
-                        it2[active] = monster.active!!
-                        it2[revision] = monster.revision!!
-                        it2[document] = monster
+                    UserRoleDao.upsert(UserRoleDao.id) {
+                        it[UserRoleDao.id] = id
+                        it[number] = userRole.number!!
+                        it[name] = userRole.name ?: id.toString()
+                        it[active] = userRole.active!!
+                        it[revision] = userRole.revision!!
+                        it[document] = userRole
                     }
                 }
             }

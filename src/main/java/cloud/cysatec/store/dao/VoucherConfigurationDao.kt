@@ -83,11 +83,11 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
         flow.collect {
             // Records whose active flag is false or null count as deleted and are removed, unless
             // keepDeleted is set.
-            val (list, deleted) = it.first.partition { a -> a.active == true || storeConfig.keepDeleted }
-            val deletedIds = deleted.mapNotNull { d -> d.id }
+            val (list, deleted) = it.first.partition { item -> item.active == true || storeConfig.keepDeleted }
+            val deletedIds = deleted.mapNotNull { item -> item.id }
             // Null revisions count as 0. For example, revisions 5, null and 9 give 9; if every
             // revision is 0, the result is null and the stored revision is left as it is.
-            val maxRevision = it.first.maxOfOrNull { a -> a.revision?: 0 }?.takeIf { m -> m != 0L }
+            val maxRevision = it.first.maxOfOrNull { item -> item.revision?: 0 }?.takeIf { rev -> rev != 0L }
             mutex.withLock {
                 transaction(db) {
                     if (deletedIds.isNotEmpty()) deleteWhere { id inList deletedIds }
@@ -96,22 +96,22 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
                         // those with a null revision.
                         if (CloudApiStore.uniqueIndexOnNumber) {
                             // remove other rows holding the same number before the incoming rows are written
-                            list.filter { isNotInitialSync || (it.revision?: Long.MAX_VALUE) > (cloudRevision?: 0) }.forEach { bn ->
-                                val bnId = bn.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $bn")
-                                val bnNumber = bn.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $bn")
+                            list.filter { isNotInitialSync || (it.revision?: Long.MAX_VALUE) > (cloudRevision?: 0) }.forEach { item ->
+                                val itemId = item.id ?: throw IllegalArgumentException("Attendance cannot be saved, the id is null! $item")
+                                val itemNumber = item.number ?: throw IllegalArgumentException("Attendance cannot be saved, the number is null! $item")
                                 // Clear the number from other ids so the upsert cannot break the
                                 // unique index.
-                                deleteWhere { (number eq bnNumber) and (id neq bnId) }
+                                deleteWhere { (number eq itemNumber) and (id neq itemId) }
                             }
                         }
-                        batchUpsert(list) { bn ->
-                            this[VoucherConfigurationDao.id] = bn.id ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the id is null! $bn")
-                            this[number] = bn.number ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the number is null! $bn")
+                        batchUpsert(list) { item ->
+                            this[VoucherConfigurationDao.id] = item.id ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the id is null! $item")
+                            this[number] = item.number ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the number is null! $item")
                             // Falls back to the id's text when the name is null.
-                            this[name] = bn.name ?: bn.id?.toString() ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the name is null! $bn")
-                            this[active] = bn.active ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the active flag is null! $bn")
-                            this[revision] = bn.revision ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the revision is null! $bn")
-                            this[document] = bn
+                            this[name] = item.name ?: item.id?.toString() ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the name is null! $item")
+                            this[active] = item.active ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the active flag is null! $item")
+                            this[revision] = item.revision ?: throw IllegalArgumentException("VoucherConfiguration cannot be saved, the revision is null! $item")
+                            this[document] = item
                         }
                     }
                     // The revision is recorded in the same transaction as the rows, so it never
@@ -120,7 +120,7 @@ object VoucherConfigurationDao: DocumentDao<VoucherConfiguration>("voucher_confi
                 }
             }
             // The progress callback runs outside the lock.
-            storeConfig.progressTracker?.let { p -> p(VoucherConfiguration::class, it.second, it.first) }
+            storeConfig.progressTracker?.let { tracker -> tracker(VoucherConfiguration::class, it.second, it.first) }
         }
     }
 

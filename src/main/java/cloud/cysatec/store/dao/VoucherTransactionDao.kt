@@ -62,7 +62,7 @@ object VoucherTransactionDao : DocumentDao<VoucherTransaction>("voucher_transact
         // A source database without this table has nothing to copy, so the update stops here. Only
         // the part after the last '.' is compared, because listed table names may carry a schema
         // prefix.
-        if (sourceDb ?.let { s -> transaction(s) { SchemaUtils.listTables().none { it.substringAfterLast('.') == tableName } } } == true) {
+        if (sourceDb ?.let { sourceDatabase -> transaction(sourceDatabase) { SchemaUtils.listTables().none { it.substringAfterLast('.') == tableName } } } == true) {
             return  // nothing to update, as that table did not exist
         }
 
