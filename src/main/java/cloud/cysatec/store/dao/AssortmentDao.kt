@@ -115,7 +115,6 @@ internal object AssortmentDao : DocumentDao<Assortment>("assortment") {
                         }
                         AssortmentDao.batchUpsert(
                             data = new,
-                            keys = *emptyArray(),
                         ) {
                             this[AssortmentDao.id] =
                                 requireNotNull(it.id) { "Assortment cannot be saved, the id is null! $it" }
