@@ -10,16 +10,16 @@ import cloud.cysatec.store.CloudFiles.Companion.id
 import cloud.cysatec.store.dao.ImageDao
 import cloud.cysatec.store.dao.PriceDao
 import cloud.cysatec.store.dao.ProductDao
-import cloud.cysatec.store.json.BetweenInlinedExtractDefault3
-import cloud.cysatec.store.json.BetweenInlinedExtractDefault4
+import cloud.cysatec.store.json.BetweenGenericEncoder
+import cloud.cysatec.store.json.BetweenGenericDecoder
 import cloud.cysatec.store.json.ExposedOperator
 import cloud.cysatec.store.json.ExposedOperatorComparable
-import cloud.cysatec.store.json.InListGenericDecoder2
-import cloud.cysatec.store.json.InListGenericEncoder1
-import cloud.cysatec.store.json.InternalCheckListExtractDefault3
-import cloud.cysatec.store.json.InternalCheckListExtractDefault4
-import cloud.cysatec.store.json.JsonQueryExtractDefault1
-import cloud.cysatec.store.json.JsonQueryExtractDefault2
+import cloud.cysatec.store.json.InListGenericDecoder
+import cloud.cysatec.store.json.InListGenericEncoder
+import cloud.cysatec.store.json.InternalCheckListGenericEncoder
+import cloud.cysatec.store.json.InternalCheckListGenericDecoder
+import cloud.cysatec.store.json.JsonQueryGenericEncoder
+import cloud.cysatec.store.json.JsonQueryGenericDecoder
 import cloud.cysatec.store.json.all
 import cloud.cysatec.store.json.asExpression
 import cloud.cysatec.store.json.atIndex
@@ -230,9 +230,9 @@ class ReadTest {
 
     @Test
     fun `the untyped JSON encoders take any serializable value and the decoders any JSON text`() {
-        val encoders = listOf(BetweenInlinedExtractDefault3, InListGenericEncoder1, InternalCheckListExtractDefault3, JsonQueryExtractDefault1)
+        val encoders = listOf(BetweenGenericEncoder, InListGenericEncoder, InternalCheckListGenericEncoder, JsonQueryGenericEncoder)
         assertEquals(encoders.map { "\"hot\"" to "5" }, encoders.map { it("hot") to it(5L) })
-        val decoders = listOf(BetweenInlinedExtractDefault4, InListGenericDecoder2, InternalCheckListExtractDefault4, JsonQueryExtractDefault2)
+        val decoders = listOf(BetweenGenericDecoder, InListGenericDecoder, InternalCheckListGenericDecoder, JsonQueryGenericDecoder)
         assertEquals(decoders.map { JsonPrimitive(5) }, decoders.map { it("5") })
     }
 }

@@ -1,0 +1,14 @@
+package cloud.cysatec.store.json
+
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/**
+ * p1 must be a Float; boxed Double or Int fail the cast.
+ */
+object InternalCheckListFloatEncoder : (Any) -> String {
+    override fun invoke(p1: Any): String {
+        return Json.encodeToString(Float.serializer() as SerializationStrategy<Any>, p1)
+    }
+}
