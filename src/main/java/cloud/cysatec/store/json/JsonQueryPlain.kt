@@ -10,7 +10,7 @@ import org.jetbrains.exposed.sql.json.Extract
  * Like JsonQueryWithSerializer, but keeps the extracted value exactly as Exposed read it.
  */
 class JsonQueryPlain(
-  private val thisJsonQuery: DocumentDao<*>,
+  private val dao: DocumentDao<*>,
   private val query: Extract<*>,
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
 ): (Transaction) -> List<JsonQueryResult<*>> {
@@ -18,13 +18,13 @@ class JsonQueryPlain(
    * map reads every row into a list now. Revision widens to Long, and a null extract stays null.
    */
   override fun invoke(transaction: Transaction): List<JsonQueryResult<*>> =
-    (thisJsonQuery.select(
-      thisJsonQuery.id, thisJsonQuery.number, thisJsonQuery.active, thisJsonQuery.revision, query,
-    ).where(JsonQueryWhereFilter3(where)).map { JsonQueryResult(
-      id = it[thisJsonQuery.id],
-      number = it[thisJsonQuery.number],
-      active = it[thisJsonQuery.active],
-      revision = it[thisJsonQuery.revision].toLong(),
+    (dao.select(
+      dao.id, dao.number, dao.active, dao.revision, query,
+    ).where(JsonQueryPlainWhereFilter(where)).map { JsonQueryResult(
+      id = it[dao.id],
+      number = it[dao.number],
+      active = it[dao.active],
+      revision = it[dao.revision].toLong(),
       queryResult = it[query],
     )})
 }

@@ -12,7 +12,7 @@ import org.jetbrains.exposed.sql.json.Extract
  * converts.
  */
 class JsonQueryWithSerializer(
-  private val thisJsonQuery: DocumentDao<*>,
+  private val dao: DocumentDao<*>,
   private val query: Extract<*>,
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
   private val serializer: ExtendedSerializer<*>,
@@ -22,13 +22,13 @@ class JsonQueryWithSerializer(
    * must be Comparable.
    */
   override fun invoke(transaction: Transaction): List<JsonQueryResult<*>> =
-    (thisJsonQuery.select(
-      thisJsonQuery.id, thisJsonQuery.number, thisJsonQuery.active, thisJsonQuery.revision, query,
-    ).where(JsonQueryWhereFilter2(where)).map { JsonQueryResult(
-      id = it[thisJsonQuery.id],
-      number = it[thisJsonQuery.number],
-      active = it[thisJsonQuery.active],
-      revision = it[thisJsonQuery.revision].toLong(),
+    (dao.select(
+      dao.id, dao.number, dao.active, dao.revision, query,
+    ).where(JsonQueryWithSerializerWhereFilter(where)).map { JsonQueryResult(
+      id = it[dao.id],
+      number = it[dao.number],
+      active = it[dao.active],
+      revision = it[dao.revision].toLong(),
       queryResult = (it[query] as Comparable<*>?)?.let(serializer::deserialize),
     )})
 }

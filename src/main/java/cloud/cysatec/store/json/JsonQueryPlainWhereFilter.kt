@@ -4,9 +4,9 @@ import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.SqlExpressionBuilder
 
 /**
- * Same adapter as JsonQueryWhereFilter2; JsonQueryPlain uses this one.
+ * Same adapter as JsonQueryWithSerializerWhereFilter; JsonQueryPlain uses this one.
  */
-class JsonQueryWhereFilter3(
+class JsonQueryPlainWhereFilter(
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
 ): (SqlExpressionBuilder) -> Op<Boolean> {
   override fun invoke(builder: SqlExpressionBuilder) = where(builder)

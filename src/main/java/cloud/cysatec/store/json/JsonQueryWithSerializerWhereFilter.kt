@@ -6,7 +6,7 @@ import org.jetbrains.exposed.sql.SqlExpressionBuilder
 /**
  * Adapts a receiver lambda to a plain function, so the builder becomes its receiver.
  */
-class JsonQueryWhereFilter2(
+class JsonQueryWithSerializerWhereFilter(
   private val where: SqlExpressionBuilder.() -> Op<Boolean>,
 ): (SqlExpressionBuilder) -> Op<Boolean> {
   override fun invoke(builder: SqlExpressionBuilder) = where(builder)
