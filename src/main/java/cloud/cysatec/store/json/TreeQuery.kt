@@ -7,7 +7,6 @@ import org.jetbrains.exposed.sql.ExpressionAlias
 import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.Query
 import org.jetbrains.exposed.sql.QueryBuilder
-import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -73,8 +72,7 @@ class TreeQuery<O: DocumentDao<T>, T: WithRevision>(val fieldSet: DocumentDao<T>
                 if (orderByExpressions.isNotEmpty()) {
                     append(" ORDER BY ")
                     orderByExpressions.appendTo { (expression, sortOrder) ->
-                        val usedSortOrder = sortOrder as SortOrder
-                        currentDialect.dataTypeProvider.precessOrderByClause(this, expression, usedSortOrder)
+                        currentDialect.dataTypeProvider.precessOrderByClause(this, expression, sortOrder)
                     }
                 }
 
