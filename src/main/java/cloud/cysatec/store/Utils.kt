@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package cloud.cysatec.store
 
 import cloud.cysatec.model.WithRevision
