@@ -174,8 +174,8 @@ class CloudApiStore(
                 kClasses.forEach {
                     // The property is matched by the class's simple name, ignoring case; if none
                     // matches or its value is not a Long, null is passed as the revision.
-                    val cloudRevision = AccountMaxRevisions::class.memberProperties.find { i ->
-                        i.name.equals(it.simpleName, ignoreCase = true)
+                    val cloudRevision = AccountMaxRevisions::class.memberProperties.find { property ->
+                        property.name.equals(it.simpleName, ignoreCase = true)
                     }?.get(revisions) as? Long
                     logger.debug("Updating {} with account max revision {}", it.simpleName, cloudRevision)
                     launch { daoByClazz(it).update(client, config, db, cloudRevision, null) }
@@ -209,8 +209,8 @@ class CloudApiStore(
         // there is no false key.
         return coroutineScope {
             kClasses.map { clazz ->
-                val cloudRevision = AccountMaxRevisions::class.memberProperties.find { i ->
-                    i.name.equals(clazz.simpleName, ignoreCase = true)
+                val cloudRevision = AccountMaxRevisions::class.memberProperties.find { property ->
+                    property.name.equals(clazz.simpleName, ignoreCase = true)
                 }?.get(revisions) as? Long
                 logger.debug("Updating {} with account max revision {}", clazz.simpleName, cloudRevision)
                 // runCatching records a failure for this type instead of cancelling the updates of
