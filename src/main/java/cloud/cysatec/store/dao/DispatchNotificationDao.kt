@@ -24,7 +24,7 @@ import org.jetbrains.exposed.sql.json.jsonb
 import org.jetbrains.exposed.sql.upsert
 import org.jetbrains.exposed.sql.transactions.transaction
 
-@Suppress("unused", "unused")
+@Suppress("unused")
 object DispatchNotificationDao : DocumentDao<DispatchNotification>("dispatch_notification") {
     override val id = uuid("id")
     override val number  = varchar("number", 255).index(isUnique = CloudApiStore.uniqueIndexOnNumber)
