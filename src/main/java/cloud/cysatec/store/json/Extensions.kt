@@ -200,7 +200,7 @@ fun <T : Comparable<T>> Extract<T>.internalWhere(operator: ExposedOperatorCompar
     }
 }
 
-@Suppress("UNCHECKED_CAST", "DuplicateExpressionBlockFetched", "USELESS_CAST", "NAME_SHADOWING")
+@Suppress("UNCHECKED_CAST", "DuplicatedCode", "USELESS_CAST", "NAME_SHADOWING")
 inline fun <O, R, reified T : Comparable<T>> JsonPath<O, R, T>.internalCheckList(contains: Boolean, items: Iterable<T>) : Op<Boolean> {
     val serializer = getCustomSerializer()
     val kind = serializer?.primitiveKind
@@ -499,7 +499,7 @@ inline fun <O, R, reified T : Comparable<T>> JsonPath<O, R, T>.where(operator: E
     return op
 }
 
-@Suppress("UNCHECKED_CAST", "DuplicateExpressionBlockFetched", "USELESS_CAST")
+@Suppress("UNCHECKED_CAST", "DuplicatedCode", "USELESS_CAST")
 inline fun <O, R, reified T : Any> JsonPath<O, R, T>.between(from: T, to: T) : Op<Boolean> {
     val serializer = getCustomSerializer()
     val kind = serializer?.primitiveKind
